@@ -1,0 +1,12 @@
+package com.zalvazo.childrenwatch.adapter;
+
+import android.view.View;
+
+/**
+ * Passing a View argument selects the View overload, the most specific match.
+ */
+public interface IChatViewClick {
+    public void OnChatViewClick(int code, Object info,Object view);
+    
+    public void OnChatViewClick(int delete, Object info, View view);
+}

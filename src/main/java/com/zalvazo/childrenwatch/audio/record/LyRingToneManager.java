@@ -1,0 +1,87 @@
+package com.zalvazo.childrenwatch.audio.record;
+
+import android.content.Context;
+import android.media.AudioManager;
+import android.media.Ringtone;
+import android.media.RingtoneManager;
+import android.net.Uri;
+
+/**
+ * 功能描述：手机声音管理
+ */
+public class LyRingToneManager {
+
+	private static LyRingToneManager mInstance ;
+	private Context mContext;
+	private Ringtone mRingtone;
+	private int preStreamVolume;
+
+	/**
+	 * Built once on the first call; contexts passed to later calls are ignored.
+	 */
+	private static LyRingToneManager getInstance(Context context){
+	    if(mInstance == null)
+	        mInstance = new LyRingToneManager(context);
+	    return mInstance;
+	}
+	private LyRingToneManager(Context context){
+	        mContext = context;
+	        initRingtone();
+	}
+	private void initRingtone(){
+	    Uri uri = Uri.parse("android.resource://com.zalvazo.childrenwatch/2131034115");
+	    // This also sets the device's default ringtone to this resource, not just the one played
+	    // here.
+	    RingtoneManager.setActualDefaultRingtoneUri(mContext, RingtoneManager.TYPE_RINGTONE,uri);
+	    mRingtone = RingtoneManager.getRingtone(mContext.getApplicationContext(), uri);
+	}
+	/**设置手机的响铃音量最大
+	 * 并 记录下之前的铃声音量
+	 */
+	private void setVolumeMax(){
+		AudioManager audioManager = (AudioManager)mContext.getSystemService(Context.AUDIO_SERVICE); 
+		int streamVolum = audioManager.getStreamVolume(AudioManager.STREAM_RING);
+		int streamMaxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_RING);
+	    // The current level is saved before raising it so stop() can put it back.
+	    preStreamVolume = streamVolum;
+
+		if(preStreamVolume < streamMaxVolume){
+			audioManager.setStreamVolume(AudioManager.STREAM_RING, streamMaxVolume, AudioManager.FLAG_ALLOW_RINGER_MODES|
+					AudioManager.FLAG_PLAY_SOUND);
+		}
+		
+	}
+
+	/** 恢复到之前的铃声音量*/
+	private void setVolumeRecovery() {
+		AudioManager audioManager = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
+		int currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_RING);
+		if(preStreamVolume != currentVolume){
+			audioManager.setStreamVolume(AudioManager.STREAM_RING, preStreamVolume, AudioManager.FLAG_ALLOW_RINGER_MODES |
+					AudioManager.FLAG_PLAY_SOUND);
+		}
+	}
+	
+	/**播放Ringtone*/
+	public void play(){
+	    if (mRingtone == null)
+	    	initRingtone();
+	    // The volume is raised only when the tone is not already playing, so a repeated play()
+	    // cannot overwrite the saved level with the maximum.
+	    if (!mRingtone.isPlaying()) {
+	        setVolumeMax();
+	        mRingtone.play();
+	    }
+	    
+	}
+	/**停止播放Ringtone*/
+	public void stop(){
+	    if(mRingtone != null)
+	        if (mRingtone.isPlaying()){
+	        	// The volume is restored only after stopping a tone that was actually playing.
+	        	mRingtone.stop();
+	        	setVolumeRecovery();
+	        }
+	}
+
+}
