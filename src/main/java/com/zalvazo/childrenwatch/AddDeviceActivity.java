@@ -86,7 +86,7 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
 		super.onDestroy();
 		
 		// Pairs with the listener registration made in onCreate.
-		DataEncryption.getInstance(this).addEncryptionListener(null);
+		DataEncryption.getInstance(this).removeEncryptionListener(this);
 	}
 
 	/**

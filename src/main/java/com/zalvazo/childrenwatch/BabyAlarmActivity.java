@@ -104,7 +104,7 @@ public class BabyAlarmActivity extends AppCompatActivity implements View.OnClick
         super.onResume();
         MobclickAgent.onResume(this);
         if (StringUtils.isEmpty(mNextPagerUrl)) {
-            mListView.setOnRefreshListener(null);
+            mListView.setOnRefreshListener((PullToRefreshBase.OnRefreshListener) null);
             mListView.getLoadingLayoutProxy().setPullLabel(getResources().getString(R.string.refresh_no_more_datas));
             mListView.getLoadingLayoutProxy().setRefreshingLabel(getResources().getString(R.string.refresh_no_more_datas));
             mListView.getLoadingLayoutProxy().setReleaseLabel(getResources().getString(R.string.refresh_no_more_datas));
@@ -227,7 +227,7 @@ public class BabyAlarmActivity extends AppCompatActivity implements View.OnClick
             mListView.onRefreshComplete();
         } else {
             if (mWatchInfo != null) {
-                getAlarms("http://watch.example/Ucloudwatch/colockController/getWatchColock");
+                getAlarms(AppServerManager.UCLOUD_WATCH_GET_ALARM_PATH);
             } else {
                 mHandler.sendEmptyMessageDelayed(REFRESH_COMPLETE, 10);
             }
@@ -298,7 +298,7 @@ public class BabyAlarmActivity extends AppCompatActivity implements View.OnClick
                         mListView.getLoadingLayoutProxy().setPullLabel(getResources().getString(R.string.refresh_no_more_datas));
                         mListView.getLoadingLayoutProxy().setRefreshingLabel(getResources().getString(R.string.refresh_no_more_datas));
                         mListView.getLoadingLayoutProxy().setReleaseLabel(getResources().getString(R.string.refresh_no_more_datas));
-                        mListView.setOnRefreshListener(null);
+                        mListView.setOnRefreshListener((PullToRefreshBase.OnRefreshListener) null);
                     }
                 } else {
                     if (mAdapter.isFirstItemHide()) {

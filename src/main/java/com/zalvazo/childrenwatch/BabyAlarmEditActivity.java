@@ -285,7 +285,7 @@ public class BabyAlarmEditActivity extends AppCompatActivity implements View.OnC
 					mLoadPb.setVisibility(View.INVISIBLE);
 					Toast.makeText(getApplicationContext(), R.string.baby_alarm_create_fail, Toast.LENGTH_SHORT).show();
 				}
-			}, "http://watch-server.example/Ucloudwatch/colockController/setWatchColock", pushMessage.getAlarmString(serverManager.getUserId(),mWatchInfo.getSn(), alarmInfo), null);
+			}, AppServerManager.UCLOUD_WATCH_ADD_ALARM_PATH, pushMessage.getAlarmString(serverManager.getUserId(),mWatchInfo.getSn(), alarmInfo), null);
 		}
 	}
 

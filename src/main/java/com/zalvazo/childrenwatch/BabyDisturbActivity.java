@@ -52,7 +52,7 @@ public class BabyDisturbActivity extends AppCompatActivity implements View.OnCli
     private BabyInfo mWatchInfo;
     private WatchInfo mConcernWatchInfo;
     private boolean mRefresh = false;
-    private String mNextPagerUrl = "http://watch.vendor.example/Ucloudwatch/dndtController/getWatchDNDT";
+    private String mNextPagerUrl = AppServerManager.UCLOUD_WATCH_GET_DISTURB_PATH;
 
     CoordinateInfo mWatchCoordinateInfo;
 
@@ -74,7 +74,7 @@ public class BabyDisturbActivity extends AppCompatActivity implements View.OnCli
         super.onResume();
         MobclickAgent.onResume(this);
         if (StringUtils.isEmpty(mNextPagerUrl)) {
-            mListView.setOnRefreshListener(null);
+            mListView.setOnRefreshListener((PullToRefreshBase.OnRefreshListener) null);
             mListView.getLoadingLayoutProxy().setPullLabel(getResources().getString(R.string.refresh_no_more_datas));
             mListView.getLoadingLayoutProxy().setRefreshingLabel(getResources().getString(R.string.refresh_no_more_datas));
             mListView.getLoadingLayoutProxy().setReleaseLabel(getResources().getString(R.string.refresh_no_more_datas));
@@ -129,7 +129,7 @@ public class BabyDisturbActivity extends AppCompatActivity implements View.OnCli
     private void resetPullRefresh() {
         cleaDisturbList();
         mAdapter.hideFirstItem(true);
-        mNextPagerUrl = "http://watch.vendor.example/Ucloudwatch/dndtController/getWatchDNDT";
+        mNextPagerUrl = AppServerManager.UCLOUD_WATCH_GET_DISTURB_PATH;
         mRefresh = true;
         mAdapter.notifyDataSetChanged();
         mListView.getLoadingLayoutProxy().setPullLabel(getResources().getString(R.string.pull_to_refresh_refreshing_label));
@@ -250,7 +250,7 @@ public class BabyDisturbActivity extends AppCompatActivity implements View.OnCli
                         mListView.getLoadingLayoutProxy().setPullLabel(getResources().getString(R.string.refresh_no_more_datas));
                         mListView.getLoadingLayoutProxy().setRefreshingLabel(getResources().getString(R.string.refresh_no_more_datas));
                         mListView.getLoadingLayoutProxy().setReleaseLabel(getResources().getString(R.string.refresh_no_more_datas));
-                        mListView.setOnRefreshListener(null);
+                        mListView.setOnRefreshListener((PullToRefreshBase.OnRefreshListener) null);
                     }
                 } else {
                     if (mAdapter.isFirstItemHide()) {
@@ -280,7 +280,7 @@ public class BabyDisturbActivity extends AppCompatActivity implements View.OnCli
                 mList.remove(info);
                 if (mList.isEmpty()) {
                     mAdapter.hideFirstItem(true);
-                    mNextPagerUrl = "http://watch.vendor.example/Ucloudwatch/dndtController/getWatchDNDT";
+                    mNextPagerUrl = AppServerManager.UCLOUD_WATCH_GET_DISTURB_PATH;
                     mRefresh = true;
                     mListView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
                     mListView.setOnRefreshListener(BabyDisturbActivity.this);
@@ -311,7 +311,7 @@ public class BabyDisturbActivity extends AppCompatActivity implements View.OnCli
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case REFRESH_SECURITY_ZONES:
-                    if (mNextPagerUrl.equals("http://watch.vendor.example/Ucloudwatch/dndtController/getWatchDNDT")) {
+                    if (mNextPagerUrl.equals(AppServerManager.UCLOUD_WATCH_GET_DISTURB_PATH)) {
                         mListView.setRefreshing();
                     }
                     break;

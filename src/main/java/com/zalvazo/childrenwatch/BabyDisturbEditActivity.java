@@ -271,7 +271,7 @@ public class BabyDisturbEditActivity extends AppCompatActivity implements View.O
 			disturbInfo.setUid(mServerManager.getUserId());
 
 			PushMessage mPushMessage = new PushMessage();
-			String body = "http://watch-server.example/Ucloudwatch/dndtController/setWatchDNDT";
+			String body = AppServerManager.UCLOUD_WATCH_ADD_DISTURB_PATH;
 			mLoadPb.setVisibility(View.VISIBLE);
 			mServerManager.sendPushMessage(new AppServerManager.PostDataCallback() {
 				@Override

@@ -80,7 +80,7 @@ public class BabySpaceActivity extends AppCompatActivity implements View.OnClick
 	private final static int REFRESH_REMINDS = 0x1;
 	private final static int REFRESH_COMPLETE = 0x2;
 	// URL of the first page of reminds; later pages come from the server response
-	private final static String FIRST_PAGE_REMIND_URL = "http://watch.example/Ucloudwatch/remindController/getRemind";
+	private final static String FIRST_PAGE_REMIND_URL = AppServerManager.UCLOUD_WATCH_GET_REMINDS_PATH;
 	private SystemBarTintManager mTintManager;
 	private Toolbar mToolbar;
 	private TextView mToolbarTitle;
@@ -176,7 +176,7 @@ public class BabySpaceActivity extends AppCompatActivity implements View.OnClick
 		// An empty URL means every page is loaded. Pull-to-refresh is turned off and all labels
 		// show the no-more-data text.
 		if (StringUtils.isEmpty(mNextPagerUrl)) {
-			mListView.setOnRefreshListener(null);
+			mListView.setOnRefreshListener((PullToRefreshBase.OnRefreshListener) null);
 			mListView.getLoadingLayoutProxy().setPullLabel(getResources().getString(R.string.refresh_no_more_datas));
 			mListView.getLoadingLayoutProxy().setRefreshingLabel(getResources().getString(R.string.refresh_no_more_datas));
 			mListView.getLoadingLayoutProxy().setReleaseLabel(getResources().getString(R.string.refresh_no_more_datas));
@@ -499,7 +499,7 @@ public class BabySpaceActivity extends AppCompatActivity implements View.OnClick
 						mListView.getLoadingLayoutProxy().setRefreshingLabel(getResources().getString(R.string.refresh_no_more_datas));
 						mListView.getLoadingLayoutProxy().setReleaseLabel(getResources().getString(R.string.refresh_no_more_datas));
 
-						mListView.setOnRefreshListener(null);
+						mListView.setOnRefreshListener((PullToRefreshBase.OnRefreshListener) null);
 					}
 				} else {				
 					// Nothing was returned and only the placeholder is present, so the reload tip

@@ -138,7 +138,7 @@ public class GuardiansActivity extends AppCompatActivity implements
         // Empty URL means fully loaded, so pulling is disabled and labelled. Otherwise pulling is
         // re-enabled, and a refresh that onStop left pending starts once.
         if (StringUtils.isEmpty(mNextPagerUrl)) {
-            mListView.setOnRefreshListener(null);
+            mListView.setOnRefreshListener((PullToRefreshBase.OnRefreshListener) null);
             mListView.getLoadingLayoutProxy().setPullLabel(getResources().
                     getString(R.string.refresh_no_more_datas));
             mListView.getLoadingLayoutProxy().setRefreshingLabel(getResources().
@@ -346,7 +346,7 @@ public class GuardiansActivity extends AppCompatActivity implements
                                 getString(R.string.refresh_no_more_datas));
                         mListView.getLoadingLayoutProxy().setReleaseLabel(getResources().
                                 getString(R.string.refresh_no_more_datas));
-                        mListView.setOnRefreshListener(null);
+                        mListView.setOnRefreshListener((PullToRefreshBase.OnRefreshListener) null);
                     }
                 } else {
                     // A null or empty guardian list leaves the placeholder in place. The reload
@@ -562,7 +562,7 @@ public class GuardiansActivity extends AppCompatActivity implements
      */
     private void refreshGuardians() {
         if (StringUtils.isEmpty(mNextPagerUrl)) {
-            mListView.setOnRefreshListener(null);
+            mListView.setOnRefreshListener((PullToRefreshBase.OnRefreshListener) null);
             mListView.getLoadingLayoutProxy().setPullLabel(getResources().
                     getString(R.string.refresh_no_more_datas));
             mListView.getLoadingLayoutProxy().setRefreshingLabel(getResources().

@@ -88,7 +88,6 @@ import com.de.hdodenhof.circleimageview.CircleImageView;
 import com.zalvazo.childrenwatch.adapter.IChatViewClick;
 import com.zalvazo.childrenwatch.adapter.WatchMemberAdapter;
 import com.zalvazo.childrenwatch.audio.record.LyRTManager;
-import com.zalvazo.childrenwatch.audio.record.LyRingToneManager;
 import com.zalvazo.childrenwatch.bitmapCache.ImageCacheLoader;
 import com.zalvazo.childrenwatch.clipImage.ClipImageActivity;
 import com.zalvazo.childrenwatch.common.ContactsManager;
@@ -200,7 +199,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private Dialog mEncryptingDialog;
     private LyBeepManager mBeepManager;
     private PushBroadcastReceive mPushBroadcastReceive;
-    private LyRingToneManager ringTone = null;
+    private LyRTManager ringTone = null;
     private ContactsManager mContactsManager = null;
     private AlarmTaskManager taskManager = null;
     private GeocodeSearch mGeocoderSearch;
@@ -336,7 +335,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         mMapView.onPause();
         deactivate();
         MobclickAgent.onPause(this);
-        DataEncryption.getInstance(this).addEncryptionListener(null);
+        DataEncryption.getInstance(this).removeEncryptionListener(this);
     }
 
     /**
@@ -1598,12 +1597,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
     }
 
-    private SpannableStringBuilder combineString(String str, String str2)
+    private String combineString(String str, String str2)
     {
         SpannableStringBuilder builder = new SpannableStringBuilder(str+str2);
         builder.setSpan(new RelativeSizeSpan(2.25f), 0, str.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
         builder.setSpan(new StyleSpan(Typeface.BOLD),0,str.length(),Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        return builder;
+        return builder.toString();
     }
 
     @SuppressWarnings("deprecation")
@@ -1956,7 +1955,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         progressWheel.setVisibility(View.GONE);
                     }
                 }
-            },"http://watch.example/Ucloudwatch/watchController/doWatchListen",
+            },AppServerManager.UCLOUD_WATCH_LISTEN_PATH,
                     pushMessage.getWatchListenString(serverManager.getUserId(),
                             mConcernWatchInfo.getWatchSn()),null);
         }
@@ -2163,7 +2162,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     private void initUmeng()
     {
-        MobclickAgent.updateOnlineConfig(this);
     }
 
     private void updateMarker()

@@ -592,7 +592,7 @@ public class RemindActivity extends AppCompatActivity implements View.OnClickLis
                 Toast.makeText(getApplicationContext(), R.string.remind_setting_create_fail, Toast.LENGTH_SHORT).show();
             }
 
-        }, "http://watch.example/Ucloudwatch/remindController/setWatchRemind",
+        }, AppServerManager.UCLOUD_WATCH_SET_REMIND_PATH,
                 pushMessage.getRemindString(serverManager.getUserId(), mWatchInfo.getSn(), remindData), remindData.getAudio());
     }
 

@@ -101,7 +101,7 @@ public class SecurityZonesActivity extends AppCompatActivity implements View.OnC
                 mRefresh = false;
             }
         } else {
-            mListView.setOnRefreshListener(null);
+            mListView.setOnRefreshListener((PullToRefreshBase.OnRefreshListener) null);
             mListView.getLoadingLayoutProxy().setPullLabel(getResources().getString(R.string.refresh_no_more_datas));
             mListView.getLoadingLayoutProxy().setRefreshingLabel(getResources().getString(R.string.refresh_no_more_datas));
             mListView.getLoadingLayoutProxy().setReleaseLabel(getResources().getString(R.string.refresh_no_more_datas));
@@ -333,7 +333,7 @@ public class SecurityZonesActivity extends AppCompatActivity implements View.OnC
                         mListView.getLoadingLayoutProxy().setPullLabel(getResources().getString(R.string.refresh_no_more_datas));
                         mListView.getLoadingLayoutProxy().setRefreshingLabel(getResources().getString(R.string.refresh_no_more_datas));
                         mListView.getLoadingLayoutProxy().setReleaseLabel(getResources().getString(R.string.refresh_no_more_datas));
-                        mListView.setOnRefreshListener(null);
+                        mListView.setOnRefreshListener((PullToRefreshBase.OnRefreshListener) null);
                     }
                 } else {
                     // An empty page shows the reload tip only if nothing has been loaded yet.

@@ -139,7 +139,7 @@ public class WatchManagerActivity extends AppCompatActivity implements
         // pulling is disabled. Otherwise the listener is re-attached and a pending refresh from
         // onStop is started.
         if(StringUtils.isEmpty(mNextPagerUrl)){
-            mListView.setOnRefreshListener(null);
+            mListView.setOnRefreshListener((PullToRefreshBase.OnRefreshListener) null);
             mListView.getLoadingLayoutProxy().setPullLabel(getResources().getString(R.string.refresh_no_more_datas));
             mListView.getLoadingLayoutProxy().setRefreshingLabel(getResources().getString(R.string.refresh_no_more_datas));
             mListView.getLoadingLayoutProxy().setReleaseLabel(getResources().getString(R.string.refresh_no_more_datas));
@@ -345,7 +345,7 @@ public class WatchManagerActivity extends AppCompatActivity implements
                 mListView.getLoadingLayoutProxy().setPullLabel(getResources().getString(R.string.refresh_no_more_datas));
                 mListView.getLoadingLayoutProxy().setRefreshingLabel(getResources().getString(R.string.refresh_no_more_datas));
                 mListView.getLoadingLayoutProxy().setReleaseLabel(getResources().getString(R.string.refresh_no_more_datas));
-                mListView.setOnRefreshListener(null);
+                mListView.setOnRefreshListener((PullToRefreshBase.OnRefreshListener) null);
             }
         }else{
             // Nothing is stored yet, so the placeholder stays and the reload tip offers another
@@ -372,7 +372,7 @@ public class WatchManagerActivity extends AppCompatActivity implements
      */
     private void refreshWatchs(){
         if(StringUtils.isEmpty(mNextPagerUrl)){
-            mListView.setOnRefreshListener(null);
+            mListView.setOnRefreshListener((PullToRefreshBase.OnRefreshListener) null);
             mListView.getLoadingLayoutProxy().setPullLabel(getResources().getString(R.string.refresh_no_more_datas));
             mListView.getLoadingLayoutProxy().setRefreshingLabel(getResources().getString(R.string.refresh_no_more_datas));
             mListView.getLoadingLayoutProxy().setReleaseLabel(getResources().getString(R.string.refresh_no_more_datas));

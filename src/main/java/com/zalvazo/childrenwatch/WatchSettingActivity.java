@@ -314,7 +314,7 @@ public class WatchSettingActivity extends AppCompatActivity implements
 						break;
 				}
 					PushMessage pushMessage=new PushMessage();
-					updateWatchStatus("gpsMode", preGpsMode, "https://watch.example/watchserver/watchController/setWatchModel",
+					updateWatchStatus("gpsMode", preGpsMode, AppServerManager.UCLOUD_WATCH_WORKMODEL_SETTING_PATH,
 							pushMessage.getWatchPushString(AppServerManager.getInstance((AppApplication) getApplication()).getUserId(), 
 									mWatchInfo.getSn(), mWatchStatesInfo));
 			}
@@ -334,7 +334,7 @@ public class WatchSettingActivity extends AppCompatActivity implements
 						break;
 				}
 					PushMessage pushMessage=new PushMessage();
-					updateWatchStatus("workMode", preWorkMode, "https://watch.example/watchserver/watchController/setWatchModel",
+					updateWatchStatus("workMode", preWorkMode, AppServerManager.UCLOUD_WATCH_WORKMODEL_SETTING_PATH,
 							pushMessage.getWatchPushString(AppServerManager.getInstance((AppApplication) getApplication()).getUserId(), 
 									mWatchInfo.getSn(), mWatchStatesInfo));
 			}
@@ -445,7 +445,7 @@ public class WatchSettingActivity extends AppCompatActivity implements
 				int preSportSensor=on?1:0;
 				mWatchStatesInfo.setSportSensor(preSportSensor);
 				PushMessage pushMessage=new PushMessage();
-				updateWatchStatus("sport", preSportSensor, "https://watch.example/watchserver/watchController/setWatchModel",
+				updateWatchStatus("sport", preSportSensor, AppServerManager.UCLOUD_WATCH_WORKMODEL_SETTING_PATH,
 						pushMessage.getWatchPushString(AppServerManager.getInstance((AppApplication) getApplication()).getUserId(), 
 								mWatchInfo.getSn(), mWatchStatesInfo));
 			}

@@ -468,7 +468,7 @@ public class MessageListAdapter extends BaseAdapter {
                     holder.mUserIcon.setImageResource(headiconResid);
                 }
                 holder.mUserIcon.setTouchable(false);
-                long time = chatMessage.getUpdateTime();
+                String time = chatMessage.getUpdateTime();
                 String date = TimeUtils.convertTimeFormat(time);
                 // The first line is the formatted update time and the second is the message text.
                 holder.mTipText1.setText(date+"\n"+chatMessage.getMessage());
@@ -496,7 +496,7 @@ public class MessageListAdapter extends BaseAdapter {
                     holder.mUserIcon.setImageResource(headiconResid);
                 }
                 holder.mUserIcon.setTouchable(false);
-                long time = chatMessage.getUpdateTime();
+                String time = chatMessage.getUpdateTime();
                 String date = TimeUtils.convertTimeFormat(time);
                 // The SOS text is built from the formatted time plus a fixed string resource, not
                 // from the message body.

@@ -36,7 +36,7 @@ public class AppServerManager {
 	
     private AppApplication mContext;
     
-    public static final String UCLOUD_WATCH_DOMAIN = "http://watch-server.example/Ucloudwatch/";
+    public static final String UCLOUD_WATCH_DOMAIN = System.getProperty("childrenwatch.server", "http://watch-server.example/Ucloudwatch/");
     
     public static final String UCLOUD_WATCH_LOGIN_PATH = UCLOUD_WATCH_DOMAIN + "userController/reglogin";
     public static final String UCLOUD_WATCH_USER_LOGIN_PATH = UCLOUD_WATCH_DOMAIN + "userController/login";
@@ -472,7 +472,7 @@ public class AppServerManager {
     */
     public void getBindWatch(final PostDataCallback postCallback, final String uid) {
     	final Map<String, Object> params = new HashMap<String, Object>(); 
-    	params.put("uid ", uid);
+    	params.put("uid", uid);
     	    	
         final Handler handler = new Handler() {
     		public void handleMessage(Message msg) {   			
@@ -520,7 +520,7 @@ public class AppServerManager {
     */
     public void updateWatchState(final PostDataCallback postCallback, final String sn) {
     	final Map<String, Object> params = new HashMap<String, Object>(); 
-    	params.put("sn ", sn);
+    	params.put("sn", sn);
     	    	
         final Handler handler = new Handler() {
     		public void handleMessage(Message msg) {   			

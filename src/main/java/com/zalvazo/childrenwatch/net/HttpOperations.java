@@ -79,7 +79,7 @@ public class HttpOperations {
 	private static HttpClient getHttpClient() {
 		HttpClient httpClient = new HttpClient();
 
-		httpClient.getParams().setCookiePolicy(CookiePolicy.COMPATIBILITY);
+		httpClient.getParams().setCookiePolicy(CookiePolicy.BROWSER_COMPATIBILITY);
 		// 设置 HttpClient 接收 Cookie,用与浏览器一样的策略
 		// 设置 默认的超时重试处理策略
 		httpClient.getParams().setParameter(HttpMethodParams.RETRY_HANDLER,
@@ -346,14 +346,14 @@ public class HttpOperations {
 				} else {
 
 					if (orignalUrl
-							.equals("http://watch.acme.example/Ucloudwatch/upgrate/checkUpdate")) {
+							.equals(AppServerManager.UCLOUD_WATCH_UPGRADE_PATH)) {
 						resultInfo = ServerResultInfo
 								.parseUpgradeEncryptedResultInfoSkipObject(
 										appContext, orignalUrl, responseBody);
 					}
 
 					else if (orignalUrl
-							.equals("http://watch.acme.example/Ucloudwatch/userController/login")) {
+							.equals(AppServerManager.UCLOUD_WATCH_USER_LOGIN_PATH)) {
 						resultInfo = ServerResultInfo
 								.parseResultInfoSkipObject(responseBody);
 					} else {

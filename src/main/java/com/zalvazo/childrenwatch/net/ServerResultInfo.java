@@ -203,7 +203,7 @@ public class ServerResultInfo implements Serializable{
 				// Reached when there is no security item or obj is null. A null httpRequest or the
 				// one exempted endpoint skips the check. Otherwise a non-null obj is rejected with
 				// 5012, and a null obj keeps the server's values.
-				if(httpRequest != null && !httpRequest.equals("http://watch.example/Ucloudwatch/pushController/xiaomiPushUser"))
+				if(httpRequest != null && !httpRequest.equals(AppServerManager.UCLOUD_WATCH_XIAOMIPUSH_PATH))
 					if(resultObj != null ){	// 加密参数为空，未加密，当做非法操作
 						info.setResultCode(5012);
 						info.setResultMessage(mContext.getResources().getString(R.string.http_encryted_err));
@@ -269,7 +269,7 @@ public class ServerResultInfo implements Serializable{
 					info.setResultSucc(false);
 				}
 			}else{
-				if(httpRequest != null && !httpRequest.equals("http://watch.example/Ucloudwatch/pushController/xiaomiPushUser"))
+				if(httpRequest != null && !httpRequest.equals(AppServerManager.UCLOUD_WATCH_XIAOMIPUSH_PATH))
 					if(resultObj != null ){	// 加密参数为空，未加密，当做非法操作
 						info.setResultCode(5012);
 						info.setResultMessage(mContext.getResources().getString(R.string.http_encryted_err));

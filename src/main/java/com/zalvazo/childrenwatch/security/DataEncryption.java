@@ -36,7 +36,7 @@ public class DataEncryption {
 	public final static int GEN_KEY_SUCCESS = 5;
 	
 	// Server RSA public key used to exchange the client key
-	private final static String SERVER_PUBLIC_KEY = "MIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQDOnCnybwCbHAvJKIwKW6fPaYA2zbrUXLerKva0\rAFN4f/cT0TNMum7EI0/Q3nv2J9DD0491QKUsZSyGywx17XF2IUEP+B3WTSrvnxjdX4+ATRBgfx6w\riQsh96x+tswexpCb7yMQaHoWzAmhlqTcgMTIbXeNZ9uJBsKsjMYYo93aiwIDAQAB\r";
+	private final static String SERVER_PUBLIC_KEY = System.getProperty("childrenwatch.server.key", "MIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQDOnCnybwCbHAvJKIwKW6fPaYA2zbrUXLerKva0\rAFN4f/cT0TNMum7EI0/Q3nv2J9DD0491QKUsZSyGywx17XF2IUEP+B3WTSrvnxjdX4+ATRBgfx6w\riQsh96x+tswexpCb7yMQaHoWzAmhlqTcgMTIbXeNZ9uJBsKsjMYYo93aiwIDAQAB\r");
 		
 	private List<OnEncryptionListener> mOnEncryptionListener = new ArrayList<DataEncryption.OnEncryptionListener>();
 	private int mKeyGenerateStatus;

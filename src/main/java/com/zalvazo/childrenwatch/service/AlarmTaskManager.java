@@ -117,7 +117,7 @@ public class AlarmTaskManager {
 	
 	private void getAlarmsBySn(final WatchInfo watchInfo) {
 		final AppServerManager serverManager = AppServerManager.getInstance((AppApplication) mContext);
-		String getAlarmsUrl = "http://watch.example/Ucloudwatch/colockController/getWatchColock";
+		String getAlarmsUrl = AppServerManager.UCLOUD_WATCH_GET_ALARM_PATH;
 		serverManager.getAlarms(getAlarmsUrl, new AppServerManager.PostDataCallback() {
 			@Override
 			public void PostDataSucc(Object datas) {
@@ -136,7 +136,7 @@ public class AlarmTaskManager {
 	
 	private void getRemindBySn(final WatchInfo watchInfo) {
 		final AppServerManager serverManager = AppServerManager.getInstance((AppApplication) mContext);
-		String getRemindsUrl = "http://watch.example/Ucloudwatch/remindController/getRemind";
+		String getRemindsUrl = AppServerManager.UCLOUD_WATCH_GET_REMINDS_PATH;
 		serverManager.getReminds(getRemindsUrl, new AppServerManager.PostDataCallback() {
 			@Override
 			public void PostDataSucc(Object datas) {

@@ -5,13 +5,14 @@ import android.media.AudioManager;
 import android.media.Ringtone;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Vibrator;
 
 /**
  * 功能描述：手机声音管理
  */
-public class LyRingToneManager {
+public class LyRTManager {
 
-	private static LyRingToneManager mInstance ;
+	private static LyRTManager mInstance ;
 	private Context mContext;
 	private Ringtone mRingtone;
 	private int preStreamVolume;
@@ -19,12 +20,12 @@ public class LyRingToneManager {
 	/**
 	 * Built once on the first call; contexts passed to later calls are ignored.
 	 */
-	private static LyRingToneManager getInstance(Context context){
+	public static LyRTManager getInstance(Context context){
 	    if(mInstance == null)
-	        mInstance = new LyRingToneManager(context);
+	        mInstance = new LyRTManager(context);
 	    return mInstance;
 	}
-	private LyRingToneManager(Context context){
+	private LyRTManager(Context context){
 	        mContext = context;
 	        initRingtone();
 	}
@@ -74,8 +75,18 @@ public class LyRingToneManager {
 	    }
 	    
 	}
+	/** Alert for SOS and zone pushes: the tone at full ring volume, plus a vibration. */
+	public void playBeepSoundAndVibrate(){
+	    play();
+	    Vibrator vibrator = (Vibrator) mContext.getSystemService(Context.VIBRATOR_SERVICE);
+	    if (vibrator != null)
+	        vibrator.vibrate(new long[]{0, 500, 300, 500}, -1);
+	}
 	/**停止播放Ringtone*/
 	public void stop(){
+	    Vibrator vibrator = (Vibrator) mContext.getSystemService(Context.VIBRATOR_SERVICE);
+	    if (vibrator != null)
+	        vibrator.cancel();
 	    if(mRingtone != null)
 	        if (mRingtone.isPlaying()){
 	        	// The volume is restored only after stopping a tone that was actually playing.

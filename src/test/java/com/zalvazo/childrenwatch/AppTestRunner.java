@@ -1,0 +1,70 @@
+package com.zalvazo.childrenwatch;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
+
+import watchserver.WatchServer;
+
+/**
+ * Runs the app under Robolectric against one stand-in watch server on this machine: the server
+ * starts before any app class loads and the app's server settings point at it. The server's
+ * classes stay outside the sandbox, so tests and the runner share it. After each test the app's
+ * singletons are dropped, so the next test starts the app afresh.
+ */
+public class AppTestRunner extends RobolectricTestRunner {
+    public static final WatchServer SERVER;
+
+    static {
+        try {
+            SERVER = new WatchServer(0);
+            SERVER.start();
+        } catch (Exception e) {
+            throw new ExceptionInInitializerError(e);
+        }
+        System.setProperty("childrenwatch.server", SERVER.url());
+        System.setProperty("childrenwatch.server.key", SERVER.publicKeyBase64());
+    }
+
+    private static final String[] SINGLETONS = {"net.AppServerManager", "ActivityManager", "audio.record.LyRTManager",
+            "service.CoreServiceManager", "service.Foreground", "AudioCache.AudioCacheLoader", "upgrade.AppUpgrade",
+            "db.SqliteHelper", "bitmapCache.ImageCacheLoader", "utils.AppConfig", "security.DataEncryption",
+            "session.storage.StorageUtil"};
+
+    public AppTestRunner(Class<?> testClass) throws InitializationError {
+        super(testClass);
+    }
+
+    @Override
+    protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+        return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
+                .doNotAcquirePackage("watchserver.")
+                .doNotAcquireClass(AppTestRunner.class.getName())
+                .build();
+    }
+
+    @Override
+    protected void afterTest(FrameworkMethod method, Method bootstrappedMethod) {
+        ClassLoader loader = bootstrappedMethod.getDeclaringClass().getClassLoader();
+        for (String name : SINGLETONS) {
+            try {
+                for (Field f : loader.loadClass("com.zalvazo.childrenwatch." + name).getDeclaredFields()) {
+                    if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())
+                            && (f.getType() == f.getDeclaringClass() || f.getType() == File.class)) {
+                        f.setAccessible(true);
+                        f.set(null, null);
+                    }
+                }
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        super.afterTest(method, bootstrappedMethod);
+    }
+}

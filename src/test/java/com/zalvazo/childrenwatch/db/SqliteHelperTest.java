@@ -1,0 +1,26 @@
+package com.zalvazo.childrenwatch.db;
+
+import static org.junit.Assert.*;
+
+import com.zalvazo.childrenwatch.AppApplication;
+import com.zalvazo.childrenwatch.net.WatchInfo;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import com.zalvazo.childrenwatch.AppTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(AppTestRunner.class)
+public class SqliteHelperTest {
+    @Test
+    public void applicationStartsAndStoresWatchRows() {
+        AppApplication app = (AppApplication) RuntimeEnvironment.getApplication();
+        SqliteHelper db = SqliteHelper.getInstance(app);
+        WatchInfo watch = new WatchInfo();
+        watch.setWatchSn("SN1");
+        watch.setWatchName("Lily");
+        db.insertWatch(watch);
+        assertTrue(db.hasWatch("SN1"));
+        assertEquals("Lily", db.getWatchInfoBySn("SN1").getWatchName());
+    }
+}
