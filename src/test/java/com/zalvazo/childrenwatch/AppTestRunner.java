@@ -7,7 +7,9 @@ import java.lang.reflect.Modifier;
 
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
+import org.junit.runners.model.Statement;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.internal.SandboxTestRunner;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 
 import watchserver.WatchServer;
@@ -47,6 +49,35 @@ public class AppTestRunner extends RobolectricTestRunner {
                 .doNotAcquirePackage("watchserver.")
                 .doNotAcquireClass(AppTestRunner.class.getName())
                 .build();
+    }
+
+    /** A phone has an ANDROID_ID, under both Settings.Secure and (moved there) Settings.System. */
+    @Override
+    protected SandboxTestRunner.HelperTestRunner getHelperTestRunner(Class<?> bootstrappedTestClass) {
+        try {
+            return new HelperTestRunner(bootstrappedTestClass) {
+                @Override
+                protected Statement withBefores(FrameworkMethod method, Object target, Statement statement) {
+                    Statement befores = super.withBefores(method, target, statement);
+                    return new Statement() {
+                        @Override
+                        public void evaluate() throws Throwable {
+                            ClassLoader loader = target.getClass().getClassLoader();
+                            Object app = loader.loadClass("org.robolectric.RuntimeEnvironment").getMethod("getApplication").invoke(null);
+                            Object resolver = app.getClass().getMethod("getContentResolver").invoke(app);
+                            Class<?> resolverClass = loader.loadClass("android.content.ContentResolver");
+                            for (String settings : new String[] {"android.provider.Settings$Secure", "android.provider.Settings$System"}) {
+                                loader.loadClass(settings).getMethod("putString", resolverClass, String.class, String.class)
+                                        .invoke(null, resolver, "android_id", "a1b2c3d4e5f60718");
+                            }
+                            befores.evaluate();
+                        }
+                    };
+                }
+            };
+        } catch (InitializationError e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     @Override
