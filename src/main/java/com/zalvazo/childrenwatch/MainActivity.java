@@ -110,6 +110,7 @@ import com.zalvazo.childrenwatch.net.WatchStatesInfo;
 import com.zalvazo.childrenwatch.net.WatchUpdateValues;
 import com.zalvazo.childrenwatch.security.DataEncryption;
 import com.zalvazo.childrenwatch.service.AlarmTaskManager;
+import com.zalvazo.childrenwatch.service.CoreServiceManager;
 import com.zalvazo.childrenwatch.service.Foreground;
 import com.zalvazo.childrenwatch.upgrade.AppUpgrade;
 import com.zalvazo.childrenwatch.utils.AppConfig;
@@ -825,7 +826,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         } else if (v.getId() == R.id.bottom_action_telephone) {
             callWatch();
         } else if (v.getId() == R.id.bottom_action_voice) {
-            Intent intent = new Intent(this,MessageActivity.class);
+            Intent intent = new Intent(this,RichMessageActivity.class);
             Bundle bundle = new Bundle();
             if (mBabyInfo != null)
                 bundle.putSerializable(AppUtils.WATCH_INFO_KEY, mBabyInfo);
@@ -1749,6 +1750,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         NotificationManager manger = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         manger.cancelAll();
         mBeepManager = new LyBeepManager(this);
+        CoreServiceManager.getInstance(getApplicationContext());
     }
 
     private void registerPushBroadcast()
@@ -1789,7 +1791,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
                     if(Foreground.get().isForeground()) {
                         //不在当前被监护人聊天界面
-                        if(!isActivityForeground(getApplicationContext(),"com.zalvazo.childrenwatch.MessageActivity")) {
+                        if(!isActivityForeground(getApplicationContext(),"com.zalvazo.childrenwatch.RichMessageActivity")) {
                             mBeepManager.playVibrate();
                             checkNewMessages(mConcernWatchInfo != null ? mConcernWatchInfo.getWatchSn()
                                     : null);

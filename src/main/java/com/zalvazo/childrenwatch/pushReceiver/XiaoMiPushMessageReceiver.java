@@ -44,6 +44,12 @@ public class XiaoMiPushMessageReceiver extends PushMessageReceiver {
 	public void onReceivePassThroughMessage(Context context,MiPushMessage message) {
 		String mMessage = "透传消息 message=\"" + message + "\" customContentString="+ message.getContent();
 		Log.d("ZalvaZo_Children_Watch", mMessage);
+		PushMessage pushMessage = message.getContent() == null ? null : PushMessage.parse(message.getContent());
+		if (pushMessage != null && !handlePushMessageBackground(context, pushMessage)) {
+			Intent intent = new Intent("com.zalvazo.childrenwatch.cmdpush.action");
+			intent.putExtra("push", pushMessage);
+			context.sendBroadcast(intent);
+		}
 	}
 
 	@Override
