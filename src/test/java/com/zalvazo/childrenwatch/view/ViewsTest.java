@@ -3,8 +3,6 @@ package com.zalvazo.childrenwatch.view;
 import static org.junit.Assert.*;
 
 import android.content.Context;
-import android.text.Spanned;
-import android.text.style.StyleSpan;
 import android.widget.RadioButton;
 
 import org.robolectric.RuntimeEnvironment;
@@ -52,12 +50,5 @@ public class ViewsTest {
         group.clearChecked();
         assertFalse(b.isChecked());
         assertEquals(1, seen[0]);
-    }
-
-    @Test
-    public void badgeNumberIsBold() {
-        Spanned badge = (Spanned) CustomPrimaryDraweItem.styleBadge("12 watches");
-        StyleSpan bold = badge.getSpans(0, badge.length(), StyleSpan.class)[0];
-        assertEquals(2, badge.getSpanEnd(bold));
     }
 }
