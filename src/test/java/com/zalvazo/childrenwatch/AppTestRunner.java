@@ -4,6 +4,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.util.Timer;
 
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
@@ -89,6 +90,7 @@ public class AppTestRunner extends RobolectricTestRunner {
                     if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())
                             && (f.getType() == f.getDeclaringClass() || f.getType() == File.class)) {
                         f.setAccessible(true);
+                        cancelTimers(f.get(null));
                         f.set(null, null);
                     }
                 }
@@ -97,5 +99,21 @@ public class AppTestRunner extends RobolectricTestRunner {
             }
         }
         super.afterTest(method, bootstrappedMethod);
+    }
+
+    /** A dropped singleton's pending timers (e.g. AppUpgrade's boot check) must not fire in the next test. */
+    private static void cancelTimers(Object singleton) throws IllegalAccessException {
+        if (singleton == null) {
+            return;
+        }
+        for (Field f : singleton.getClass().getDeclaredFields()) {
+            if (!Modifier.isStatic(f.getModifiers()) && f.getType() == Timer.class) {
+                f.setAccessible(true);
+                Timer timer = (Timer) f.get(singleton);
+                if (timer != null) {
+                    timer.cancel();
+                }
+            }
+        }
     }
 }
