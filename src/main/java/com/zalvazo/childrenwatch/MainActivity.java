@@ -974,7 +974,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             mWatchAddress = getResources().getString(R.string.popup_window_navigation_address_default);
             mPopupWindowWatchAddress.setText(R.string.popup_window_navigation_address_default);
         }
-        mInforWindowAddressTv.setText(mWatchAddress);
+        if (mInforWindowAddressTv != null)
+            mInforWindowAddressTv.setText(mWatchAddress);
     }
 
     @Override
@@ -1879,7 +1880,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                         showWatchTelephoneSettingDialog();
                                     } else {
                                         Intent callIntent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:"+mConcernWatchInfo.getWatchTelephone()));
-                                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                        callIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                         startActivity(callIntent);
                                     }
                                 }
@@ -2283,7 +2284,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             public void run() {
                 mContactsManager.addSupportIcon(babyInfo);
             }
-        }).run();
+        }).start();
     }
 
     private void showHeadPortraitEditDialog()
