@@ -4,13 +4,13 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.Timer;
 
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
-import org.junit.runners.model.Statement;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.internal.SandboxTestRunner;
+import org.robolectric.internal.bytecode.Sandbox;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 
 import watchserver.WatchServer;
@@ -54,36 +54,31 @@ public class AppTestRunner extends RobolectricTestRunner {
 
     /** A phone has an ANDROID_ID, under both Settings.Secure and (moved there) Settings.System. */
     @Override
-    protected SandboxTestRunner.HelperTestRunner getHelperTestRunner(Class<?> bootstrappedTestClass) {
-        try {
-            return new HelperTestRunner(bootstrappedTestClass) {
-                @Override
-                protected Statement withBefores(FrameworkMethod method, Object target, Statement statement) {
-                    Statement befores = super.withBefores(method, target, statement);
-                    return new Statement() {
-                        @Override
-                        public void evaluate() throws Throwable {
-                            ClassLoader loader = target.getClass().getClassLoader();
-                            Object app = loader.loadClass("org.robolectric.RuntimeEnvironment").getMethod("getApplication").invoke(null);
-                            Object resolver = app.getClass().getMethod("getContentResolver").invoke(app);
-                            Class<?> resolverClass = loader.loadClass("android.content.ContentResolver");
-                            for (String settings : new String[] {"android.provider.Settings$Secure", "android.provider.Settings$System"}) {
-                                loader.loadClass(settings).getMethod("putString", resolverClass, String.class, String.class)
-                                        .invoke(null, resolver, "android_id", "a1b2c3d4e5f60718");
-                            }
-                            befores.evaluate();
-                        }
-                    };
-                }
-            };
-        } catch (InitializationError e) {
-            throw new IllegalStateException(e);
+    protected void beforeTest(Sandbox sandbox, FrameworkMethod method, Method bootstrappedMethod) throws Throwable {
+        ClassLoader loader = bootstrappedMethod.getDeclaringClass().getClassLoader();
+        Class<?> resolver = loader.loadClass("android.content.ContentResolver");
+        for (String settings : new String[] {"android.provider.Settings$Secure", "android.provider.Settings$System"}) {
+            loader.loadClass(settings).getMethod("putString", resolver, String.class, String.class)
+                    .invoke(null, null, "android_id", "a1b2c3d4e5f60718");
         }
+        super.beforeTest(sandbox, method, bootstrappedMethod);
     }
 
     @Override
     protected void afterTest(FrameworkMethod method, Method bootstrappedMethod) {
         ClassLoader loader = bootstrappedMethod.getDeclaringClass().getClassLoader();
+        try {
+            // Requests still on their way would answer into the next test's app.
+            Field pool = loader.loadClass("com.zalvazo.childrenwatch.net.AppServerManager").getDeclaredField("mExecutor");
+            pool.setAccessible(true);
+            ThreadPoolExecutor executor = (ThreadPoolExecutor) pool.get(null);
+            for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end
+                    && (executor.getActiveCount() > 0 || !executor.getQueue().isEmpty()); ) {
+                Thread.sleep(20);
+            }
+        } catch (ReflectiveOperationException | InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
         for (String name : SINGLETONS) {
             try {
                 for (Field f : loader.loadClass("com.zalvazo.childrenwatch." + name).getDeclaredFields()) {
