@@ -18,6 +18,11 @@ for a in $T/aars/*.aar; do
   fi
 done
 unzip -q -o $T/aars/*pulltorefresh*.apklib -d $T/apklib
+# The served 2.1.1 calls the OnRefreshListener only when a pull is let go; the app, written for the
+# library's later revisions, also has setRefreshing() call it (after the state change), as they do.
+b=$T/apklib/src/com/handmark/pulltorefresh/library/PullToRefreshBase.java
+sed -i 's/^\(\t*\)onRefreshing(params\[0\]);$/&\n\1if (mState == State.MANUAL_REFRESHING) post(new Runnable() { public void run() {\n\1\tif (isRefreshing() \&\& null != mOnRefreshListener) mOnRefreshListener.onRefresh(PullToRefreshBase.this); } });/' $b
+grep -q 'mState == State.MANUAL_REFRESHING) post' $b
 res+=(-S $T/apklib/res)
 pkgs+=(com.handmark.pulltorefresh.library)
 assets=()

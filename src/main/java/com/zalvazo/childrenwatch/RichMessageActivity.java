@@ -664,7 +664,7 @@ public class RichMessageActivity extends AppCompatActivity implements View.OnCli
 		}
 		if (mRecorder.isPlaying() || mRecorder.isPreparing()) {
 			mRecorder.stopPlay();
-			if (mRecorder.getPreUrl().equals(audioUrl)) {
+			if (mRecorder.getPreUrl().equals(audioUrl) || mRecorder.getPreUrl().equals(chatMessage.getSourceUrl())) {
 				return;
 			}
 		}
@@ -851,7 +851,7 @@ public class RichMessageActivity extends AppCompatActivity implements View.OnCli
 			if (intent.getAction().equals("com.zalvazo.childrenwatch.cmdpush.action")) {
 				PushMessage pushMessage = (PushMessage) intent.getSerializableExtra("push");
 				Log.i(TAG, "messageActivity ---- PushBroadcastReceive ---- " + pushMessage);
-				if (SqliteHelper.getInstance(context).hasWatch(pushMessage.getSn())) {
+				if (mWatchInfo != null && mWatchInfo.getSn().equals(pushMessage.getSn())) {
 					if (pushMessage.getCmdType().equals("TALK")) {
 						ChatMessage chatMessage = (ChatMessage) pushMessage.getValue();
 						chatMessage.setSn(pushMessage.getSn());

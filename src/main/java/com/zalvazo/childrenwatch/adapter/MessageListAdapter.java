@@ -295,7 +295,7 @@ public class MessageListAdapter extends BaseAdapter {
                 }
             }
             else  if (viewType == VIEW_TYPE_WATCH_AUDIO) {
-                int sex = mBabyInfo.getSex();
+                int sex = mBabyInfo != null ? mBabyInfo.getSex() : -1;
                 int headiconResid = sex==BabyInfo.SEX_BOY?R.drawable.icon_baby_boy:R.drawable.icon_baby_girl;
                 // The baby's own head icon is used only when the message sn matches this watch.
                 // Otherwise the sex-based default drawable is shown.
@@ -333,7 +333,7 @@ public class MessageListAdapter extends BaseAdapter {
                 
             }
             else if (viewType == VIEW_TYPE_OTHER_GUARDIAN_AUDIO) {
-                int sex = mBabyInfo.getSex();
+                int sex = mBabyInfo != null ? mBabyInfo.getSex() : -1;
                 int headiconResid = sex == BabyInfo.SEX_BOY ? R.drawable.icon_baby_boy : R.drawable.icon_baby_girl;
                 // Other guardians' icons come from the message's icon id. Without one, the
                 // fallback is the baby's sex-based drawable.
@@ -365,7 +365,7 @@ public class MessageListAdapter extends BaseAdapter {
                 if (v.getVisibility() == View.GONE) {
                     v.setVisibility(View.VISIBLE);
                 }
-                int sex = mBabyInfo.getSex();
+                int sex = mBabyInfo != null ? mBabyInfo.getSex() : -1;
                 int headiconResid = sex == BabyInfo.SEX_BOY ? R.drawable.icon_baby_boy : R.drawable.icon_baby_girl;
                 if (!StringUtils.isEmpty(chatMessage.getIconId())) {
                     ImageCacheLoader.getInstance(mContext).setImageFadeIn(false);
@@ -453,7 +453,7 @@ public class MessageListAdapter extends BaseAdapter {
             }
             
             else if (viewType == VIEW_TYPE_SECURITY_ZONE) {
-                int sex = mBabyInfo.getSex();
+                int sex = mBabyInfo != null ? mBabyInfo.getSex() : -1;
                 int headiconResid = sex==BabyInfo.SEX_BOY? R.drawable.icon_baby_boy: R.drawable.icon_baby_girl;
                 if(mBabyInfo != null && mBabyInfo.getSn().equals(chatMessage.getSn())) {
                     if(!StringUtils.isEmpty(mBabyInfo.getHeadIcon())) {
@@ -475,7 +475,7 @@ public class MessageListAdapter extends BaseAdapter {
             }
 
             else if (viewType == VIEW_TYPE_SOS) {
-                int sex = mBabyInfo.getSex();
+                int sex = mBabyInfo != null ? mBabyInfo.getSex() : -1;
                 int headiconResid = sex==BabyInfo.SEX_BOY? R.drawable.icon_baby_boy: R.drawable.icon_baby_girl;
                 // The SOS block is shown only when the message carries a source URL.
                 if(StringUtils.isEmpty(chatMessage.getSourceUrl())){
