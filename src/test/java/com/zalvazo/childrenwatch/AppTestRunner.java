@@ -23,6 +23,7 @@ import watchserver.WatchServer;
  */
 public class AppTestRunner extends RobolectricTestRunner {
     public static final WatchServer SERVER;
+    private static final java.util.Random RANDOM = new java.util.Random();
 
     static {
         try {
@@ -52,14 +53,15 @@ public class AppTestRunner extends RobolectricTestRunner {
                 .build();
     }
 
-    /** A phone has an ANDROID_ID, under both Settings.Secure and (moved there) Settings.System. */
+    /** A phone has an ANDROID_ID, under both Settings.Secure and (moved there) Settings.System; each test is another phone. */
     @Override
     protected void beforeTest(Sandbox sandbox, FrameworkMethod method, Method bootstrappedMethod) throws Throwable {
         ClassLoader loader = bootstrappedMethod.getDeclaringClass().getClassLoader();
         Class<?> resolver = loader.loadClass("android.content.ContentResolver");
+        String androidId = Long.toHexString(RANDOM.nextLong());
         for (String settings : new String[] {"android.provider.Settings$Secure", "android.provider.Settings$System"}) {
             loader.loadClass(settings).getMethod("putString", resolver, String.class, String.class)
-                    .invoke(null, null, "android_id", "a1b2c3d4e5f60718");
+                    .invoke(null, null, "android_id", androidId);
         }
         super.beforeTest(sandbox, method, bootstrappedMethod);
     }
