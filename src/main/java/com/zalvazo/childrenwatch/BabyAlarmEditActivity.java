@@ -151,8 +151,8 @@ public class BabyAlarmEditActivity extends AppCompatActivity implements View.OnC
 		int apm=mCalendar.get(Calendar.AM_PM);		
 		mLoopView.setPosition(apm);
 		// Entry i of the hour wheel shows i+1, so the wheel position is hour-1. Calendar.HOUR
-		// gives 3 for 3 o'clock, so the position is 2.
-		mHourLoopView.setPosition(hour-1);
+		// gives 3 for 3 o'clock, so the position is 2, and 0 for 12 o'clock, the last entry.
+		mHourLoopView.setPosition((hour+11)%12);
 		mMinLoopView.setPosition(min);
 	}
 	
@@ -260,9 +260,9 @@ public class BabyAlarmEditActivity extends AppCompatActivity implements View.OnC
 			Calendar calendar=Calendar.getInstance();
 			// Only AM_PM, HOUR and MINUTE are set; the date, seconds and milliseconds stay at the
 			// current moment. The hour wheel index is shifted back up by one, so index 2 gives
-			// HOUR 3.
+			// HOUR 3, and index 11 (12 o'clock) gives HOUR 0.
 			calendar.set(Calendar.AM_PM, LoopView.a(mLoopView));
-			calendar.set(Calendar.HOUR, LoopView.a(mHourLoopView)+1);
+			calendar.set(Calendar.HOUR, (LoopView.a(mHourLoopView)+1)%12);
 			calendar.set(Calendar.MINUTE, LoopView.a(mMinLoopView));			
 			AlarmInfo alarmInfo=new AlarmInfo();
 			alarmInfo.setTime(calendar.getTimeInMillis());
@@ -292,7 +292,7 @@ public class BabyAlarmEditActivity extends AppCompatActivity implements View.OnC
 	private void modifyAlarm() {
 		Calendar calendar=Calendar.getInstance();
 		calendar.set(Calendar.AM_PM, LoopView.a(mLoopView));
-		calendar.set(Calendar.HOUR, LoopView.a(mHourLoopView)+1);
+		calendar.set(Calendar.HOUR, (LoopView.a(mHourLoopView)+1)%12);
 		calendar.set(Calendar.MINUTE, LoopView.a(mMinLoopView));
 		// Only time and repeat mode are compared, so a changed remark alone finishes without a
 		// request. The comparison uses the full millisecond value, so the date and the seconds and

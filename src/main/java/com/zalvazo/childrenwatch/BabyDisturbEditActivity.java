@@ -322,7 +322,7 @@ public class BabyDisturbEditActivity extends AppCompatActivity implements View.O
 		Calendar tmpCal = Calendar.getInstance();
 		tmpCal.set(Calendar.HOUR_OF_DAY, LoopView.getCurrentPosition(mStartHourLoopView));
 		tmpCal.set(Calendar.MINUTE, LoopView.getCurrentPosition(mStartMinLoopView));
-		Calendar endTmpCal = Calendar.getInstance();
+		Calendar endTmpCal = (Calendar) tmpCal.clone();
 		endTmpCal.set(Calendar.HOUR_OF_DAY, LoopView.getCurrentPosition(mEndHourLoopView));
 		endTmpCal.set(Calendar.MINUTE, LoopView.getCurrentPosition(mEndMinLoopView));
 		if(LoopView.getCurrentPosition(mStartHourLoopView) > LoopView.getCurrentPosition(mEndHourLoopView)

@@ -524,12 +524,13 @@ public class RemindActivity extends AppCompatActivity implements View.OnClickLis
     private void modifyRemind() {
         //修改提醒
         int typeIndex = getRemindType();
-        // Only description, repeat mode, time and type are compared. When all four match, the
-        // screen closes without sending a request.
+        // Description, repeat mode, time and type are compared, and a new recording counts as a
+        // change. When nothing changed, the screen closes without sending a request.
         if (mRemindEt.getText().toString().equals(mRemindDatas.getDes())
                 && mRemindDatas.getRepeatMode().getRepeatMode() == mRemindRepeatMode
                 && mRemindDatas.getTime() == mRemindTimeUtc
-                && mRemindDatas.getMode().equals(getResources().getString(typeIndex))) {
+                && mRemindDatas.getMode().equals(getResources().getString(typeIndex))
+                && mRecorder.getFileName() == null) {
             finish();
         } else {
             // 用户改变了提醒内容

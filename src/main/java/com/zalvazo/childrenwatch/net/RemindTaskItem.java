@@ -108,14 +108,13 @@ public class RemindTaskItem implements Serializable {
 
 	/**
 	 * Returns true when the items differ, and a null argument counts as different. Only name, time
-	 * and repeat mode are compared. The argument's remindName must not be null, though this item's
-	 * may be.
+	 * and repeat mode are compared; either name may be null.
 	 */
 	public boolean compare(RemindTaskItem remindTaskItem){
 		boolean ret = false;
 		
 		if(remindTaskItem != null){
-			if( !remindTaskItem.getRemindName().equals(this.remindName)
+			if( !(remindTaskItem.getRemindName() == null ? this.remindName == null : remindTaskItem.getRemindName().equals(this.remindName))
 				|| remindTaskItem.getTime() != this.time
 				|| remindTaskItem.getRepeatMode() != this.repeatMode)
 			{

@@ -1,0 +1,184 @@
+package com.zalvazo.childrenwatch;
+
+import static com.zalvazo.childrenwatch.BabyAlarmTest.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Environment;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.DatePicker;
+import android.widget.EditText;
+import android.widget.TimePicker;
+
+import co.mobiwise.library.MusicPlayerView;
+
+import com.zalvazo.childrenwatch.audio.record.HandleAudioPlayerRecorder;
+import com.zalvazo.childrenwatch.common.RemindRepeatMode;
+import com.zalvazo.childrenwatch.net.AppServerManager;
+import com.zalvazo.childrenwatch.net.PushMessage;
+import com.zalvazo.childrenwatch.net.RemindData;
+import com.zalvazo.childrenwatch.net.RemindDatasList;
+import com.zalvazo.childrenwatch.utils.AppUtils;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+@RunWith(AppTestRunner.class)
+public class RemindTest {
+
+    /** The reminder screen as the child's space opens it: a new one, or a row's reminder to edit. */
+    private static RemindActivity remindScreen(String sn, RemindData edit) {
+        Intent intent = new Intent().putExtra(AppUtils.WATCH_INFO_KEY, baby(sn));
+        if (edit != null) intent.putExtra(AppUtils.REMIND_INFO_KEY, edit);
+        return Robolectric.buildActivity(RemindActivity.class, intent).setup().get();
+    }
+
+    private static HandleAudioPlayerRecorder recorder(RemindActivity a) throws Exception {
+        Field f = RemindActivity.class.getDeclaredField("mRecorder");
+        f.setAccessible(true);
+        return (HandleAudioPlayerRecorder) f.get(a);
+    }
+
+    /** Holds the voice button for the given seconds; what the microphone heard lands in the recorder's file. */
+    private static void hold(RemindActivity a, int seconds, String voice) throws Exception {
+        View mic = a.findViewById(R.id.remind_audio);
+        mic.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(seconds));
+        mic.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
+        String file = recorder(a).getFileName();
+        if (file != null) Files.write(new File(file).toPath(), voice.getBytes(StandardCharsets.UTF_8));
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends View> T find(View v, Class<T> type) {
+        if (type.isInstance(v)) return (T) v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            T t = find(((ViewGroup) v).getChildAt(i), type);
+            if (t != null) return t;
+        }
+        return null;
+    }
+
+    private static List<RemindData> reminds(AppServerManager asm, String sn) {
+        List<RemindData> got = new ArrayList<>();
+        asm.getReminds(AppServerManager.UCLOUD_WATCH_GET_REMINDS_PATH, new AppServerManager.PostDataCallback() {
+            public void PostDataSucc(Object o) { got.addAll(((RemindDatasList) o).getReminds()); got.add(null); }
+            public void PostDataError(Object o) { }
+        }, sn);
+        Await.until(() -> got.contains(null));
+        got.remove(null);
+        return got;
+    }
+
+    private static String download(String url) throws Exception {
+        return new String(new URL(url).openStream().readAllBytes(), StandardCharsets.UTF_8);
+    }
+
+    @Test
+    public void newWeeklyReminderWithVoiceIsSentAfterEmptyTextAndTimeAreRefused() throws Exception {
+        AppServerManager asm = login("13900001221");
+        SERVER.addWatch("SN1221");
+        RemindActivity remind = remindScreen("SN1221", null);
+        View submit = remind.findViewById(R.id.toolbar_right_action);
+        submit.performClick();
+        assertEquals(app().getString(R.string.remind_setting_des_empty), ShadowToast.getTextOfLatestToast());
+        ((EditText) remind.findViewById(R.id.remind_title_et)).setText("piano lesson");
+        submit.performClick();
+        assertEquals(app().getString(R.string.remind_setting_time_empty), ShadowToast.getTextOfLatestToast());
+
+        remind.findViewById(R.id.study).performClick();
+        remind.findViewById(R.id.remindtime_layout).performClick();
+        AlertDialog picker = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DAY_OF_YEAR, 1);
+        find(picker.getWindow().getDecorView(), DatePicker.class).updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+        TimePicker time = find(picker.getWindow().getDecorView(), TimePicker.class);
+        time.setHour(7);
+        time.setMinute(15);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        remind.findViewById(R.id.remind_repeat_mode_layout).performClick();
+        shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(2);
+
+        hold(remind, 3, "no card");
+        assertEquals(app().getString(R.string.message_audio_record_no_sdcard), ShadowToast.getTextOfLatestToast());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        hold(remind, 1, "too short");
+        assertEquals(app().getString(R.string.message_audio_record_too_short), ShadowToast.getTextOfLatestToast());
+        assertFalse(remind.findViewById(R.id.remind_layout_play_layout).isShown());
+        hold(remind, 3, "voice one");
+        assertTrue(remind.findViewById(R.id.remind_layout_play_layout).isShown());
+        assertTrue(SERVER.commands("SN1221").isEmpty());
+
+        submit.performClick();
+        until(remind::isFinishing);
+        String cmd = last(SERVER.commands("SN1221"));
+        assertTrue(cmd, cmd.contains("\"ActionType\":\"Remind\"") && cmd.contains("\"MD\":2") && cmd.contains("\"EV\":\"piano lesson\"")
+                && cmd.contains("\"MODEL\":\"" + app().getString(R.string.remind_setting_type_study) + "\""));
+        long ct = ms(cmd, "CT");
+        assertEquals(day.get(Calendar.DAY_OF_YEAR), field(ct, Calendar.DAY_OF_YEAR));
+        assertEquals(7, field(ct, Calendar.HOUR_OF_DAY));
+        assertEquals(15, field(ct, Calendar.MINUTE));
+        assertEquals("voice one", download(reminds(asm, "SN1221").get(0).getAudio()));
+    }
+
+    @Test
+    public void editAReminderPlaysItsVoiceAndANewRecordingAloneIsSaved() throws Exception {
+        AppServerManager asm = login("13900001222");
+        SERVER.addWatch("SN1222");
+        RemindData r = new RemindData();
+        r.setTime(System.currentTimeMillis() + 86400_000L);
+        r.setRepeatMode(new RemindRepeatMode(0));
+        r.setDes("dentist");
+        r.setMode(app().getString(R.string.remind_setting_type_travell));
+        File voice = new File(app().getFilesDir(), "old.amr");
+        Files.write(voice.toPath(), "old voice".getBytes(StandardCharsets.UTF_8));
+        List<Object> got = new ArrayList<>();
+        asm.sendPushMessage(callback(got), AppServerManager.UCLOUD_WATCH_SET_REMIND_PATH, new PushMessage().getRemindString(asm.getUserId(), "SN1222", r), voice.getPath());
+        Await.until(() -> got.contains("ok"));
+        RemindData stored = reminds(asm, "SN1222").get(0);
+        String oldUrl = stored.getAudio();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(oldUrl), new ShadowMediaPlayer.MediaInfo(3000, 0));
+
+        RemindActivity remind = remindScreen("SN1222", stored);
+        assertEquals("dentist", ((EditText) remind.findViewById(R.id.remind_title_et)).getText().toString());
+        assertTrue(remind.findViewById(R.id.remind_layout_play_layout).isShown());
+        HandleAudioPlayerRecorder player = recorder(remind);
+        remind.findViewById(R.id.mpv).performClick();
+        until(player::isPlaying);
+        assertEquals(oldUrl, player.getPreUrl());
+        assertTrue(((MusicPlayerView) remind.findViewById(R.id.mpv)).isRotating());
+
+        remind.findViewById(R.id.rerecord_button).performClick();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        hold(remind, 4, "new voice");
+        int sent = SERVER.commands("SN1222").size();
+        remind.findViewById(R.id.toolbar_right_action).performClick();
+        until(remind::isFinishing);
+        assertEquals(app().getString(R.string.remind_setting_update_success), ShadowToast.getTextOfLatestToast());
+        assertEquals(sent + 1, SERVER.commands("SN1222").size());
+        assertEquals("new voice", download(reminds(asm, "SN1222").get(0).getAudio()));
+    }
+}
