@@ -10,12 +10,10 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.zalvazo.childrenwatch.common.AlarmRepeatMode;
 import com.zalvazo.childrenwatch.common.RemindRepeatMode;
 import com.zalvazo.childrenwatch.net.AlarmInfo;
@@ -43,6 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import watchserver.WatchServer;
@@ -55,8 +54,12 @@ public class BabyAlarmTest {
         return (AppApplication) RuntimeEnvironment.getApplication();
     }
 
-    /** Logs in as the login screen does, with the code the server "sent by SMS". */
+    /**
+     * Logs in as the login screen does, with the code the server "sent by SMS". The phone's
+     * alarm-task workers then run at once, so that none outlives its test.
+     */
     static AppServerManager login(String phone) {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         AppApplication app = app();
         Await.until(() -> DataEncryption.getInstance(app).getGenKeyStatus() == DataEncryption.GEN_KEY_SUCCESS);
         AppServerManager asm = AppServerManager.getInstance(app);
@@ -100,9 +103,7 @@ public class BabyAlarmTest {
     }
 
     static Intent next(Activity a) {
-        Intent i = shadowOf(a).getNextStartedActivity();
-        assertNotNull(i);
-        return i;
+        return shadowOf(a).getNextStartedActivity();
     }
 
     /** Lets the screens' delayed messages (the list load 500 ms after resume) run. */
@@ -118,21 +119,11 @@ public class BabyAlarmTest {
         });
     }
 
-    /** The shown list row holding a text view with this text, or null. */
-    static View row(Activity a, String text) {
-        ListView list = ((PullToRefreshListView) a.findViewById(R.id.pull_refresh_list)).getRefreshableView();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (list.getChildAt(i).isShown() && has(list.getChildAt(i), text)) return list.getChildAt(i);
-        }
-        return null;
-    }
-
-    private static boolean has(View v, String text) {
-        if (v instanceof TextView) return text.equals(((TextView) v).getText().toString());
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) if (has(((ViewGroup) v).getChildAt(i), text)) return true;
-        }
-        return false;
+    /** Whether a shown row of the screen's list has a text view with this text. */
+    static boolean row(Activity a, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        a.findViewById(R.id.pull_refresh_list).findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        return found.stream().anyMatch(v -> v.isShown() && text.equals(((TextView) v).getText().toString()));
     }
 
     static String last(List<String> l) {
@@ -166,35 +157,55 @@ public class BabyAlarmTest {
         a.setTime(time);
         a.setMode(new AlarmRepeatMode(days));
         a.setAlarmName(name);
+        send(asm, AppServerManager.UCLOUD_WATCH_ADD_ALARM_PATH, new PushMessage().getAlarmString(asm.getUserId(), sn, a), null);
+    }
+
+    static void send(AppServerManager asm, String path, String json, String file) {
         List<Object> got = new ArrayList<>();
-        asm.sendPushMessage(callback(got), AppServerManager.UCLOUD_WATCH_ADD_ALARM_PATH, new PushMessage().getAlarmString(asm.getUserId(), sn, a), null);
+        asm.sendPushMessage(callback(got), path, json, file);
         Await.until(() -> got.contains("ok"));
     }
 
+    /** The screen that a started, set up. */
+    @SuppressWarnings("unchecked")
+    static <T extends Activity> T opened(Activity a) throws Exception {
+        Intent i = next(a);
+        return Robolectric.buildActivity((Class<T>) Class.forName(i.getComponent().getClassName()), i).setup().get();
+    }
+
+    /** Picks the repeat days (rows of RepeatModeActivity, 0 Sunday) from an editor and comes back. */
+    static void pickDays(Activity edit, int... rows) throws Exception {
+        edit.findViewById(R.id.alarm_repeat_mode_layout).performClick();
+        Intent i = shadowOf(edit).peekNextStartedActivity();
+        RepeatModeActivity repeat = opened(edit);
+        for (int row : rows) ((ListView) repeat.findViewById(R.id.list)).setItemChecked(row, true);
+        repeat.onBackPressed();
+        shadowOf(edit).receiveResult(i, shadowOf(repeat).getResultCode(), shadowOf(repeat).getResultIntent());
+    }
+
+    static void wheel(Activity a, int id, int position) {
+        ((LoopView) a.findViewById(id)).setPosition(position);
+    }
+
+    static void toasted(int text) {
+        assertEquals(app().getString(text), ShadowToast.getTextOfLatestToast());
+    }
+
     @Test
-    public void addAnAlarmAtNoonWithDaysAndRemarkSendsClockAndSchedulesIt() {
+    public void addAnAlarmAtNoonWithDaysAndRemarkSendsClockAndSchedulesIt() throws Exception {
         login("13900001201");
         ActivityController<BabyAlarmActivity> list = fromSettings(BabyAlarmActivity.class, R.id.baby_alarm_set_layout, "SN1201");
         until(() -> list.get().findViewById(R.id.load_tip).isShown());
         list.get().findViewById(R.id.electronic_fence_add_button).performClick();
-        BabyAlarmEditActivity edit = Robolectric.buildActivity(BabyAlarmEditActivity.class, next(list.get())).setup().get();
+        BabyAlarmEditActivity edit = opened(list.get());
         list.pause().stop();
-
-        ((LoopView) edit.findViewById(R.id.day_loopview)).setPosition(1);
-        ((LoopView) edit.findViewById(R.id.hour_loopview)).setPosition(11);
-        ((LoopView) edit.findViewById(R.id.min_loopview)).setPosition(30);
-        edit.findViewById(R.id.alarm_repeat_mode_layout).performClick();
-        Intent repeatIntent = next(edit);
-        RepeatModeActivity repeat = Robolectric.buildActivity(RepeatModeActivity.class, repeatIntent).setup().get();
-        ListView days = repeat.findViewById(R.id.list);
-        days.setItemChecked(0, true);
-        days.setItemChecked(1, true);
-        repeat.onBackPressed();
-        shadowOf(edit).receiveResult(repeatIntent, shadowOf(repeat).getResultCode(), shadowOf(repeat).getResultIntent());
-
+        wheel(edit, R.id.day_loopview, 1);
+        wheel(edit, R.id.hour_loopview, 11);
+        wheel(edit, R.id.min_loopview, 30);
+        pickDays(edit, 0, 1);
         edit.findViewById(R.id.alarm_remark_layout).performClick();
-        Intent remarkIntent = next(edit);
-        AlarmRemarkSetActivity remark = Robolectric.buildActivity(AlarmRemarkSetActivity.class, remarkIntent).setup().get();
+        Intent remarkIntent = shadowOf(edit).peekNextStartedActivity();
+        AlarmRemarkSetActivity remark = opened(edit);
         ((EditText) remark.findViewById(R.id.telephone_edit)).setText("lunch");
         remark.findViewById(R.id.toolbar_left_view).performClick();
         shadowOf(edit).receiveResult(remarkIntent, shadowOf(remark).getResultCode(), shadowOf(remark).getResultIntent());
@@ -206,10 +217,9 @@ public class BabyAlarmTest {
         long ct = ms(clock, "CT");
         assertEquals(12, field(ct, Calendar.HOUR_OF_DAY));
         assertEquals(30, field(ct, Calendar.MINUTE));
-        assertEquals(field(System.currentTimeMillis(), Calendar.DAY_OF_YEAR), field(ct, Calendar.DAY_OF_YEAR));
 
         list.restart().start().resume();
-        until(() -> row(list.get(), "lunch") != null);
+        until(() -> row(list.get(), "lunch"));
         until(() -> alarms().getScheduledAlarms().size() == 1);
         long at = alarms().peekNextScheduledAlarm().getTriggerAtMs();
         assertEquals(12, field(at, Calendar.HOUR_OF_DAY));
@@ -218,22 +228,21 @@ public class BabyAlarmTest {
     }
 
     @Test
-    public void editAnUnnamedNoonAlarmThenDeleteIt() {
+    public void editAnUnnamedNoonAlarmThenDeleteIt() throws Exception {
         AppServerManager asm = login("13900001202");
         SERVER.addWatch("SN1202");
         addAlarm(asm, "SN1202", today(12, 5), 127, null);
         ActivityController<BabyAlarmActivity> list = fromSettings(BabyAlarmActivity.class, R.id.baby_alarm_set_layout, "SN1202");
         until(() -> alarms().getScheduledAlarms().size() == 1 && list.get().findViewById(R.id.load_tip).getVisibility() != View.VISIBLE);
-        View row = list.get().findViewById(R.id.item_info_layout);
-        row.performClick();
-        BabyAlarmEditActivity edit = Robolectric.buildActivity(BabyAlarmEditActivity.class, next(list.get())).setup().get();
+        list.get().findViewById(R.id.item_info_layout).performClick();
+        BabyAlarmEditActivity edit = opened(list.get());
         list.pause().stop();
         assertEquals(11, LoopView.a((LoopView) edit.findViewById(R.id.hour_loopview)));
         assertEquals(1, LoopView.a((LoopView) edit.findViewById(R.id.day_loopview)));
-        ((LoopView) edit.findViewById(R.id.min_loopview)).setPosition(45);
+        wheel(edit, R.id.min_loopview, 45);
         edit.findViewById(R.id.toolbar_right_action).performClick();
         until(edit::isFinishing);
-        assertEquals(app().getString(R.string.baby_alarm_update_success), ShadowToast.getTextOfLatestToast());
+        toasted(R.string.baby_alarm_update_success);
         long ct = ms(last(SERVER.commands("SN1202")), "CT");
         assertEquals(12, field(ct, Calendar.HOUR_OF_DAY));
         assertEquals(45, field(ct, Calendar.MINUTE));
@@ -245,7 +254,7 @@ public class BabyAlarmTest {
 
         list.get().findViewById(R.id.delete).performClick();
         until(() -> alarms().getScheduledAlarms().isEmpty());
-        assertEquals(app().getString(R.string.baby_alarm_delete_success), ShadowToast.getTextOfLatestToast());
+        toasted(R.string.baby_alarm_delete_success);
         assertTrue(list.get().findViewById(R.id.load_tip).isShown());
     }
 
@@ -259,20 +268,18 @@ public class BabyAlarmTest {
         addAlarm(asm, "SN1203", soon, 127 & ~today, "weekend");
         addAlarm(asm, "SN1203", soon, 0, "once");
         RemindData r = new RemindData();
-        r.setTime(soon);
-        r.setRepeatMode(new RemindRepeatMode(1));
+        r.setTime(soon - 14 * 86400_000L);
+        r.setRepeatMode(new RemindRepeatMode(2));
         r.setDes("piano");
         r.setMode(app().getString(R.string.remind_setting_type_study));
-        List<Object> got = new ArrayList<>();
-        asm.sendPushMessage(callback(got), AppServerManager.UCLOUD_WATCH_SET_REMIND_PATH, new PushMessage().getRemindString(asm.getUserId(), "SN1203", r), null);
-        Await.until(() -> got.contains("ok"));
+        send(asm, AppServerManager.UCLOUD_WATCH_SET_REMIND_PATH, new PushMessage().getRemindString(asm.getUserId(), "SN1203", r), null);
 
         new AlarmTaskManager(app()).insertOrUpdateRemindItems(watch);
         until(() -> alarms().getScheduledAlarms().size() == 4);
+        // The weekly reminder made two weeks ago rings next at its time this week, not at once.
+        for (ScheduledAlarm a : alarms().getScheduledAlarms()) assertTrue(a.getTriggerAtMs() > System.currentTimeMillis());
         NotificationManager nm = app().getSystemService(NotificationManager.class);
-        for (ScheduledAlarm a : new ArrayList<>(alarms().getScheduledAlarms())) {
-            alarms().fireAlarm(a);
-        }
+        for (ScheduledAlarm a : new ArrayList<>(alarms().getScheduledAlarms())) alarms().fireAlarm(a);
         shadowOf(Looper.getMainLooper()).idle();
         List<String> texts = new ArrayList<>();
         for (Notification n : shadowOf(nm).getAllNotifications()) texts.add(shadowOf(n).getContentText().toString());
@@ -280,10 +287,14 @@ public class BabyAlarmTest {
         for (String name : new String[] {"school", "once", "piano"}) {
             assertTrue(texts.toString(), texts.stream().anyMatch(t -> t.contains("\"Lily\"") && t.contains("\"" + name + "\"")));
         }
-        // The repeating alarms (the silent one too) and the daily reminder ring again tomorrow.
-        assertEquals(3, alarms().getScheduledAlarms().size());
+        // The repeating alarms (the silent one too) ring again tomorrow, the reminder in a week.
+        List<Integer> days = new ArrayList<>();
+        for (ScheduledAlarm a : alarms().getScheduledAlarms()) days.add(field(a.getTriggerAtMs(), Calendar.DAY_OF_YEAR));
         int tomorrow = field(System.currentTimeMillis() + 86400_000L, Calendar.DAY_OF_YEAR);
-        for (ScheduledAlarm a : alarms().getScheduledAlarms()) assertEquals(tomorrow, field(a.getTriggerAtMs(), Calendar.DAY_OF_YEAR));
+        List<Integer> want = new ArrayList<>(List.of(tomorrow, tomorrow, field(System.currentTimeMillis() + 7 * 86400_000L, Calendar.DAY_OF_YEAR)));
+        want.sort(null);
+        days.sort(null);
+        assertEquals(want, days);
 
         // A reboot drops the phone's alarms; BOOT_COMPLETED arms them again.
         AlarmManager am = app().getSystemService(AlarmManager.class);

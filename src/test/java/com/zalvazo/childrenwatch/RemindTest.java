@@ -42,7 +42,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSystemClock;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 @RunWith(AppTestRunner.class)
@@ -103,10 +102,10 @@ public class RemindTest {
         RemindActivity remind = remindScreen("SN1221", null);
         View submit = remind.findViewById(R.id.toolbar_right_action);
         submit.performClick();
-        assertEquals(app().getString(R.string.remind_setting_des_empty), ShadowToast.getTextOfLatestToast());
+        toasted(R.string.remind_setting_des_empty);
         ((EditText) remind.findViewById(R.id.remind_title_et)).setText("piano lesson");
         submit.performClick();
-        assertEquals(app().getString(R.string.remind_setting_time_empty), ShadowToast.getTextOfLatestToast());
+        toasted(R.string.remind_setting_time_empty);
 
         remind.findViewById(R.id.study).performClick();
         remind.findViewById(R.id.remindtime_layout).performClick();
@@ -123,10 +122,10 @@ public class RemindTest {
         shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(2);
 
         hold(remind, 3, "no card");
-        assertEquals(app().getString(R.string.message_audio_record_no_sdcard), ShadowToast.getTextOfLatestToast());
+        toasted(R.string.message_audio_record_no_sdcard);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         hold(remind, 1, "too short");
-        assertEquals(app().getString(R.string.message_audio_record_too_short), ShadowToast.getTextOfLatestToast());
+        toasted(R.string.message_audio_record_too_short);
         assertFalse(remind.findViewById(R.id.remind_layout_play_layout).isShown());
         hold(remind, 3, "voice one");
         assertTrue(remind.findViewById(R.id.remind_layout_play_layout).isShown());
@@ -155,9 +154,7 @@ public class RemindTest {
         r.setMode(app().getString(R.string.remind_setting_type_travell));
         File voice = new File(app().getFilesDir(), "old.amr");
         Files.write(voice.toPath(), "old voice".getBytes(StandardCharsets.UTF_8));
-        List<Object> got = new ArrayList<>();
-        asm.sendPushMessage(callback(got), AppServerManager.UCLOUD_WATCH_SET_REMIND_PATH, new PushMessage().getRemindString(asm.getUserId(), "SN1222", r), voice.getPath());
-        Await.until(() -> got.contains("ok"));
+        send(asm, AppServerManager.UCLOUD_WATCH_SET_REMIND_PATH, new PushMessage().getRemindString(asm.getUserId(), "SN1222", r), voice.getPath());
         RemindData stored = reminds(asm, "SN1222").get(0);
         String oldUrl = stored.getAudio();
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(oldUrl), new ShadowMediaPlayer.MediaInfo(3000, 0));
@@ -177,7 +174,7 @@ public class RemindTest {
         int sent = SERVER.commands("SN1222").size();
         remind.findViewById(R.id.toolbar_right_action).performClick();
         until(remind::isFinishing);
-        assertEquals(app().getString(R.string.remind_setting_update_success), ShadowToast.getTextOfLatestToast());
+        toasted(R.string.remind_setting_update_success);
         assertEquals(sent + 1, SERVER.commands("SN1222").size());
         assertEquals("new voice", download(reminds(asm, "SN1222").get(0).getAudio()));
     }

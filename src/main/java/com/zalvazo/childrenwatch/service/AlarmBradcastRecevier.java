@@ -147,7 +147,7 @@ public class AlarmBradcastRecevier extends BroadcastReceiver {
 			if(task.getRepeatMode() == 1){
 				calendar.set(Calendar.DAY_OF_YEAR, calendar.get(Calendar.DAY_OF_YEAR)+1);
 			}else if(task.getRepeatMode() == 2){
-				calendar.set(Calendar.WEEK_OF_YEAR, calendar.get(Calendar.WEEK_OF_YEAR)+1);
+				calendar.add(Calendar.WEEK_OF_YEAR, 1);
 			}else if(task.getRepeatMode() == 3){
 				calendar.set(Calendar.MONTH, calendar.get(Calendar.MONTH)+1);
 			}else if(task.getRepeatMode() == 4){
