@@ -31,9 +31,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -80,19 +78,19 @@ public class RemindTest {
         return null;
     }
 
-    private static List<RemindData> reminds(AppServerManager asm, String sn) {
-        List<RemindData> got = new ArrayList<>();
+    /** The watch's first reminder on the server. */
+    private static RemindData stored(AppServerManager asm, String sn) {
+        RemindData[] got = new RemindData[1];
         asm.getReminds(AppServerManager.UCLOUD_WATCH_GET_REMINDS_PATH, new AppServerManager.PostDataCallback() {
-            public void PostDataSucc(Object o) { got.addAll(((RemindDatasList) o).getReminds()); got.add(null); }
+            public void PostDataSucc(Object o) { got[0] = ((RemindDatasList) o).getReminds().get(0); }
             public void PostDataError(Object o) { }
         }, sn);
-        Await.until(() -> got.contains(null));
-        got.remove(null);
-        return got;
+        Await.until(() -> got[0] != null);
+        return got[0];
     }
 
-    private static String download(String url) throws Exception {
-        return new String(new URL(url).openStream().readAllBytes(), StandardCharsets.UTF_8);
+    private static String voice(AppServerManager asm, String sn) throws Exception {
+        return new String(new URL(stored(asm, sn).getAudio()).openStream().readAllBytes(), StandardCharsets.UTF_8);
     }
 
     @Test
@@ -140,7 +138,7 @@ public class RemindTest {
         assertEquals(day.get(Calendar.DAY_OF_YEAR), field(ct, Calendar.DAY_OF_YEAR));
         assertEquals(7, field(ct, Calendar.HOUR_OF_DAY));
         assertEquals(15, field(ct, Calendar.MINUTE));
-        assertEquals("voice one", download(reminds(asm, "SN1221").get(0).getAudio()));
+        assertEquals("voice one", voice(asm, "SN1221"));
     }
 
     @Test
@@ -155,7 +153,7 @@ public class RemindTest {
         File voice = new File(app().getFilesDir(), "old.amr");
         Files.write(voice.toPath(), "old voice".getBytes(StandardCharsets.UTF_8));
         send(asm, AppServerManager.UCLOUD_WATCH_SET_REMIND_PATH, new PushMessage().getRemindString(asm.getUserId(), "SN1222", r), voice.getPath());
-        RemindData stored = reminds(asm, "SN1222").get(0);
+        RemindData stored = stored(asm, "SN1222");
         String oldUrl = stored.getAudio();
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(oldUrl), new ShadowMediaPlayer.MediaInfo(3000, 0));
 
@@ -176,6 +174,6 @@ public class RemindTest {
         until(remind::isFinishing);
         toasted(R.string.remind_setting_update_success);
         assertEquals(sent + 1, SERVER.commands("SN1222").size());
-        assertEquals("new voice", download(reminds(asm, "SN1222").get(0).getAudio()));
+        assertEquals("new voice", voice(asm, "SN1222"));
     }
 }
