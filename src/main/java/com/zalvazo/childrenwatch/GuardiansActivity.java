@@ -163,6 +163,7 @@ public class GuardiansActivity extends AppCompatActivity implements
         // onResume reloads the list from scratch instead of showing the old guardians.
         clearGuardiansList();
         mAdapter.hideFirstItem(true);
+        mAdapter.notifyDataSetChanged();
         mNextPagerUrl = "http://watch.example/Ucloudwatch/gpsController/getFence";
         mRefresh = true;
     }
@@ -386,6 +387,7 @@ public class GuardiansActivity extends AppCompatActivity implements
         // starts a pull at once.
         clearGuardiansList();
         mAdapter.hideFirstItem(true);
+        mAdapter.notifyDataSetChanged();
         mNextPagerUrl = "http://watch.example/Ucloudwatch/gpsController/getFence";
         mRefresh = true;
         refreshGuardians();
@@ -608,6 +610,7 @@ public class GuardiansActivity extends AppCompatActivity implements
                 SqliteHelper.getInstance(getApplicationContext()).insertWatch(watchInfo);
                 mNextPagerUrl = "http://watch.example/Ucloudwatch/gpsController/getFence";
                 mList.clear();
+                mAdapter.notifyDataSetChanged();
                 // mRefresh is not set here, so the reload itself comes from the delayed handler
                 // message, which sees the initial URL.
                 refreshGuardians();
@@ -859,7 +862,9 @@ public class GuardiansActivity extends AppCompatActivity implements
                 // 从相机返回的数据
                 String path = Environment.getExternalStorageDirectory() + "/clip_temp.jpg";
                 // This is the same fixed path that startCapture handed to the camera.
-                startCropImageActivity(path);
+                if (resultCode == RESULT_OK) {
+                    startCropImageActivity(path);
+                }
 
                 break;
 

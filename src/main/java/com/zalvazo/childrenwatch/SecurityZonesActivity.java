@@ -126,6 +126,7 @@ public class SecurityZonesActivity extends AppCompatActivity implements View.OnC
         // from scratch on return, for example after adding a zone.
         clearSecurityZoneList();
         mAdapter.hideFirstItem(true);
+        mAdapter.notifyDataSetChanged();
         mNextPagerUrl = "http://watch.example/Ucloudwatch/gpsController/getFence";
         mRefresh = true;
     }
@@ -412,7 +413,7 @@ public class SecurityZonesActivity extends AppCompatActivity implements View.OnC
                 Toast.makeText(getApplicationContext(), R.string.electronic_fence_delete_fail,
                         Toast.LENGTH_SHORT).show();
             }
-        }, info.getSn(), info.getId());
+        }, mWatchInfo.getSn(), info.getId());
     }
 
     private boolean isAdminUser() {
