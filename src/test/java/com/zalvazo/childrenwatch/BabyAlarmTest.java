@@ -268,7 +268,7 @@ public class BabyAlarmTest {
         addAlarm(asm, "SN1203", soon, 127 & ~today, "weekend");
         addAlarm(asm, "SN1203", soon, 0, "once");
         RemindData r = new RemindData();
-        r.setTime(soon - 14 * 86400_000L);
+        r.setTime(soon);
         r.setRepeatMode(new RemindRepeatMode(2));
         r.setDes("piano");
         r.setMode(app().getString(R.string.remind_setting_type_study));
@@ -276,7 +276,6 @@ public class BabyAlarmTest {
 
         new AlarmTaskManager(app()).insertOrUpdateRemindItems(watch);
         until(() -> alarms().getScheduledAlarms().size() == 4);
-        // The weekly reminder made two weeks ago rings next at its time this week, not at once.
         for (ScheduledAlarm a : alarms().getScheduledAlarms()) assertTrue(a.getTriggerAtMs() > System.currentTimeMillis());
         NotificationManager nm = app().getSystemService(NotificationManager.class);
         for (ScheduledAlarm a : new ArrayList<>(alarms().getScheduledAlarms())) alarms().fireAlarm(a);

@@ -483,14 +483,6 @@ public class AlarmTaskManager {
 				}
 			}
 				
-			// A repeating remind set in an earlier week, month or year can still be in the past here;
-			// it moves on by its period so that it does not ring at once.
-			int[] periods = {Calendar.DAY_OF_YEAR, Calendar.WEEK_OF_YEAR, Calendar.MONTH, Calendar.YEAR};
-			while (task.getRepeatMode() >= 1 && task.getRepeatMode() <= 4 && triggerTime <= System.currentTimeMillis()) {
-				calendar.setTimeInMillis(triggerTime);
-				calendar.add(periods[task.getRepeatMode() - 1], 1);
-				triggerTime = calendar.getTimeInMillis();
-			}
 			Log.i(TAG, "addAlarm remind triggerTime --> " + TimeUtils.getDisplayTime(triggerTime / 1000));
 			registerExactAlarm(triggerTime, pendingIntent);
 		}
