@@ -40,7 +40,7 @@ import java.util.Map;
  * ACTION_IMAGE_CAPTURE and its QR code, the watch SN, decoded with zxing. deviceCheck then tells
  * a watch nobody holds (code 0: the add wizard, ChildSexSeclectActivity) from one with an
  * administrator (code 1: IdentityVerificationSetActivity, for the code the watch shows). Both get
- * WATCH_INFO_KEY = BabyInfo (sn, watch phone) and "watch_add_mode" (default 1).
+ * WATCH_INFO_KEY = BabyInfo (sn, watch phone, child's name) and "watch_add_mode" (default 1).
  * A picture without a QR code or an SN the server refuses leaves the screen open to scan again.
  */
 public class CaptureActivity extends AppCompatActivity implements View.OnClickListener {
@@ -165,6 +165,7 @@ public class CaptureActivity extends AppCompatActivity implements View.OnClickLi
                 BabyInfo watch = info.getResultObj() == null ? null : BabyInfo.parseManual(info.getResultObj());
                 if (watch != null) {
                     babyInfo.setPhone(watch.getPhone());
+                    babyInfo.setUserName(watch.getUserName());
                 }
                 Intent intent = new Intent(CaptureActivity.this, info.getResultCode() == WATCH_HAS_ADMIN
                         ? IdentityVerificationSetActivity.class : ChildSexSeclectActivity.class);
