@@ -70,13 +70,15 @@ public class AppTestRunner extends RobolectricTestRunner {
     protected void afterTest(FrameworkMethod method, Method bootstrappedMethod) {
         ClassLoader loader = bootstrappedMethod.getDeclaringClass().getClassLoader();
         try {
-            // Requests still on their way would answer into the next test's app.
-            Field pool = loader.loadClass("com.zalvazo.childrenwatch.net.AppServerManager").getDeclaredField("mExecutor");
-            pool.setAccessible(true);
-            ThreadPoolExecutor executor = (ThreadPoolExecutor) pool.get(null);
-            for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end
-                    && (executor.getActiveCount() > 0 || !executor.getQueue().isEmpty()); ) {
-                Thread.sleep(20);
+            // Requests and background tasks still on their way would answer into the next test's app.
+            Field requests = loader.loadClass("com.zalvazo.childrenwatch.net.AppServerManager").getDeclaredField("mExecutor");
+            requests.setAccessible(true);
+            for (Object pool : new Object[] {requests.get(null), loader.loadClass("android.os.AsyncTask").getField("THREAD_POOL_EXECUTOR").get(null)}) {
+                ThreadPoolExecutor executor = (ThreadPoolExecutor) pool;
+                for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end
+                        && (executor.getActiveCount() > 0 || !executor.getQueue().isEmpty()); ) {
+                    Thread.sleep(20);
+                }
             }
         } catch (ReflectiveOperationException | InterruptedException e) {
             throw new IllegalStateException(e);
