@@ -139,9 +139,8 @@ public class BabyInfoEditActivity extends AppCompatActivity
 			mBabyInfoSexValue.setText(sexResid);
 			
 			mBabyInfoBornDateValue.setText(mWatchInfo.getBornDate()+getResources().getString(R.string.baby_info_born_date_unit));
-			// Height is multiplied by 100 and truncated, not rounded, so a stored 1.257 shows as
-			// 125.
-			mBabyInfoHeightValue.setText((int)(mWatchInfo.getHeight()*100)+getResources().getString(R.string.baby_space_info_height_unit));
+			// Height in metres shows as whole centimetres, rounded: 1.17 shows as 117.
+			mBabyInfoHeightValue.setText(Math.round(mWatchInfo.getHeight()*100)+getResources().getString(R.string.baby_space_info_height_unit));
 			// Weight is truncated to a whole number, so 18.7 shows as 18.
 			mBabyInfoWeightValue.setText((int)(mWatchInfo.getWeight())+getResources().getString(R.string.baby_space_info_weight_unit));
 			
@@ -363,7 +362,7 @@ public class BabyInfoEditActivity extends AppCompatActivity
 			if (resultCode == Activity.RESULT_OK)
 			{
 				mWatchInfo = (BabyInfo)data.getExtras().getSerializable(AppUtils.WATCH_INFO_KEY);
-				mBabyInfoHeightValue.setText((int)(mWatchInfo.getHeight()*100)+getResources().getString(R.string.baby_space_info_height_unit));
+				mBabyInfoHeightValue.setText(Math.round(mWatchInfo.getHeight()*100)+getResources().getString(R.string.baby_space_info_height_unit));
 			}
 		}else if (requestCode == 400)
 		{

@@ -317,9 +317,8 @@ public class BabySpaceActivity extends AppCompatActivity implements View.OnClick
 			mRelativeNumbersTv.setText(combineString("" + mWatchInfo.getBindNumbers(), 
 					getResources().getString(R.string.drawer_relatives_unit)));
 
-			// Height is multiplied by 100 and truncated. For example, 1.25 shows as 125, and 1.259
-			// also shows as 125.
-			mBabyHeightTv.setText(combineString("" + (int)(mWatchInfo.getHeight() * 100),
+			// Height in metres shows as whole centimetres, rounded: 1.17 shows as 117.
+			mBabyHeightTv.setText(combineString("" + Math.round(mWatchInfo.getHeight() * 100),
 					getResources().getString(R.string.baby_space_info_height_unit)));
 			mBabyWeightTv.setText(combineString("" + (int)(mWatchInfo.getWeight()),
 					getResources().getString(R.string.baby_space_info_weight_unit)));

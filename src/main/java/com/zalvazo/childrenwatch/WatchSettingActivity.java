@@ -392,6 +392,7 @@ public class WatchSettingActivity extends AppCompatActivity implements
 					Toast.makeText(getApplicationContext(), ((ServerResultInfo)result).getResultMessage(),
 							Toast.LENGTH_SHORT).show();
 						if(type.equals("gpsMode")){
+							mWatchStatesInfo.setGpsWorkMode(preStatus);
 							// The listener is detached while the old id is checked, so restoring
 							// the UI does not start another push and another rollback.
 							mGpsModeGroup.setOnCheckedChangeListener(null);
@@ -403,6 +404,7 @@ public class WatchSettingActivity extends AppCompatActivity implements
 								mGpsModeGroup.check(R.id.gps_mode_tracking);
 							mGpsModeGroup.setOnCheckedChangeListener(WatchSettingActivity.this);
 						} else if(type.equals("workMode")){
+							mWatchStatesInfo.setWorkMode(preStatus);
 							mWorkModeGroup.setOnCheckedChangeListener(null);
 							if(preStatus==0)
 								mWorkModeGroup.check(R.id.work_mode_call);
@@ -413,6 +415,7 @@ public class WatchSettingActivity extends AppCompatActivity implements
 							// For "sport" the value passed is the state just requested, not the
 							// previous one. Setting the opposite undoes the toggle without firing
 							// onToggle again.
+							mWatchStatesInfo.setSportSensor(1-preStatus);
 							if(preStatus==1)
 								mSportToggleButton.toggleOffWithNoListener();
 							else if(preStatus==0)

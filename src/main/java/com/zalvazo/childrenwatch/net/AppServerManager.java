@@ -306,7 +306,7 @@ public class AppServerManager {
     	}
     	
     	if(babyInfo.getHeight() != 0) {
-    		params.put("height", (int)(babyInfo.getHeight() * 100));
+    		params.put("height", Math.round(babyInfo.getHeight() * 100));
     	}
     	
     	if(babyInfo.getBornDate() != null) {
