@@ -46,7 +46,6 @@ import org.robolectric.shadows.util.DataSource;
 public class WatchJobsTest {
     private AppApplication app;
     private SqliteHelper db;
-    private long homeShown;
     private final String sn = "SN" + System.nanoTime(), phone = number("139");
 
     @Before
@@ -56,11 +55,6 @@ public class WatchJobsTest {
     }
 
     /** The home screen's upgrade check runs 8 s after it opens: in this test. */
-    @After
-    public void bootCheck() throws InterruptedException {
-        while (System.currentTimeMillis() < homeShown + 9000) Thread.sleep(50);
-    }
-
     private static String number(String prefix) {
         return prefix + (System.nanoTime() / 1000 % 100000000L);
     }
@@ -132,7 +126,6 @@ public class WatchJobsTest {
         bind(sn);
         SERVER.watchPosition(sn, 39.9, 116.4, 1, "School");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        homeShown = System.currentTimeMillis();
         until(() -> db.getBabyInfoBySn(sn) != null && db.getWatchStatesBySn(sn) != null);
         return main;
     }
