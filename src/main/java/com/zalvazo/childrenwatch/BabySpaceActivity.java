@@ -203,6 +203,7 @@ public class BabySpaceActivity extends AppCompatActivity implements View.OnClick
 		super.onStop();
 		clearRemindList();
 		mAdapter.hideFirstItem(true);
+		mAdapter.notifyDataSetChanged();
 		mNextPagerUrl = FIRST_PAGE_REMIND_URL;
 		mRefresh = true;
 		mSettingBitmap = null;

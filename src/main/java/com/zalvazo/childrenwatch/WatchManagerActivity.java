@@ -171,6 +171,7 @@ public class WatchManagerActivity extends AppCompatActivity implements
         super.onStop();
         clearWatchsList();
         mAdapter.hideFirstItem(true);
+        mAdapter.notifyDataSetChanged();
         mNextPagerUrl = WATCHS_FIRST_PAGE_URL;
         mRefresh = true;
     }
