@@ -63,6 +63,8 @@ public class AppTestRunner extends RobolectricTestRunner {
             loader.loadClass(settings).getMethod("putString", resolver, String.class, String.class)
                     .invoke(null, null, "android_id", androidId);
         }
+        // A timer or thread left over from the last test may have made a singleton on its app.
+        dropSingletons(loader);
         super.beforeTest(sandbox, method, bootstrappedMethod);
     }
 
@@ -83,6 +85,11 @@ public class AppTestRunner extends RobolectricTestRunner {
         } catch (ReflectiveOperationException | InterruptedException e) {
             throw new IllegalStateException(e);
         }
+        dropSingletons(loader);
+        super.afterTest(method, bootstrappedMethod);
+    }
+
+    private static void dropSingletons(ClassLoader loader) {
         for (String name : SINGLETONS) {
             try {
                 for (Field f : loader.loadClass("com.zalvazo.childrenwatch." + name).getDeclaredFields()) {
@@ -97,7 +104,6 @@ public class AppTestRunner extends RobolectricTestRunner {
                 throw new IllegalStateException(e);
             }
         }
-        super.afterTest(method, bootstrappedMethod);
     }
 
     /** A dropped singleton's pending timers (e.g. AppUpgrade's boot check) must not fire in the next test. */
