@@ -63,7 +63,8 @@ public class AppTestRunner extends RobolectricTestRunner {
             loader.loadClass(settings).getMethod("putString", resolver, String.class, String.class)
                     .invoke(null, null, "android_id", androidId);
         }
-        // A timer or thread left over from the last test may have made a singleton on its app.
+        // A timer or task left over from the last test may have made a singleton on its app.
+        finishPendingWork(loader);
         dropSingletons(loader);
         super.beforeTest(sandbox, method, bootstrappedMethod);
     }
@@ -71,6 +72,12 @@ public class AppTestRunner extends RobolectricTestRunner {
     @Override
     protected void afterTest(FrameworkMethod method, Method bootstrappedMethod) {
         ClassLoader loader = bootstrappedMethod.getDeclaringClass().getClassLoader();
+        finishPendingWork(loader);
+        dropSingletons(loader);
+        super.afterTest(method, bootstrappedMethod);
+    }
+
+    private static void finishPendingWork(ClassLoader loader) {
         try {
             // Requests and background tasks still on their way would answer into the next test's app.
             Field requests = loader.loadClass("com.zalvazo.childrenwatch.net.AppServerManager").getDeclaredField("mExecutor");
@@ -85,8 +92,6 @@ public class AppTestRunner extends RobolectricTestRunner {
         } catch (ReflectiveOperationException | InterruptedException e) {
             throw new IllegalStateException(e);
         }
-        dropSingletons(loader);
-        super.afterTest(method, bootstrappedMethod);
     }
 
     private static void dropSingletons(ClassLoader loader) {
