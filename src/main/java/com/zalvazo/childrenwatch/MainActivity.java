@@ -484,6 +484,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         mDrawerHeadicon.setOnClickListener(this);
         mUserInfoSetView.setOnClickListener(this);
+        findViewById(R.id.drawer_exit_login).setOnClickListener(this);
 
         mDrawer.updateBadge(combineString("0", getString(R.string.drawer_bind_watches_unit)), 0);
         mDrawer.updateBadge(combineString("0", getString(R.string.drawer_relatives_unit)), 2);
@@ -815,7 +816,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             //update user header.
             showHeadPortraitEditDialog();
         } else if (v.getId() == R.id.drawer_exit_login) {
-            // exit login is not handled here
+            AppServerManager.getInstance((AppApplication) getApplication()).loginOut();
+            Intent intent = new Intent(this, UserLoginActivity.class);
+            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            intent.putExtra("start_mode", 2);
+            startActivity(intent);
+            ActivityManager.getInstance().finishAllActivity();
+            MobclickAgent.onProfileSignOff();
         } else if (v.getId() == R.id.bottom_action_step) {
             Intent intent = new Intent(this,BabySportActivity.class);
             Bundle bundle = new Bundle();

@@ -338,6 +338,19 @@ public class MainActivityTest {
         assertNull(SqliteHelper.getInstance(main).getAlertCount("SN8-0801"));
     }
 
+    @Test
+    public void theDrawersLogOutEndsTheSession() {
+        login("13800000901");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        until(() -> string(R.string.no_watch_bind).equals(ShadowToast.getTextOfLatestToast()));
+        main.findViewById(R.id.drawer_exit_login).performClick();
+        assertFalse(server().isLogining());
+        assertTrue(main.isFinishing());
+        Intent login = shadowOf(main).getNextStartedActivity();
+        assertEquals(UserLoginActivity.class.getName(), login.getComponent().getClassName());
+        assertEquals(2, login.getIntExtra("start_mode", 0));
+    }
+
     // ---- setup ----
 
     private static AppServerManager server() {
