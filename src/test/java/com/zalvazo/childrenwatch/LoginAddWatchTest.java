@@ -37,9 +37,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.Consumer;
 
@@ -156,6 +160,24 @@ public class LoginAddWatchTest {
         Await.until(() -> "the code does not match".equals(ShadowToast.getTextOfLatestToast()));
         assertNull(shadowOf(login).getNextStartedActivity());
         assertFalse(login.isFinishing());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void scanReadsTheFullSizePictureTheCameraWrote() throws Exception {
+        SERVER.addWatch("SN7FILE01");
+        AddDeviceActivity add = startApp();
+        add.findViewById(R.id.device_add_button).performClick();
+        CaptureActivity capture = next(add, CaptureActivity.class);
+        Intent camera = shadowOf(capture).getNextStartedActivity();
+        // The camera writes the full-size picture to the scanner's file (handed on as a media uri).
+        Field file = CaptureActivity.class.getDeclaredField("mPictureFile");
+        file.setAccessible(true);
+        try (FileOutputStream out = new FileOutputStream((File) file.get(capture))) {
+            qr("SN7FILE01").compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(capture).receiveResult(camera, Activity.RESULT_OK, null);
+        awaitNext(capture, ChildSexSeclectActivity.class);
     }
 
     @Test
