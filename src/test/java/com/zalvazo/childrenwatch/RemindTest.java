@@ -23,6 +23,8 @@ import com.zalvazo.childrenwatch.net.AppServerManager;
 import com.zalvazo.childrenwatch.net.PushMessage;
 import com.zalvazo.childrenwatch.net.RemindData;
 import com.zalvazo.childrenwatch.net.RemindDatasList;
+import com.zalvazo.childrenwatch.net.WatchInfo;
+import com.zalvazo.childrenwatch.service.AlarmTaskManager;
 import com.zalvazo.childrenwatch.utils.AppUtils;
 
 import java.io.File;
@@ -175,5 +177,22 @@ public class RemindTest {
         toasted(R.string.remind_setting_update_success);
         assertEquals(sent + 1, SERVER.commands("SN1222").size());
         assertEquals("new voice", voice(asm, "SN1222"));
+    }
+    @Test
+    public void aOnceOnlyReminderEarlyNextYearIsArmedForItsOwnDate() {
+        AppServerManager asm = login("13900001223");
+        WatchInfo watch = watch("SN1223");
+        Calendar trip = Calendar.getInstance();
+        trip.set(trip.get(Calendar.YEAR) + 1, Calendar.JANUARY, 1, 23, 59, 0);
+        trip.set(Calendar.MILLISECOND, 0);
+        RemindData r = new RemindData();
+        r.setTime(trip.getTimeInMillis());
+        r.setRepeatMode(new RemindRepeatMode(0));
+        r.setDes("Trip to the zoo");
+        r.setMode(app().getString(R.string.remind_setting_type_travell));
+        send(asm, AppServerManager.UCLOUD_WATCH_SET_REMIND_PATH, new PushMessage().getRemindString(asm.getUserId(), "SN1223", r), null);
+        new AlarmTaskManager(app()).insertOrUpdateRemindItems(watch); // as the main screen does
+        until(() -> alarms().getScheduledAlarms().size() == 1);
+        assertEquals(trip.getTimeInMillis(), alarms().getScheduledAlarms().get(0).getTriggerAtMs());
     }
 }

@@ -372,8 +372,7 @@ public class AlarmTaskManager {
 			if (task.getRepeatMode() == 0) {
 				if (currentDay < tartDay) {	//开始的那天
 					triggerTime = calendar.getTimeInMillis();
-				} else if (currentDay > tartDay) {	//第二年的那天
-					calendar.set(Calendar.YEAR, calendar.get(Calendar.YEAR) + 1);
+				} else if (currentDay > tartDay) {	//明年的那天
 					triggerTime = calendar.getTimeInMillis();
 				} else if (currentDay == tartDay) {	//当天
 					triggerTime = calendar.getTimeInMillis();
