@@ -386,7 +386,7 @@ public class BabySpaceActivity extends AppCompatActivity implements View.OnClick
 				this.startActivity(intent);
 			}
 		} else if (v.getId() == R.id.message_layout) {
-			Intent intent = new Intent(this, MessageActivity.class);
+			Intent intent = new Intent(this, RichMessageActivity.class);
 			Bundle bundle = new Bundle();
 			bundle.putSerializable(AppUtils.WATCH_INFO_KEY, mWatchInfo);
 			intent.putExtras(bundle);

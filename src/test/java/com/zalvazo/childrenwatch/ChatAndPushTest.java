@@ -103,6 +103,7 @@ public class ChatAndPushTest {
         baby.setSn(sn);
         baby.setRelative("Mum");
         baby.setUserName("Kid " + sn);
+        baby.setBornDate("2016");
         call(cb -> manager.bindUpdateWath(cb, baby));
     }
 
@@ -362,6 +363,23 @@ public class ChatAndPushTest {
         assertEquals("W9A006", item(0).getSn());
         assertEquals("1", badge().getText().toString());
         assertTrue(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().isEmpty());
+    }
+
+    @Test
+    public void theChildsSpaceOpensTheChatOfItsOwnWatch() {
+        start("13800009010", "W9A010", "W9B010");
+        main.get().findViewById(R.id.action_bar_watch).performClick();
+        Activity space = Robolectric.buildActivity(BabySpaceActivity.class, shadowOf(main.get()).getNextStartedActivity()).setup().get();
+        space.findViewById(R.id.message_layout).performClick();
+        Intent intent = shadowOf(space).getNextStartedActivity();
+        assertEquals(RichMessageActivity.class.getName(), intent.getComponent().getClassName());
+        chat = Robolectric.buildActivity(RichMessageActivity.class, intent).setup().get();
+        top(RichMessageActivity.class);
+        idle(300);
+        fromWatch("W9B010", 4);
+        assertTrue(adapter().isFirstItemHide());
+        fromWatch("W9A010", 4);
+        assertEquals("W9A010", item(0).getSn());
     }
 
     @Test

@@ -233,7 +233,7 @@ public class WatchJobsTest {
         assertEquals(9, rows(list));
         assertEquals(10, ((RemindDatasList) call(cb -> server().getReminds(AppServerManager.UCLOUD_WATCH_GET_REMINDS_PATH, cb, sn)).ok).getReminds().size());
         opens(space, new int[] {R.id.message_layout, R.id.bluetooth_layout, R.id.setting_layout, R.id.baby_info_set_layout, R.id.remind_add_button},
-                MessageActivity.class, SecurityZonesActivity.class, WatchSettingActivity.class, BabyInfoEditActivity.class, RemindActivity.class);
+                RichMessageActivity.class, SecurityZonesActivity.class, WatchSettingActivity.class, BabyInfoEditActivity.class, RemindActivity.class);
     }
 
     @Test
