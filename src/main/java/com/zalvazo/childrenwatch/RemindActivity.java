@@ -200,7 +200,7 @@ public class RemindActivity extends AppCompatActivity implements View.OnClickLis
      * only visible with the play layout.
      */
     private void showRecordView(boolean isRecord) {
-        if (isRecord == true && mAudioRecordTipLayoutView.getVisibility() != View.VISIBLE) {
+        if (isRecord == true) {
             mAudioRecordTipLayoutView.setVisibility(View.VISIBLE);
             mAudioPlayTipLayoutView.setVisibility(View.GONE);
             mRecordButton.setVisibility(View.GONE);
@@ -224,8 +224,9 @@ public class RemindActivity extends AppCompatActivity implements View.OnClickLis
             play();
         } else if(v.getId() == R.id.rerecord_button) {
             // Stop any playback before switching back to the record view so the old clip does not
-            // keep playing.
+            // keep playing, nor the player ring turning.
             mRecorder.stopPlay();
+            mMusicPlayerView.stop();
             showRecordView(true);
         } else if (v.getId() == R.id.toolbar_right_action) {
             // The same toolbar button creates a new reminder or saves changes, depending on
@@ -272,8 +273,8 @@ public class RemindActivity extends AppCompatActivity implements View.OnClickLis
     }
 
     /**
-     * Toggles playback. A new reminder plays the file just recorded; an existing one plays the
-     * audio already stored on it.
+     * Toggles playback. A clip just recorded plays; otherwise an existing reminder plays the audio
+     * already stored on it.
      */
     private void play() {
         if (mMusicPlayerView.isRotating()) {
@@ -281,7 +282,7 @@ public class RemindActivity extends AppCompatActivity implements View.OnClickLis
             mRecorder.pause();
         } else {
             mMusicPlayerView.start();
-            if (mRemindDatas == null) {
+            if (mRemindDatas == null || mRecorder.getFileName() != null) {
                 mRecorder.startAudioPlaying(mRecorder.getFileName());
             } else {
                 mRecorder.startAudioPlaying(mRemindDatas.getAudio());
@@ -537,13 +538,17 @@ public class RemindActivity extends AppCompatActivity implements View.OnClickLis
             if (mRecorder.getFileName() != null) {
                 mRemindDatas.setAudio(mRecorder.getFileName());
             }
-            // The passed-in reminder is changed in place before the request is sent.
-            mRemindDatas.setDes(mRemindEt.getText().toString());
-            mRemindDatas.setRepeatMode(getRepeatMode());
-            mRemindDatas.setTime(mRemindTimeUtc);
-            mRemindDatas.setMode(getResources().getString(typeIndex));
+            // The changes go out on a copy with the same id and sn, so the passed-in reminder keeps
+            // the stored values and a save after a failed update sends them again.
+            RemindData remindData = new RemindData();
+            remindData.setId(mRemindDatas.getId());
+            remindData.setSn(mRemindDatas.getSn());
+            remindData.setDes(mRemindEt.getText().toString());
+            remindData.setRepeatMode(getRepeatMode());
+            remindData.setTime(mRemindTimeUtc);
+            remindData.setMode(getResources().getString(typeIndex));
 
-            updateRemind(mRemindDatas);
+            updateRemind(remindData);
         }
     }
 

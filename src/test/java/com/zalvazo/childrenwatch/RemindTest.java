@@ -33,15 +33,21 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 @RunWith(AppTestRunner.class)
@@ -93,6 +99,16 @@ public class RemindTest {
 
     private static String voice(AppServerManager asm, String sn) throws Exception {
         return new String(new URL(stored(asm, sn).getAudio()).openStream().readAllBytes(), StandardCharsets.UTF_8);
+    }
+
+    /** Sends a reminder for the watch as the reminder screen does. */
+    private static void remind(AppServerManager asm, String sn, long time, int repeat, String des) {
+        RemindData r = new RemindData();
+        r.setTime(time);
+        r.setRepeatMode(new RemindRepeatMode(repeat));
+        r.setDes(des);
+        r.setMode(app().getString(R.string.remind_setting_type_travell));
+        send(asm, AppServerManager.UCLOUD_WATCH_SET_REMIND_PATH, new PushMessage().getRemindString(asm.getUserId(), sn, r), null);
     }
 
     @Test
@@ -171,6 +187,10 @@ public class RemindTest {
         remind.findViewById(R.id.rerecord_button).performClick();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         hold(remind, 4, "new voice");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(recorder(remind).getFileName()), new ShadowMediaPlayer.MediaInfo(4000, 0));
+        remind.findViewById(R.id.mpv).performClick();
+        until(player::isPlaying);
+        assertEquals(recorder(remind).getFileName(), player.getPreUrl());
         int sent = SERVER.commands("SN1222").size();
         remind.findViewById(R.id.toolbar_right_action).performClick();
         until(remind::isFinishing);
@@ -178,21 +198,62 @@ public class RemindTest {
         assertEquals(sent + 1, SERVER.commands("SN1222").size());
         assertEquals("new voice", voice(asm, "SN1222"));
     }
+
     @Test
-    public void aOnceOnlyReminderEarlyNextYearIsArmedForItsOwnDate() {
+    public void onceOnlyRemindersNextYearAreArmedForTheirOwnDates() {
         AppServerManager asm = login("13900001223");
         WatchInfo watch = watch("SN1223");
         Calendar trip = Calendar.getInstance();
         trip.set(trip.get(Calendar.YEAR) + 1, Calendar.JANUARY, 1, 23, 59, 0);
         trip.set(Calendar.MILLISECOND, 0);
-        RemindData r = new RemindData();
-        r.setTime(trip.getTimeInMillis());
-        r.setRepeatMode(new RemindRepeatMode(0));
-        r.setDes("Trip to the zoo");
-        r.setMode(app().getString(R.string.remind_setting_type_travell));
-        send(asm, AppServerManager.UCLOUD_WATCH_SET_REMIND_PATH, new PushMessage().getRemindString(asm.getUserId(), "SN1223", r), null);
+        // Today's date next year at the start of this hour: the same day of the year, at an hour not later than now.
+        Calendar sameDay = Calendar.getInstance();
+        sameDay.add(Calendar.YEAR, 1);
+        sameDay.set(Calendar.DAY_OF_YEAR, Calendar.getInstance().get(Calendar.DAY_OF_YEAR));
+        sameDay.set(Calendar.MINUTE, 0);
+        sameDay.set(Calendar.SECOND, 0);
+        sameDay.set(Calendar.MILLISECOND, 0);
+        remind(asm, "SN1223", trip.getTimeInMillis(), 0, "Trip to the zoo");
+        remind(asm, "SN1223", sameDay.getTimeInMillis(), 0, "Birthday party");
         new AlarmTaskManager(app()).insertOrUpdateRemindItems(watch); // as the main screen does
-        until(() -> alarms().getScheduledAlarms().size() == 1);
-        assertEquals(trip.getTimeInMillis(), alarms().getScheduledAlarms().get(0).getTriggerAtMs());
+        until(() -> alarms().getScheduledAlarms().size() == 2);
+        Set<Long> at = new HashSet<>();
+        for (ScheduledAlarm a : alarms().getScheduledAlarms()) at.add(a.getTriggerAtMs());
+        assertEquals(Set.of(trip.getTimeInMillis(), sameDay.getTimeInMillis()), at);
+    }
+
+    @Test
+    public void repeatingRemindersSetInEarlierPeriodsAreArmedForTheirNextTurn() {
+        AppServerManager asm = login("13900001224");
+        WatchInfo watch = watch("SN1224");
+        long now = System.currentTimeMillis(), day = 86400_000L;
+        // Daily and yearly ones set last year, a weekly one three weeks ago, a monthly one ten weeks ago.
+        long[] ago = {400, 21, 70, 400};
+        for (int repeat = 1; repeat <= 4; repeat++) remind(asm, "SN1224", now - ago[repeat - 1] * day - 3600_000L, repeat, "turn " + repeat);
+        new AlarmTaskManager(app()).insertOrUpdateRemindItems(watch);
+        until(() -> alarms().getScheduledAlarms().size() == 4);
+        for (ScheduledAlarm a : alarms().getScheduledAlarms()) {
+            assertTrue(a.getTriggerAtMs() > now && a.getTriggerAtMs() < now + 366 * day);
+        }
+    }
+
+    @Test
+    public void aSaveAfterAFailedUpdateSendsTheEditAgain() throws Exception {
+        AppServerManager asm = login("13900001225");
+        SERVER.addWatch("SN1225");
+        remind(asm, "SN1225", System.currentTimeMillis() + 86400_000L, 0, "dentist");
+        RemindData stored = stored(asm, "SN1225");
+        List<Object> got = new ArrayList<>();
+        asm.deleteReminds(callback(got), "SN1225", stored.getId()); // another guardian deletes it meanwhile
+        Await.until(() -> got.contains("ok"));
+
+        RemindActivity remind = remindScreen("SN1225", stored);
+        ((EditText) remind.findViewById(R.id.remind_title_et)).setText("dentist at ten");
+        int sent = SERVER.commands("SN1225").size();
+        remind.findViewById(R.id.toolbar_right_action).performClick();
+        until(() -> app().getString(R.string.remind_setting_update_fail).equals(ShadowToast.getTextOfLatestToast()));
+        remind.findViewById(R.id.toolbar_right_action).performClick();
+        assertFalse(remind.isFinishing());
+        until(() -> SERVER.commands("SN1225").size() == sent + 2);
     }
 }

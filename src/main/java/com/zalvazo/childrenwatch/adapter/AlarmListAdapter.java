@@ -155,8 +155,8 @@ public class AlarmListAdapter extends BaseAdapter {
 			}
 		});
 
-		// Hiding applies only to position 0. When it is not hidden, a recycled row left GONE is
-		// made visible again.
+		// Hiding applies only to position 0. Any other row, or position 0 when it is not hidden,
+		// is made visible again if its recycled view was left GONE.
 		if(position == 0){
 			if(hideFirstItme){
 				convertView.setVisibility(View.GONE);
@@ -164,6 +164,8 @@ public class AlarmListAdapter extends BaseAdapter {
 				if(convertView.getVisibility() == View.GONE)
 					convertView.setVisibility(View.VISIBLE);
 			}
+		}else if(convertView.getVisibility() == View.GONE){
+			convertView.setVisibility(View.VISIBLE);
 		}
 		
 		

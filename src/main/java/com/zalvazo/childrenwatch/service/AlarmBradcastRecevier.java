@@ -209,7 +209,7 @@ public class AlarmBradcastRecevier extends BroadcastReceiver {
 				contentText).setSmallIcon(R.drawable.app_logo).setContentIntent(pendingIntent).build();
 			
 		notification.flags |= Notification.FLAG_AUTO_CANCEL;
-		notification.sound = Uri.parse("android.resource://com.zalvazo.childrenwatch/2131034113");
+		notification.sound = Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.alarm);
 		// The sound plays on the alarm stream, so it follows alarm volume.
 		notification.audioStreamType= android.media.AudioManager.STREAM_ALARM;
 		notification.defaults |= Notification.DEFAULT_VIBRATE;

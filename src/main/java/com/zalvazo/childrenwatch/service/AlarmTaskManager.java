@@ -377,13 +377,11 @@ public class AlarmTaskManager {
 				} else if (currentDay == tartDay) {	//当天
 					triggerTime = calendar.getTimeInMillis();
 					if (currentHour < tartHour) {
-					} else if (currentHour > tartHour) {
-						calendar.set(Calendar.YEAR, calendar.get(Calendar.YEAR) + 1);
+					} else if (currentHour > tartHour) {	//明年的当天
 						triggerTime = calendar.getTimeInMillis();
 					} else if (currentHour == tartHour) {
 						if (currentMin < tartMin) {	//当天的几点
-						} else {
-							calendar.set(Calendar.YEAR, calendar.get(Calendar.YEAR) + 1);
+						} else {	//明年的当天
 							triggerTime = calendar.getTimeInMillis();
 						}
 					}
@@ -482,6 +480,14 @@ public class AlarmTaskManager {
 				}
 			}
 				
+			// A repeating remind set in an earlier day, week, month or year can still lie in the past
+			// here; it moves on by its period to its next turn, so that it does not ring at once.
+			int[] periods = {Calendar.DAY_OF_YEAR, Calendar.WEEK_OF_YEAR, Calendar.MONTH, Calendar.YEAR};
+			while (task.getRepeatMode() >= 1 && task.getRepeatMode() <= 4 && triggerTime <= System.currentTimeMillis()) {
+				calendar.setTimeInMillis(triggerTime);
+				calendar.add(periods[task.getRepeatMode() - 1], 1);
+				triggerTime = calendar.getTimeInMillis();
+			}
 			Log.i(TAG, "addAlarm remind triggerTime --> " + TimeUtils.getDisplayTime(triggerTime / 1000));
 			registerExactAlarm(triggerTime, pendingIntent);
 		}
