@@ -243,6 +243,8 @@ public class MessageActivity extends AppCompatActivity implements View.OnClickLi
 		}
 		else if(v.getId() == R.id.toolbar_right_action)
 			showUnreadDialog();
+		else if(v.getId() == R.id.load_tip)
+			mListView.setRefreshing();
 	}
 
 	@Override
@@ -930,7 +932,7 @@ public class MessageActivity extends AppCompatActivity implements View.OnClickLi
 			{
 				PushMessage pushMessage = (PushMessage)intent.getSerializableExtra("push");
 				Log.i(TAG,"messageActivity ---- PushBroadcastReceive ---- " + pushMessage);
-				if(SqliteHelper.getInstance(context).hasWatch(pushMessage.getSn()) 
+				if(mWatchInfo != null && mWatchInfo.getSn().equals(pushMessage.getSn())
 						&& pushMessage.getCmdType().equals("TALK"))
 				{
 					ChatMessage chatMessage = (ChatMessage)pushMessage.getValue();

@@ -254,6 +254,8 @@ public class RichMessageActivity extends AppCompatActivity implements View.OnCli
 			showUnreadDialog();
 		}else if(v.getId() == R.id.buttonMoreFuntionInText){
 			toggleActionPanelLayout();
+		}else if(v.getId() == R.id.load_tip){
+			mListView.setRefreshing();
 		}
 	}
 	

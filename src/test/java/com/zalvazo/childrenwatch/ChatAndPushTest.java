@@ -12,10 +12,12 @@ import android.content.ContentValues;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.drawable.AnimationDrawable;
 import android.database.Cursor;
 import android.media.AudioManager;
 import android.media.MediaRecorder;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -62,6 +64,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -155,8 +158,10 @@ public class ChatAndPushTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
-    private MessageListAdapter adapter() {
-        ListAdapter a = ((PullToRefreshListView) chat.findViewById(R.id.pull_refresh_list)).getRefreshableView().getAdapter();
+    private MessageListAdapter adapter() { return adapter(chat); }
+
+    private static MessageListAdapter adapter(Activity screen) {
+        ListAdapter a = ((PullToRefreshListView) screen.findViewById(R.id.pull_refresh_list)).getRefreshableView().getAdapter();
         return (MessageListAdapter) (a instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) a).getWrappedAdapter() : a);
     }
 
@@ -202,8 +207,12 @@ public class ChatAndPushTest {
 
     /** Hands a pass-through push to the app as the push service does. */
     private void push(String type, String sn, String content) {
+        push("{\"ActionType\":\"" + type + "\",\"SN\":\"" + sn + "\",\"Content\":" + content + "}");
+    }
+
+    private void push(String json) {
         MiPushMessage message = new MiPushMessage();
-        message.setContent("{\"ActionType\":\"" + type + "\",\"SN\":\"" + sn + "\",\"Content\":" + content + "}");
+        message.setContent(json);
         message.setPassThrough(1);
         app.sendBroadcast(new Intent(PushMessageReceiver.ACTION_RECEIVE_MESSAGE).setPackage(app.getPackageName())
                 .putExtra(PushMessageReceiver.EXTRA_MESSAGE, message));
@@ -355,11 +364,14 @@ public class ChatAndPushTest {
     public void aTalkPushShowsOnlyInThatWatchsOpenChat() {
         start("13800009006", "W9A006", "W9B006");
         openChat();
+        Activity plain = Robolectric.buildActivity(MessageActivity.class, chat.getIntent()).setup().get(); // the plainer chat screen
         fromWatch("W9B006", 4);
         assertEquals(1, db.getNewMessagesCount("W9B006"));
         assertTrue(adapter().isFirstItemHide());
+        assertTrue(adapter(plain).isFirstItemHide());
         fromWatch("W9A006", 4);
         assertFalse(adapter().isFirstItemHide());
+        assertEquals("W9A006", ((ChatMessage) adapter(plain).getItem(0)).getSn());
         assertEquals("W9A006", item(0).getSn());
         assertEquals("1", badge().getText().toString());
         assertTrue(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().isEmpty());
@@ -397,7 +409,13 @@ public class ChatAndPushTest {
         List<Notification> shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
         assertEquals(4, shown.size());
         assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_RING), audio.getStreamVolume(AudioManager.STREAM_RING));
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE)); // the phone's ringtone stays
         Notification sos = shown.stream().filter(n -> n.actions != null).findFirst().get();
+        sos.actions[0].actionIntent.send();
+        idle(0);
+        assertEquals(2, audio.getStreamVolume(AudioManager.STREAM_RING));
+        fromWatch("W9A007", 6); // the next alert's tone ends by itself before the mute
+        idle(3000);
         sos.actions[0].actionIntent.send();
         idle(0);
         assertEquals(2, audio.getStreamVolume(AudioManager.STREAM_RING));
@@ -453,6 +471,41 @@ public class ChatAndPushTest {
                 new MiPushCommandMessage(MiPushClient.COMMAND_REGISTER, List.of("new-id"), 0L, null)));
         idle(0);
         Await.until(() -> "new-id".equals(SERVER.xiaomiToken(manager.getUserId())));
+    }
+
+    @Test
+    public void aPushWhoseContentComesBeforeItsTypeIsRead() {
+        start("13800009011", "W9A011");
+        push("{\"Content\":{\"ID\":\"m1\",\"TimeLong\":3,\"UpTime\":\"" + System.currentTimeMillis() + "\",\"msgType\":4},\"SN\":\"W9A011\",\"ActionType\":\"TALK\"}");
+        assertEquals(3, db.getMessages("W9A011", 0).get(0).getEventContinueTime());
+    }
+
+    /** Another guardian's picture of width x height, on the server. */
+    private static ChatMessage picture(int width, int height) {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565).compress(Bitmap.CompressFormat.PNG, 100, png);
+        ChatMessage m = new ChatMessage();
+        m.setSn("W9X012");
+        m.setUid("other");
+        m.setMsgType(11);
+        m.setSourceUrl((String) SERVER.message("W9X012", SERVER.watchMessage("W9X012", 11, png.toByteArray(), 0)).get("video"));
+        return m;
+    }
+
+    @Test
+    public void aRecycledPictureRowIsNotDrawnWithThePictureItShowedBefore() throws Exception {
+        start("13800009012", "W9A012");
+        openChat();
+        SERVER.addWatch("W9X012");
+        MessageListAdapter list = new MessageListAdapter(chat, List.of(picture(400, 100), picture(100, 400)), null);
+        View row = list.getView(0, null, null);
+        View thumb = row.findViewById(R.id.message_item_thumb_thumbnail);
+        for (int i = 0; i < 750 && shadowOf(Looper.getMainLooper()).isIdle(); i++) Thread.sleep(20); // until the wide one is in
+        list.getView(1, row, null); // scrolled: the row now shows the tall one
+        int height = thumb.getLayoutParams().height;
+        idle(0);
+        assertEquals(height, thumb.getLayoutParams().height);
+        Await.until(() -> thumb.getLayoutParams().width < thumb.getLayoutParams().height);
     }
 
     @Test

@@ -201,12 +201,13 @@ public class AudioFileWorker {
 
         Utils.disableConnectionReuseIfNecessary();
         HttpURLConnection urlConnection = null;
+        InputStream in = null;
         BufferedOutputStream out = null;
 
         try {
             final URL url = new URL(urlString);
             urlConnection = (HttpURLConnection) url.openConnection();
-            final InputStream in = new BufferedInputStream(urlConnection.getInputStream(),
+            in = new BufferedInputStream(urlConnection.getInputStream(),
                     8192);
             out = new BufferedOutputStream(new FileOutputStream(cacheFile), 8192);
 
@@ -228,6 +229,9 @@ public class AudioFileWorker {
             try {
                 if (out != null) {
                     out.close();
+                }
+                if (in != null) {
+                    in.close();
                 }
             } catch (final IOException e) {
                 Log.e(TAG, "Error in downloadAudio - " + e);

@@ -564,6 +564,8 @@ public class MessageListAdapter extends BaseAdapter {
                     v.setVisibility(View.VISIBLE);
                 }
             }
+        } else if (v.getVisibility() == View.GONE) {
+            v.setVisibility(View.VISIBLE);
         }
 
         return v;
@@ -697,6 +699,9 @@ public class MessageListAdapter extends BaseAdapter {
                 .cacheOnDisc(true)
                 .bitmapConfig(Bitmap.Config.RGB_565)
                 .build();
+        // The view is tagged with the message it now shows, so a recycled row drops the late
+        // answer for the message it showed before.
+        imageView.setTag(message);
         ImageLoader.getInstance().loadImage(remote, defaultOptions ,new ImageLoadingListener(){
             @Override
             public void onLoadingStarted(String s, View view) {
@@ -705,11 +710,17 @@ public class MessageListAdapter extends BaseAdapter {
 
             @Override
             public void onLoadingFailed(String s, View view, FailReason failReason) {
+                if (imageView.getTag() != message) {
+                    return;
+                }
                 pbView.setVisibility(View.INVISIBLE);
             }
 
             @Override
             public void onLoadingComplete(String path, View view, Bitmap bitmap) {
+                if (imageView.getTag() != message) {
+                    return;
+                }
                 // The progress wheel is hidden once loading ends, whether it fails or completes.
                 if (pbView != null) {
                     pbView.setVisibility(View.INVISIBLE);

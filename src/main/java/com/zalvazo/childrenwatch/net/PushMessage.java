@@ -1,6 +1,7 @@
 package com.zalvazo.childrenwatch.net;
 
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.google.gson.stream.JsonReader;
 import com.zalvazo.childrenwatch.utils.StringUtils;
 
@@ -8,6 +9,7 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Serializable;
+import java.io.StringReader;
 
 /**
  * One push message: the ActionType, the top-level SN and the Content parsed into an object whose
@@ -108,6 +110,7 @@ public class PushMessage implements Serializable
 	public static PushMessage parse(String content)
 	{
 		PushMessage  msg = null;
+		String contentText = null;
 		
 		JsonReader reader = new JsonReader(new InputStreamReader(new ByteArrayInputStream(content.getBytes())));
         try
@@ -123,9 +126,12 @@ public class PushMessage implements Serializable
                 }
                 else if (name.equals("Content"))
                 {
-                    // Content is decoded using the cmdType already read, so ActionType must come
-                    // before Content in the JSON. Otherwise cmdType is still null here.
-                    msg.setValue( parsePushValue( msg.getCmdType() , reader ) );
+                    // Content is decoded using the cmdType already read. When ActionType comes
+                    // after Content in the JSON, Content is kept as text and decoded after the loop.
+                    if (msg.getCmdType() == null)
+                        contentText = JsonParser.parseReader(reader).toString();
+                    else
+                        msg.setValue( parsePushValue( msg.getCmdType() , reader ) );
                 }
                 else if(name.equals("SN"))
                 {
@@ -136,6 +142,8 @@ public class PushMessage implements Serializable
                 }
             }
             reader.endObject();
+            if (contentText != null)
+                msg.setValue( parsePushValue( msg.getCmdType() , new JsonReader(new StringReader(contentText)) ) );
         }
         catch (IOException e)
         {

@@ -7,6 +7,8 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Vibrator;
 
+import com.zalvazo.childrenwatch.R;
+
 /**
  * 功能描述：手机声音管理
  */
@@ -15,7 +17,7 @@ public class LyRTManager {
 	private static LyRTManager mInstance ;
 	private Context mContext;
 	private Ringtone mRingtone;
-	private int preStreamVolume;
+	private int preStreamVolume = -1;
 
 	/**
 	 * Built once on the first call; contexts passed to later calls are ignored.
@@ -30,10 +32,7 @@ public class LyRTManager {
 	        initRingtone();
 	}
 	private void initRingtone(){
-	    Uri uri = Uri.parse("android.resource://com.zalvazo.childrenwatch/2131034115");
-	    // This also sets the device's default ringtone to this resource, not just the one played
-	    // here.
-	    RingtoneManager.setActualDefaultRingtoneUri(mContext, RingtoneManager.TYPE_RINGTONE,uri);
+	    Uri uri = Uri.parse("android.resource://" + mContext.getPackageName() + "/" + R.raw.ringtone);
 	    mRingtone = RingtoneManager.getRingtone(mContext.getApplicationContext(), uri);
 	}
 	/**设置手机的响铃音量最大
@@ -43,8 +42,10 @@ public class LyRTManager {
 		AudioManager audioManager = (AudioManager)mContext.getSystemService(Context.AUDIO_SERVICE); 
 		int streamVolum = audioManager.getStreamVolume(AudioManager.STREAM_RING);
 		int streamMaxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_RING);
-	    // The current level is saved before raising it so stop() can put it back.
-	    preStreamVolume = streamVolum;
+	    // The current level is saved before raising it so stop() can put it back. A level saved
+	    // and not yet put back (the tone ended by itself) is kept.
+	    if (preStreamVolume < 0)
+	        preStreamVolume = streamVolum;
 
 		if(preStreamVolume < streamMaxVolume){
 			audioManager.setStreamVolume(AudioManager.STREAM_RING, streamMaxVolume, AudioManager.FLAG_ALLOW_RINGER_MODES|
@@ -68,8 +69,8 @@ public class LyRTManager {
 	    if (mRingtone == null)
 	    	initRingtone();
 	    // The volume is raised only when the tone is not already playing, so a repeated play()
-	    // cannot overwrite the saved level with the maximum.
-	    if (!mRingtone.isPlaying()) {
+	    // cannot overwrite the saved level with the maximum. Without a Ringtone nothing plays.
+	    if (mRingtone != null && !mRingtone.isPlaying()) {
 	        setVolumeMax();
 	        mRingtone.play();
 	    }
@@ -89,10 +90,13 @@ public class LyRTManager {
 	        vibrator.cancel();
 	    if(mRingtone != null)
 	        if (mRingtone.isPlaying()){
-	        	// The volume is restored only after stopping a tone that was actually playing.
 	        	mRingtone.stop();
-	        	setVolumeRecovery();
 	        }
+	    // The volume is restored whenever play() raised it, also when the tone ended by itself.
+	    if (preStreamVolume >= 0) {
+	        setVolumeRecovery();
+	        preStreamVolume = -1;
+	    }
 	}
 
 }
