@@ -846,12 +846,12 @@ public class BabySpaceActivity extends AppCompatActivity implements View.OnClick
 	}
 
 	/**
-	 * Reads column index 1 of the first row of the query result.
+	 * Reads the file path (data) column of the first row of the query result.
 	 */
 	private String getFilePathByUri(Uri mUri) throws FileNotFoundException {
 		Cursor cursor = getContentResolver().query(mUri, null, null, null, null);
 		cursor.moveToFirst();
-		return cursor.getString(1);
+		return cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
 	}
 
 	public String getFilePath(Uri mUri) {

@@ -106,9 +106,9 @@ public class HelpActivity extends AppCompatActivity implements View.OnClickListe
 	@Override
 	public void onClick(View v) {
 		if(v.getId() == R.id.toolbar_left_view) {
-			// Back steps through the WebView history first and closes the page only when there is
-			// none.
-			if(mHelpWebView.canGoBack()){
+			// Back steps through the WebView history first and closes the page when there is none,
+			// or when the local page shows in place of the failed online one.
+			if(mHelpWebView.canGoBack() && !"file:///android_asset/help.html".equals(mHelpWebView.getUrl())){
 				mHelpWebView.goBack();
 			} else {
 				finish();

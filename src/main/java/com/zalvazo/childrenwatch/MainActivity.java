@@ -227,7 +227,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     WatchUpdateValues updateValues = (WatchUpdateValues)msg.obj;
 
                     /** Skip a repeated real-time report while the last fix is GPS. */
-                    if (mWatchUpdateValues.getCoordinateInfo().getEventType() == CoordinateInfo.LOCATION_REAL &&
+                    if (mWatchUpdateValues != null && mWatchUpdateValues.getCoordinateInfo().getEventType() == CoordinateInfo.LOCATION_REAL &&
                             updateValues.getCoordinateInfo().getEventType() == CoordinateInfo.LOCATION_REAL){
                         if (mWatchUpdateValues.getCoordinateInfo().getUpdateTime().equals(
                                 updateValues.getCoordinateInfo().getUpdateTime()) &&
@@ -237,7 +237,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         }
                     }
 
-                    if (StringUtils.isEmpty(updateValues.getCoordinateInfo().getUpdateTime())) {
+                    if (StringUtils.isEmpty(updateValues.getCoordinateInfo().getUpdateTime()) && mWatchUpdateValues != null) {
                         updateValues.setCoordinateInfo(mWatchUpdateValues.getCoordinateInfo());
                     }
                     mWatchUpdateValues = updateValues;
@@ -1272,8 +1272,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         }
                     } else if (watchList != null) {
                         WatchList dbWatchList = SqliteHelper.getInstance(getApplicationContext()).getWatchByUid();
-                        if ((dbWatchList != null) &&
-                                (dbWatchList.getWatchs().size() > watchList.getWatchs().size())) {
+                        if (dbWatchList != null) {
                             for (WatchInfo dbWatchInfo:dbWatchList.getWatchs())
                             {
                                 boolean exist = false;
@@ -1830,9 +1829,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     chatMessage.setIsNew(1);
                     if (chatMessage.getUpdateTime() == null)
                         chatMessage.setUpdateTime(TimeUtils.getCurrentTime());
-                    if (chatMessage.getLatitude() == 0.0f)
+                    if (chatMessage.getLatitude() == 0.0f && mWatchUpdateValues != null)
                         chatMessage.setLatitude(mWatchUpdateValues.getCoordinateInfo().getLatitude());
-                    if (chatMessage.getLongitude() == 0.0f)
+                    if (chatMessage.getLongitude() == 0.0f && mWatchUpdateValues != null)
                         chatMessage.setLongitude(mWatchUpdateValues.getCoordinateInfo().getLongitude());
                     SqliteHelper.getInstance(getApplicationContext()).insertMessage(chatMessage);
                     LyRTManager.getInstance(context.getApplicationContext()).playBeepSoundAndVibrate();
@@ -1849,9 +1848,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     chatMessage.setIsNew(1);
                     if (chatMessage.getUpdateTime() == null)
                         chatMessage.setUpdateTime(TimeUtils.getCurrentTime());
-                    if (chatMessage.getLatitude() == 0.0f)
+                    if (chatMessage.getLatitude() == 0.0f && mWatchUpdateValues != null)
                         chatMessage.setLatitude(mWatchUpdateValues.getCoordinateInfo().getLatitude());
-                    if (chatMessage.getLongitude() == 0.0f)
+                    if (chatMessage.getLongitude() == 0.0f && mWatchUpdateValues != null)
                         chatMessage.setLongitude(mWatchUpdateValues.getCoordinateInfo().getLongitude());
                     SqliteHelper.getInstance(getApplicationContext()).insertMessage(chatMessage);
                     LyRTManager.getInstance(context.getApplicationContext()).playBeepSoundAndVibrate();
@@ -2084,7 +2083,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         String path = null;
         Cursor cursor = getContentResolver().query(mUri, null, null, null, null);
         cursor.moveToFirst();
-        path = cursor.getString(1);
+        path = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
         return path;
     }
 

@@ -128,6 +128,7 @@ public class UserInfoEditActivity extends AppCompatActivity implements
 					@Override
 					public void PostDataError(Object result) {
 						mLoadPb.setVisibility(View.INVISIBLE);
+						mBabyInfo.setHeadIcon(headIcon);
 						Toast.makeText(getApplicationContext(),
 								R.string.user_info_update_fail,
 								Toast.LENGTH_SHORT).show();

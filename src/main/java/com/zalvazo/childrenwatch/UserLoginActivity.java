@@ -99,6 +99,12 @@ public class UserLoginActivity extends AppCompatActivity implements
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		getContentResolver().unregisterContentObserver(smsObserver);
+	}
+
+	@Override
 	public void onBackPressed() {
 		super.onBackPressed();
 		if (mStartMode == 2) {
@@ -149,7 +155,7 @@ public class UserLoginActivity extends AppCompatActivity implements
 		SharedPreferences userIdispreferences = getSharedPreferences("USER_ID", 0);
 		userId = userIdispreferences.getString("userid", null);
 		
-		if (id!=null&&!id.isEmpty()) {
+		if (id!=null&&!id.isEmpty()&&userId!=null) {
 			mVertificationEdit.setText(id);
 			mTelephoneEdit.setText(phone);
 		} else {
@@ -427,14 +433,14 @@ public class UserLoginActivity extends AppCompatActivity implements
 			ContentResolver cr = this.getContentResolver();
 	        String[] projection = new String[]{"body", "address", "person"};
 	        String where = " date >  " +(System.currentTimeMillis() - 10*60*1000);
-	        Cursor cur = cr.query(SMS_INBOX, projection, where, null, "date desc");
+	        Cursor cur = cr.query(Uri.parse("content://sms/inbox"), projection, where, null, "date desc");
 	        if (null == cur)
 	            return;
 	        if (cur.moveToNext()) {
 	            String body = cur.getString(cur.getColumnIndex("body"));
 	            
-	            // Take the first 6-character alphanumeric run as the verification code
-	            Pattern pattern = Pattern.compile("[a-zA-Z0-9]{6}");
+	            // Take the first number of exactly 6 digits as the verification code
+	            Pattern pattern = Pattern.compile("(?<![0-9])[0-9]{6}(?![0-9])");
 	            Matcher matcher = pattern.matcher(body);
 	            boolean containPhone = matcher.find();
 	            if (containPhone) {

@@ -10,6 +10,7 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
@@ -45,6 +46,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.Consumer;
 
 /** Login by SMS code, adding a watch by its QR code, logout (issue 7). */
@@ -110,6 +113,20 @@ public class LoginAddWatchTest {
         assertFalse(logIn.isEnabled());
         code.setText("123456");
         assertTrue(logIn.isEnabled());
+    }
+
+    @Test
+    public void fillsInOnlyTheCodeOfAReceivedSmsWhileOpen() {
+        Sms sms = Robolectric.setupContentProvider(Sms.class, "sms");
+        ActivityController<UserLoginActivity> controller = Robolectric.buildActivity(UserLoginActivity.class).setup();
+        EditText code = controller.get().findViewById(R.id.vertification_code_edit);
+        sms.add("sent", "My new PIN is 135790");
+        sms.add("inbox", "See you tonight at the station");
+        assertEquals("", code.getText().toString());
+        sms.add("inbox", "Your verification code is 204816, valid for 10 minutes");
+        assertEquals("204816", code.getText().toString());
+        controller.pause().stop().destroy();
+        assertTrue(shadowOf(code.getContext().getContentResolver()).getContentObservers(Uri.parse("content://sms/")).isEmpty());
     }
 
     @Test
@@ -329,6 +346,26 @@ public class LoginAddWatchTest {
         @Override
         public int update(Uri uri, ContentValues values, String selection, String[] args) {
             return 0;
+        }
+    }
+
+    /** The phone's text messages, the newest first; each new one is announced. */
+    public static class Sms extends MediaStoreScan {
+        private final List<String[]> messages = new ArrayList<>();
+
+        void add(String box, String body) {
+            messages.add(0, new String[] {box, body});
+            getContext().getContentResolver().notifyChange(Uri.parse("content://sms/"), null);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            for (String[] m : messages) {
+                if (!uri.getPath().equals("/inbox") || m[0].equals("inbox")) cursor.addRow(new Object[] {m[1], "10690000", null});
+            }
+            return cursor;
         }
     }
 

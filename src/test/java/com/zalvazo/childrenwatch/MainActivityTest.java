@@ -8,7 +8,11 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.graphics.drawable.AnimationDrawable;
@@ -17,6 +21,7 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -35,6 +40,7 @@ import com.zalvazo.childrenwatch.db.SqliteHelper;
 import com.zalvazo.childrenwatch.net.AppServerManager;
 import com.zalvazo.childrenwatch.net.BabyInfo;
 import com.zalvazo.childrenwatch.net.ChatMessage;
+import com.zalvazo.childrenwatch.net.WatchInfo;
 import com.zalvazo.childrenwatch.net.WatchList;
 import com.zalvazo.childrenwatch.security.DataEncryption;
 import com.zalvazo.childrenwatch.utils.AppConfig;
@@ -46,6 +52,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -155,6 +162,23 @@ public class MainActivityTest {
     }
 
     @Test
+    public void theFirstPushesOfAWatchThatNeverReportedAreKept() {
+        login("13800000307");
+        bind("SN8-0307", "Tom");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        until(() -> string(R.string.get_device_status_error).equals(ShadowToast.getTextOfLatestToast()));
+
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0)); // the alarm tone
+        push("SOS", "SN8-0307", "{\"ID\":\"s1\",\"UpTime\":\"" + System.currentTimeMillis() + "\"}");
+        until(() -> shadowOf(main).peekNextStartedActivity() != null);
+        assertEquals(AlertActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        push("RTLS", "SN8-0307", "{\"BASE\":{\"POWER\":30,\"RSSI\":10,\"TIME\":\"2030-01-01 10:00:00\"},\"GPS\":{\"latitude\":\"39.95\","
+                + "\"longitude\":\"116.45\",\"gpsTime\":\"2030-01-01 10:00:00\",\"type\":1,\"eventType\":1,\"des\":\"School\"}}");
+        until(() -> SqliteHelper.getInstance(main).getCoordinateInfoBySn("SN8-0307") != null);
+        assertEquals(39.95, SqliteHelper.getInstance(main).getCoordinateInfoBySn("SN8-0307").getLatitude(), 1e-4);
+    }
+
+    @Test
     public void aPlaceWithoutAddressShowsTheDefaultAddress() {
         login("13800000306");
         watch("SN8-0306", "Tom", "");
@@ -181,6 +205,23 @@ public class MainActivityTest {
         until(() -> text(main, R.id.watch_name_tv).equals("\"Ben\"Dad"));
         assertEquals("SN8-0402", db.getConcernedWatchByUid().getWatchSn());
         assertEquals(View.VISIBLE, main.findViewById(R.id.action_bar_watch_new).getVisibility());
+    }
+
+    @Test
+    public void aWatchUnboundElsewhereLeavesThePhoneWhenAnotherIsBound() {
+        // New watches each run: a rerun finds the server as the last run left it.
+        String unbound = "SN8-A" + System.nanoTime(), bound = "SN8-B" + System.nanoTime();
+        login("13800000403");
+        watch(unbound, "Amy", "A");
+        SqliteHelper db = SqliteHelper.getInstance(RuntimeEnvironment.getApplication());
+        Robolectric.buildActivity(MainActivity.class).setup();
+        until(() -> db.hasWatch(unbound));
+        call(cb -> server().unbindWatch(cb, unbound));
+        watch(bound, "Ben", "B");
+
+        Robolectric.buildActivity(MainActivity.class).setup();
+        until(() -> db.hasWatch(bound));
+        assertFalse(db.hasWatch(unbound));
     }
 
     @Test
@@ -305,6 +346,44 @@ public class MainActivityTest {
     }
 
     @Test
+    public void aPictureFromTheGalleryGoesToTheCropper() {
+        login("13800000602");
+        Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.drawer_user_headericon).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.head_portrait_dialog_album).performClick();
+        Intent pick = shadowOf(main).getNextStartedActivity();
+        shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+        assertEquals("/sdcard/DCIM/tom.jpg", shadowOf(main).getNextStartedActivity().getStringExtra("image_path"));
+    }
+
+    @Test
+    public void aRelationSavedOnRetryKeepsTheWatchsPicture() {
+        login("13800000603");
+        String sn = "SN8-N" + System.nanoTime(); // a watch the server does not know yet
+        BabyInfo baby = baby(sn, "Tom");
+        baby.setHeadIcon("http://localhost/tom.jpg");
+        WatchInfo watch = new WatchInfo();
+        watch.setWatchSn(sn);
+        UserInfoEditActivity edit = Robolectric.buildActivity(UserInfoEditActivity.class, new Intent()
+                .putExtra(AppUtils.BABY_INFO_KEY, baby).putExtra(AppUtils.WATCH_INFO_KEY, watch)).setup().get();
+        edit.findViewById(R.id.user_info_name).performClick();
+        Intent roleIntent = shadowOf(edit).getNextStartedActivity();
+        ChildRoleSet role = Robolectric.buildActivity(ChildRoleSet.class, roleIntent).setup().get();
+        role.findViewById(R.id.mam).performClick();
+        until(role::isFinishing);
+        shadowOf(edit).receiveResult(roleIntent, shadowOf(role).getResultCode(), shadowOf(role).getResultIntent());
+
+        // The server refuses the first time, then takes the retry.
+        edit.findViewById(R.id.toolbar_right_action).performClick();
+        until(() -> string(R.string.user_info_update_fail).equals(ShadowToast.getTextOfLatestToast()));
+        SERVER.addWatch(sn);
+        edit.findViewById(R.id.toolbar_right_action).performClick();
+        until(edit::isFinishing);
+        assertEquals("http://localhost/tom.jpg", SqliteHelper.getInstance(edit).getBabyInfoBySn(sn).getHeadIcon());
+    }
+
+    @Test
     public void historyRouteShowsTheReportedPoints() {
         login("13800000701");
         watch("SN8-0701", "Tom", "A");
@@ -352,6 +431,22 @@ public class MainActivityTest {
     }
 
     // ---- setup ----
+
+    /** The phone's gallery: one picture, its file path not in the second column. */
+    public static class Gallery extends ContentProvider {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[] {"_id", "_display_name", MediaStore.Images.Media.DATA});
+            cursor.addRow(new Object[] {7, "tom.jpg", "/sdcard/DCIM/tom.jpg"});
+            return cursor;
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
 
     private static AppServerManager server() {
         return AppServerManager.getInstance((AppApplication) RuntimeEnvironment.getApplication());

@@ -338,7 +338,7 @@ public class AppUpgrade {
                        		mDownloadSize += length;
                        		
                        		/* publish progress only after a randomly growing threshold to limit notification updates */
-                       		if((mTotalSize - percent > 0) && ((0 == updateRate) || ((mDownloadSize*100)/mTotalSize - percent) > updateRate) ) {
+                       		if((mTotalSize - percent > 0) && ((0 == updateRate) || ((mDownloadSize*100L)/mTotalSize - percent) > updateRate) ) {
                        			percent = rand.nextInt(5);
                        			updateRate += percent;
                        			publishProgress(mDownloadSize);
@@ -350,6 +350,9 @@ public class AppUpgrade {
                        			return null;
                        		}	
                        	}
+                       	outStream.close();
+                       	bufferIn.close();
+                       	conn.disconnect();
                 	} catch (MalformedURLException e) {
                 		e.printStackTrace();
                 	} catch (IOException e) {
@@ -419,7 +422,7 @@ public class AppUpgrade {
     private void upgradeNotification(int downloade) {
     	
     	// Integer percent, e.g. 300000 of 1200000 bytes gives 25% and "293.0KB/1.1MB".
-    	int percent = (downloade * 100) / mTotalSize;
+    	int percent = (int) ((downloade * 100L) / mTotalSize);
     	StringBuilder text = new StringBuilder();
     	
         if (downloade < 1024 *1024) {
