@@ -1765,7 +1765,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         mPushBroadcastReceive = new PushBroadcastReceive();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.zalvazo.childrenwatch.cmdpush.action");
-        this.registerReceiver(mPushBroadcastReceive, intentFilter);
+        this.registerReceiver(mPushBroadcastReceive, intentFilter, Manifest.permission.MIPUSH_RECEIVE, null);
     }
 
     public class PushBroadcastReceive extends BroadcastReceiver {

@@ -908,7 +908,7 @@ public class MessageActivity extends AppCompatActivity implements View.OnClickLi
 		mPushBroadcastReceive = new PushBroadcastReceive();
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("com.zalvazo.childrenwatch.cmdpush.action");
-		registerReceiver(mPushBroadcastReceive, intentFilter);
+		registerReceiver(mPushBroadcastReceive, intentFilter, Manifest.permission.MIPUSH_RECEIVE, null);
 	}
 	
 	/**

@@ -839,7 +839,7 @@ public class RichMessageActivity extends AppCompatActivity implements View.OnCli
 		mPushBroadcastReceive = new PushBroadcastReceive();
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("com.zalvazo.childrenwatch.cmdpush.action");
-		this.registerReceiver(mPushBroadcastReceive, intentFilter);
+		this.registerReceiver(mPushBroadcastReceive, intentFilter, Manifest.permission.MIPUSH_RECEIVE, null);
 	}
 	
 	private void unregisterPushBroadcast() {

@@ -452,6 +452,11 @@ public class ChatAndPushTest {
         push("MQTTCMD", "W9A009", "{\"code\":-1,\"action\":\"RTLS\"}");
         balance("W9A009");
         assertEquals(List.of("RTLS", "Listen", "MQTTCMD", "MsgUpLoad"), rebroadcast());
+        // They went to this app alone, and its receiver takes them only from holders of its signature permission.
+        assertTrue(shadowOf(app).getBroadcastIntents().stream().filter(i -> "com.zalvazo.childrenwatch.cmdpush.action".equals(i.getAction()))
+                .allMatch(i -> app.getPackageName().equals(i.getPackage())));
+        assertEquals(List.of(Manifest.permission.MIPUSH_RECEIVE), shadowOf(app).getRegisteredReceivers().stream()
+                .filter(w -> w.intentFilter.hasAction("com.zalvazo.childrenwatch.cmdpush.action")).map(w -> w.broadcastPermission).collect(Collectors.toList()));
         assertTrue(ShadowToast.getTextOfLatestToast().endsWith(app.getString(R.string.watch_balance) + "12.50"));
         assertEquals("12.50", db.getWatchBalance("W9A009").getBalanceValue());
         assertEquals(0, db.getMessagesCount("W9A009"));

@@ -48,6 +48,7 @@ public class XiaoMiPushMessageReceiver extends PushMessageReceiver {
 		if (pushMessage != null && !handlePushMessageBackground(context, pushMessage)) {
 			Intent intent = new Intent("com.zalvazo.childrenwatch.cmdpush.action");
 			intent.putExtra("push", pushMessage);
+			intent.setPackage(context.getPackageName());
 			context.sendBroadcast(intent);
 		}
 	}
@@ -58,7 +59,7 @@ public class XiaoMiPushMessageReceiver extends PushMessageReceiver {
 
 	/**
 	 * The broadcast on com.zalvazo.childrenwatch.cmdpush.action carries the PushMessage in the
-	 * extra "push". It goes out only when the handler returns false: always for TALK and RTLS, and
+	 * extra "push", to this app alone. It goes out only when the handler returns false: always for TALK and RTLS, and
 	 * for the other types while the app is in the foreground.
 	 */
 	@Override
@@ -71,6 +72,7 @@ public class XiaoMiPushMessageReceiver extends PushMessageReceiver {
 				if (!handleNotifyPushMessageBackground(context ,pushMessage)) {
 					Intent intent = new Intent("com.zalvazo.childrenwatch.cmdpush.action");
 					intent.putExtra("push", pushMessage);
+					intent.setPackage(context.getPackageName());
 					context.sendBroadcast(intent);
 				}
 			}
