@@ -290,8 +290,8 @@ public class BabyInfoEditActivity extends AppCompatActivity
 					||mPreWatchInfo.getWeight() != mWatchInfo.getWeight())
 			{
 				mLoadPb.setVisibility(View.VISIBLE);
-				// The head icon is blanked so it is not sent with the update. It is put back only
-				// on success, before the local save.
+				// The head icon is blanked so it is not sent with the update. It is put back on
+				// success, before the local save, and on failure, so a later submit keeps it.
 				final String headIcon = mWatchInfo.getHeadIcon();
 				mWatchInfo.setHeadIcon("");
 				serverManager.bindUpdateWath(new AppServerManager.PostDataCallback(){
@@ -319,6 +319,7 @@ public class BabyInfoEditActivity extends AppCompatActivity
 				@Override
 				public void PostDataError(Object result) {
 					mLoadPb.setVisibility(View.INVISIBLE);
+					mWatchInfo.setHeadIcon(headIcon);
 					Toast.makeText(getApplicationContext(),
 							R.string.baby_info_update_fail,Toast.LENGTH_SHORT).show();
 				}

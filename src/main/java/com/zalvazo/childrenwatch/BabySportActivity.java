@@ -272,10 +272,11 @@ public class BabySportActivity extends AppCompatActivity implements View.OnClick
         if (mWatchInfo != null) {
             appServerManager.getBabySteps(new AppServerManager.PostDataCallback() {
                 @Override public void PostDataSucc(Object datas) {
-                    // Progress is hidden on both outcomes. A null list leaves the chart unchanged.
+                    // Progress is hidden on both outcomes. A null list leaves the chart and the
+                    // list its bars index unchanged.
                     mLoadPb.setVisibility(View.INVISIBLE);
-                    mSportsList = (SportsList) datas;
-                    if (mSportsList != null) {
+                    if (datas != null) {
+                        mSportsList = (SportsList) datas;
                         updateChartValues(mSportsList);
                     }
                 }

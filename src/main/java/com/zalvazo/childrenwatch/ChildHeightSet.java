@@ -197,7 +197,7 @@ public class ChildHeightSet extends AppCompatActivity implements View.OnClickLis
                 mHeightScrollView.setBottom(0);
                 // Inverse of the mapping in the scroll callback. For example, 1.6 gives 160 - 85 =
                 // 75 units, and at 800 px that is 75 * 5 = 375 px.
-                mHeightScrollView.scrollTo(0, (int)(( 160 - (index - 0.75f) * 100) * (childWeightImageView.getHeight()/(float)160)));
+                mHeightScrollView.scrollTo(0, (int)(( 160 - (scrollIndex - 0.75f) * 100) * (childWeightImageView.getHeight()/(float)160)));
                 mHeightScrollView.setTop(top);
                 mHeightScrollView.setBottom(bottom);
             }

@@ -170,8 +170,9 @@ public class ChildRoleSet extends AppCompatActivity implements View.OnClickListe
                     Message message = new Message();
                     message.what = SAVE_INFORMATION;
                     message.obj = getResources().getString(resId);
-                    // The save is posted after a delay rather than run at once. Nothing removes
-                    // earlier pending saves, so each pick produces its own save.
+                    // The save is posted after a delay rather than run at once. A save still
+                    // pending from an earlier pick is dropped, so only the last pick is saved.
+                    mHandler.removeMessages(SAVE_INFORMATION);
                     mHandler.sendMessageDelayed(message, 500);
                 }
             }
@@ -195,6 +196,7 @@ public class ChildRoleSet extends AppCompatActivity implements View.OnClickListe
                     Message message = new Message();
                     message.what = SAVE_INFORMATION;
                     message.obj = getResources().getString(resId);
+                    mHandler.removeMessages(SAVE_INFORMATION);
                     mHandler.sendMessageDelayed(message, 500);
                 }
             }
@@ -213,6 +215,7 @@ public class ChildRoleSet extends AppCompatActivity implements View.OnClickListe
             message.obj = mRoleRelatives[position];
             // The relative list uses a 300 ms delay, shorter than the 500 ms of the two radio
             // groups.
+            mHandler.removeMessages(SAVE_INFORMATION);
             mHandler.sendMessageDelayed(message, 300);
         }
     }
@@ -227,7 +230,8 @@ public class ChildRoleSet extends AppCompatActivity implements View.OnClickListe
             switch (msg.what)
             {
                 case SAVE_INFORMATION:
-                    mBabyInfo.setRelative((String)msg.obj);
+                    if(mBabyInfo != null)
+                        mBabyInfo.setRelative((String)msg.obj);
                     Intent intent = new Intent();
                     intent.putExtra(AppUtils.WATCH_INFO_KEY,mBabyInfo);
                     setResult(RESULT_OK, intent);

@@ -135,9 +135,10 @@ public class ChildSexSeclectActivity extends AppCompatActivity implements View.O
 	public void onCheckedChanged(MaterialRadioGroup group, int checkedId, boolean isChecked) {
 		// Any checked id other than R.id.boy is stored as SEX_GIRL.
 		mBabyInfo.setSex(checkedId == R.id.boy ? BabyInfo.SEX_BOY : BabyInfo.SEX_GIRL);
-		// Outside edit mode a choice moves on to the weight page 500 ms later. In mode 2 the
-		// choice is only returned when back is pressed.
+		// Outside edit mode the last choice moves on to the weight page 500 ms later. In mode 2
+		// the choice is only returned when back is pressed.
 		if(mStartMode != 2) {
+			mHandler.removeMessages(SAVE_INFORMATION);
 			mHandler.sendEmptyMessageDelayed(SAVE_INFORMATION, 500);
 		}
 	}

@@ -452,12 +452,13 @@ public class WatchManagerActivity extends AppCompatActivity implements
                     }
                 }
                 mList.remove(watchInfo);
-                // If no watch is left, the screen closes. Otherwise the list is emptied and
-                // rebuilt by the scheduled refresh.
+                // If no watch is left, the screen closes. Otherwise the list is emptied, the
+                // adapter told so, and the list rebuilt by the scheduled refresh.
                 if(mList.isEmpty()){
                     finish();
                 }else{
                     mList.clear();
+                    mAdapter.notifyDataSetChanged();
                     refreshWatchs();
                 }
                 // Unbinding also ends the admin-transfer flow, so the transfer dialog is closed

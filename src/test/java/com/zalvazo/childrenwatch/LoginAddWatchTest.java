@@ -162,6 +162,14 @@ public class LoginAddWatchTest {
     }
 
     @Test
+    public void aRolePickedWithoutAChildGoesOnToLogin() {
+        ChildRoleSet role = Robolectric.buildActivity(ChildRoleSet.class).setup().get();
+        ((MaterialRadioGroup) role.findViewById(R.id.child_role_father_mother)).check(R.id.mam);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertStarted(role, UserLoginActivity.class);
+    }
+
+    @Test
     public void joinWatchWithAdministratorByTheCodeItShows() throws Exception {
         UserLoginActivity login = joinHeldWatch("SN7ADM01", "13700000704", true);
         logIn(login, "13700000705");

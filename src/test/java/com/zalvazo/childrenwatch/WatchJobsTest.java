@@ -253,6 +253,15 @@ public class WatchJobsTest {
         assertEquals(db.getBabyInfoBySn(sn).getHeadIcon(), db.getConcernedWatchBySn(sn).getBabyIcon());
     }
 
+    /** The watch manager, as the home screen's drawer opens it. */
+    private ActivityController<WatchManagerActivity> manager(MainActivity main) throws Exception {
+        ListView drawer = list(main.getWindow().getDecorView());
+        for (int i = 0; i < drawer.getAdapter().getCount(); i++)
+            if (drawer.getAdapter().getItem(i) instanceof IDrawerItem && ((IDrawerItem) drawer.getAdapter().getItem(i)).getIdentifier() == 1)
+                drawer.performItemClick(drawer.getAdapter().getView(i, null, drawer), i, i);
+        return build(shadowOf(main).getNextStartedActivity());
+    }
+
     @Test
     public void watchManagerSelectsHandsOnUnbindsAndAdds() throws Exception {
         String other = "SN" + System.nanoTime(), guardian = number("138");
@@ -262,17 +271,18 @@ public class WatchJobsTest {
         bind(sn);
         login(phone);
         bind(other);
-        MainActivity main = home(phone);
-        ListView drawer = list(main.getWindow().getDecorView());
-        for (int i = 0; i < drawer.getAdapter().getCount(); i++)
-            if (drawer.getAdapter().getItem(i) instanceof IDrawerItem && ((IDrawerItem) drawer.getAdapter().getItem(i)).getIdentifier() == 1)
-                drawer.performItemClick(drawer.getAdapter().getView(i, null, drawer), i, i);
-        WatchManagerActivity manager = WatchJobsTest.<WatchManagerActivity>build(shadowOf(main).getNextStartedActivity()).setup().get();
+        ActivityController<WatchManagerActivity> c = manager(home(phone));
+        WatchManagerActivity manager = c.setup().get();
         ListView list = list(manager.findViewById(R.id.pull_refresh_list));
         until(() -> rows(list) == 2);
         int mine = sn.equals(((WatchInfo) row(list, 0)).getWatchSn()) ? 0 : 1;
         rowView(list, 1 - mine, R.id.item_info_layout).performClick();
         assertEquals(other, db.getConcernedWatchByUid().getWatchSn());
+        c.pause().stop(); // the list keeps its hidden first row, which a scroll later recycles
+        View hidden = list.getAdapter().getView(list.getHeaderViewsCount(), null, list);
+        c.restart().start().resume();
+        until(() -> rows(list) == 2);
+        assertEquals(View.VISIBLE, list.getAdapter().getView(list.getHeaderViewsCount() + 1, hidden, list).getVisibility());
         rowView(list, mine, R.id.delete).performClick(); // its administrator, with another guardian
         until(() -> manager.findViewById(R.id.guardian_laout) != null);
         assertEquals(guardian, text(manager, R.id.guardian_telephone));
@@ -288,6 +298,23 @@ public class WatchJobsTest {
         Intent add = shadowOf(manager).getNextStartedActivity();
         assertEquals(CaptureActivity.class.getName(), add.getComponent().getClassName());
         assertEquals(2, add.getIntExtra("watch_add_mode", 0));
+    }
+
+    @Test
+    public void aRowTappedRightAfterAnUnbindIsAlreadyGone() throws Exception {
+        String other = "SN" + System.nanoTime();
+        login(phone);
+        bind(sn);
+        bind(other);
+        WatchManagerActivity manager = manager(home(phone)).setup().get();
+        ListView list = list(manager.findViewById(R.id.pull_refresh_list));
+        until(() -> rows(list) == 2);
+        int y = list.getChildAt(list.getHeaderViewsCount() + 1 - list.getFirstVisiblePosition()).getTop() + 1;
+        rowView(list, other.equals(((WatchInfo) row(list, 0)).getWatchSn()) ? 0 : 1, R.id.delete).performClick(); // its only guardian
+        until(() -> ShadowToast.showedToast(string(R.string.watch_device_manager_unbind_succ)));
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) // a tap before the list reloads
+            list.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 10, y, 0));
+        until(() -> rows(list) == 1);
     }
 
     @Test
@@ -329,6 +356,35 @@ public class WatchJobsTest {
             assertEquals(Integer.parseInt(shown[2]), (int) b.getWeight());
         }
         assertEquals("Max", db.getConcernedWatchBySn(sn).getWatchName());
+    }
+
+    @Test
+    public void aProfileSubmittedAgainAfterAFailureKeepsTheChildsPicture() throws Exception {
+        login(phone);
+        WatchInfo watch = new WatchInfo();
+        watch.setWatchSn(sn);
+        watch.setRole(1);
+        db.insertWatch(watch);
+        BabyInfo baby = new BabyInfo();
+        baby.setSn(sn);
+        baby.setUid(server().getUserId());
+        baby.setUserName("Tom");
+        baby.setBornDate("2018");
+        baby.setHeadIcon("http://pictures/tom.png");
+        BabyInfoEditActivity edit = Robolectric.buildActivity(BabyInfoEditActivity.class, new Intent()
+                .putExtra(AppUtils.BABY_INFO_KEY, baby).putExtra(AppUtils.WATCH_INFO_KEY, watch)).setup().get();
+        edit.findViewById(R.id.baby_info_name).performClick();
+        forResult(edit, name -> {
+            ((EditText) name.findViewById(R.id.telephone_edit)).setText("Max");
+            name.findViewById(R.id.toolbar_left_view).performClick();
+        });
+        edit.findViewById(R.id.toolbar_right_action).performClick(); // the server does not know the watch yet
+        until(() -> ShadowToast.showedToast(string(R.string.baby_info_update_fail)));
+        SERVER.addWatch(sn);
+        edit.findViewById(R.id.toolbar_right_action).performClick();
+        until(edit::isFinishing);
+        assertEquals("Max", db.getBabyInfoBySn(sn).getUserName());
+        assertEquals("http://pictures/tom.png", db.getBabyInfoBySn(sn).getHeadIcon());
     }
 
     @Test

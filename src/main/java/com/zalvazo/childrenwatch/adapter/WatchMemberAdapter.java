@@ -71,6 +71,9 @@ public class WatchMemberAdapter extends RecyclerView.Adapter<WatchMemberAdapter.
 
     @Override
     public void onBindViewHolder(MemberViewHolder holder, int position) {
+        // Must be set on every bind because holders are reused, and before the picture loads. The
+        // checked-change listener and the picture download read this WatchInfo.
+        holder.mWatchIconView.setTag(mDataSet.get(position));
         loadImage(mDataSet.get(position), holder.mWatchIconView);
 
         // Checked means getIsConcern() == 1. The state is changed only when it differs.
@@ -90,9 +93,6 @@ public class WatchMemberAdapter extends RecyclerView.Adapter<WatchMemberAdapter.
             holder.mWatchStatus.setImageResource(R.drawable.watch_offline);
         }
 
-        // Must be set on every bind because holders are reused. The checked-change listener reads
-        // this WatchInfo.
-        holder.mWatchIconView.setTag(mDataSet.get(position));
         holder.updateNewMessages(mDataSet.get(position).getNewMessages());
     }
 
@@ -247,9 +247,9 @@ public class WatchMemberAdapter extends RecyclerView.Adapter<WatchMemberAdapter.
     }
 
     /**
-     * With an icon URL, the picture loads asynchronously and the button changes on completion; a
-     * failure leaves the current drawable. Without a URL, the boy or girl icon is chosen from the
-     * stored baby sex, defaulting to boy when no record exists.
+     * With an icon URL, the picture loads asynchronously and the button changes on completion if
+     * it is still bound to this watch; a failure leaves the current drawable. Without a URL, the
+     * boy or girl icon is chosen from the stored baby sex, defaulting to boy when no record exists.
      */
     private void loadImage(final WatchInfo watchInfo, final MaterialRadioButton view) {
         if (!StringUtils.isEmpty(watchInfo.getBabyIcon())) {
@@ -266,7 +266,10 @@ public class WatchMemberAdapter extends RecyclerView.Adapter<WatchMemberAdapter.
                 @Override
                 public void onLoadingComplete(String imageUri, View view1, Bitmap loadedImage) {
                     mBitmaps.put(watchInfo.getWatchSn(), loadedImage);
-                    view.setButtonDrawable(new BitmapDrawable(mContext.getResources(), bitmapCompound(watchInfo, loadedImage, watchInfo.getWatchName())));
+                    // A button since bound to another watch keeps that watch's picture.
+                    if (view.getTag() == watchInfo) {
+                        view.setButtonDrawable(new BitmapDrawable(mContext.getResources(), bitmapCompound(watchInfo, loadedImage, watchInfo.getWatchName())));
+                    }
                 }
 
                 @Override

@@ -158,8 +158,8 @@ public class WatchsListAdapter extends BaseAdapter{
 				
 			}
 		});
-		// Only position 0 is shown or hidden here. hideFirstItem only sets the flag, so it takes
-		// effect on the next getView.
+		// Only position 0 is hidden here; any other row recycled from the hidden one is shown
+		// again. hideFirstItem only sets the flag, so it takes effect on the next getView.
 		if (position == 0){
 			if (hideFirstItme){
 				convertView.setVisibility(View.GONE);
@@ -168,6 +168,8 @@ public class WatchsListAdapter extends BaseAdapter{
 					convertView.setVisibility(View.VISIBLE);
 				}
 			}
+		}else if (convertView.getVisibility() == View.GONE){
+			convertView.setVisibility(View.VISIBLE);
 		}
 		return convertView;
 	}

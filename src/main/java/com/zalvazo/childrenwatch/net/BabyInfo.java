@@ -65,8 +65,8 @@ public class BabyInfo implements Serializable {
     }
 
     public static BabyInfo parseManual(String responseBody) {
-        // Null is returned when the body has no "obj" key. "obj" must hold the user object as a
-        // JSON string.
+        // Null is returned when the body has no "obj" key or its user object cannot be read.
+        // "obj" must hold the user object as a JSON string.
         BabyInfo userInfo = null;
         JsonReader reader = new JsonReader(new InputStreamReader(new ByteArrayInputStream(
                 responseBody.getBytes())));
@@ -126,6 +126,7 @@ public class BabyInfo implements Serializable {
             reader.endObject();
         } catch (IOException e) {
             e.printStackTrace();
+            userInfo = null;
         }
         return userInfo;
     }

@@ -43,7 +43,8 @@ public class WatchLoadingView extends ImageView {
 		// Set at once, before any scale animation finishes.
 		isanimated = flag;
 		if (flag) {
-			// An already visible view is not animated in again.
+			// An already visible view is not animated in again; one still scaling out is
+			// scaled in when that ends.
 			if (getVisibility() != View.VISIBLE) {
 				(new ScaleInAnimation(this)).setDuration(300)
 						.setListener(new AnimationListener() {
@@ -66,6 +67,11 @@ public class WatchLoadingView extends ImageView {
 								 mAnimationDrawable.stop();
 								 // Resets to the first frame so the next start begins from it.
 								 mAnimationDrawable.selectDrawable(0);
+								 // A show asked for during the scale-out was skipped while the view
+								 // was still visible, so it runs now.
+								 if (isanimated) {
+								 	showProcessBar(true);
+								 }
 							}
 						}).animate();
 			}
