@@ -793,7 +793,9 @@ public class GuardiansActivity extends AppCompatActivity implements
     private String getFilePathByUri(Uri mUri) throws FileNotFoundException {
         Cursor c = getContentResolver().query(mUri, null, null, null, null);
         c.moveToFirst();
-        return c.getString(1);
+        String path = c.getString(c.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
+        c.close();
+        return path;
     }
 
     public String getFilePath(Uri mUri) {

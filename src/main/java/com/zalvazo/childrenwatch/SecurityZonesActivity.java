@@ -63,7 +63,7 @@ public class SecurityZonesActivity extends AppCompatActivity implements View.OnC
      * First-page URL. This exact value means nothing has been loaded yet, and an empty value means
      * there are no more pages. onStop and the last delete reset it to this value.
      */
-    private String mNextPagerUrl = "http://watch.example/Ucloudwatch/gpsController/getFence";
+    private String mNextPagerUrl = AppServerManager.UCLOUD_WATCH_GET_SECURITY_ZONES_PATH;
 
     private BabyInfo mWatchInfo;
     private WatchInfo mConcernWatchInfo;
@@ -127,7 +127,7 @@ public class SecurityZonesActivity extends AppCompatActivity implements View.OnC
         clearSecurityZoneList();
         mAdapter.hideFirstItem(true);
         mAdapter.notifyDataSetChanged();
-        mNextPagerUrl = "http://watch.example/Ucloudwatch/gpsController/getFence";
+        mNextPagerUrl = AppServerManager.UCLOUD_WATCH_GET_SECURITY_ZONES_PATH;
         mRefresh = true;
     }
 
@@ -290,7 +290,7 @@ public class SecurityZonesActivity extends AppCompatActivity implements View.OnC
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case REFRESH_SECURITY_ZONES:
-                    if (mNextPagerUrl.equals("http://watch.example/Ucloudwatch/gpsController/getFence")) {
+                    if (mNextPagerUrl.equals(AppServerManager.UCLOUD_WATCH_GET_SECURITY_ZONES_PATH)) {
                         mListView.setRefreshing();
                     }
                     break;
@@ -308,7 +308,7 @@ public class SecurityZonesActivity extends AppCompatActivity implements View.OnC
 
     private void getSecurityZones(final String url) {
         AppServerManager serverManager = AppServerManager.getInstance((AppApplication) getApplication());
-        serverManager.getSecurityZonesInfo(new AppServerManager.PostDataCallback() {
+        serverManager.getSecurityZonesInfo(url, new AppServerManager.PostDataCallback() {
             @Override
             public void PostDataSucc(Object datas) {
                 SecurityZonesList fenceList = (SecurityZonesList)datas;
@@ -397,7 +397,7 @@ public class SecurityZonesActivity extends AppCompatActivity implements View.OnC
                 // onResume reload.
                 if (mList.isEmpty()) {
                     mAdapter.hideFirstItem(true);
-                    mNextPagerUrl = "http://watch.example/Ucloudwatch/gpsController/getFence";
+                    mNextPagerUrl = AppServerManager.UCLOUD_WATCH_GET_SECURITY_ZONES_PATH;
                     mRefresh = true;
                     mListView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
                     mListView.setOnRefreshListener(SecurityZonesActivity.this);

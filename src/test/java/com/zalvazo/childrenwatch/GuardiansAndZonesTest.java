@@ -220,6 +220,56 @@ public class GuardiansAndZonesTest {
     }
 
     @Test
+    public void galleryPictureIsCroppedFromTheFileItNames() {
+        watch("G26-GALLERY", "13926260001");
+        visitor("G26-GALLERY", "Nan", "13926260002");
+        new Provider() {
+            public Cursor query(Uri uri, String[] p, String s, String[] args, String o) {
+                MatrixCursor image = new MatrixCursor(new String[] {MediaStore.Images.Media._ID, MediaStore.Images.Media.DISPLAY_NAME, MediaStore.Images.Media.DATA});
+                image.addRow(new Object[] {5, "nan.jpg", "/sdcard/DCIM/nan.jpg"});
+                return image;
+            }
+        }.on(MediaStore.AUTHORITY);
+        ActivityController<GuardiansActivity> c = open(GuardiansActivity.class);
+        Intent album = picture(c.get(), R.id.head_portrait_dialog_album);
+        away(c, album, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/5")));
+        assertEquals("/sdcard/DCIM/nan.jpg", shadowOf(c.get()).getNextStartedActivity().getStringExtra("image_path"));
+    }
+
+    /** Rows are views handed on from other guardians when the list comes back changed. */
+    @Test
+    public void ownerCanHandOnToAGuardianShownWhereAVisitorWas() {
+        String sn = "G26-OWNER-" + System.nanoTime(); // a rerun starts without Dad
+        watch(sn, "13926260011");
+        visitor(sn, "Nan", "13926260012");
+        ActivityController<GuardiansActivity> c = open(GuardiansActivity.class);
+        Activity a = c.get();
+        until(() -> row(a, "Nan") != null);
+        bind("13926260013", sn, "Dad");
+        login("13926260011");
+        c.pause().stop().restart().start().resume();
+        until(() -> row(a, "Dad") != null && row(a, "Nan") != null);
+        assertEquals(View.VISIBLE, row(a, "Dad").findViewById(R.id.transfer).getVisibility());
+        assertEquals(View.VISIBLE, row(a, "Dad").findViewById(R.id.delete).getVisibility());
+    }
+
+    @Test
+    public void guardianCanOpenAVisitorRowShownWhereAnotherGuardianWas() {
+        watch("G26-SWIPE", "13926260021", "13926260022");
+        bind("13926260023", "G26-SWIPE", "Gran");
+        visitor("G26-SWIPE", "Nan", "13926260024");
+        login("13926260022");
+        ActivityController<GuardiansActivity> c = open(GuardiansActivity.class);
+        Activity a = c.get();
+        until(() -> row(a, "Nan") != null && row(a, "Gran") != null);
+        call(cb -> asm().watchWhiteListOperation(cb, "G26-SWIPE", "13926260023", "Gran", 0, null));
+        c.pause().stop().restart().start().resume();
+        until(() -> row(a, "Nan") != null && row(a, "Gran") == null);
+        row(a, "Nan").findViewById(R.id.slide_tip_layout).performClick();
+        assertEquals(View.VISIBLE, row(a, "Nan").findViewById(R.id.bottom_wrapper).getVisibility());
+    }
+
+    @Test
     public void zoneList() {
         watch("G11-ZONES", "13911110081");
         zone("G11-ZONES", "School", 200);
@@ -228,6 +278,22 @@ public class GuardiansAndZonesTest {
         assertEquals(str(R.string.electronic_fence_safety_distance) + 200 + str(R.string.electronic_fence_radius_unit),
                 text(row(a, "School").findViewById(R.id.security_zones_radius)));
         assertTrue(toggle(a, "School").getToggleOn());
+    }
+
+    @Test
+    public void zonesLoadPageByPage() {
+        String sn = "G26-PAGES-" + System.nanoTime(); // a rerun starts without zones
+        watch(sn, "13926260031");
+        for (int i = 0; i < 11; i++) {
+            zone(sn, "Zone" + i, 100);
+        }
+        Activity a = open(SecurityZonesActivity.class).get();
+        until(() -> item(a, "Zone9") != null);
+        int shown = list(a).getAdapter().getCount();
+        ((PullToRefreshListView) a.findViewById(R.id.pull_refresh_list)).setRefreshing(); // pulled at the end
+        until(() -> list(a).getAdapter().getCount() > shown);
+        assertEquals(shown + 1, list(a).getAdapter().getCount());
+        assertNotNull(item(a, "Zone10"));
     }
 
     @Test
@@ -371,7 +437,7 @@ public class GuardiansAndZonesTest {
     }
 
     private List<SecurityZoneInfo> zones(String sn) {
-        return ((SecurityZonesList) call(cb -> asm().getSecurityZonesInfo(cb, sn, asm().getUserId()))).getSecurityZones();
+        return ((SecurityZonesList) call(cb -> asm().getSecurityZonesInfo(AppServerManager.UCLOUD_WATCH_GET_SECURITY_ZONES_PATH, cb, sn, asm().getUserId()))).getSecurityZones();
     }
 
     /** A screen opened with the extras the home screen gives it. */
@@ -421,12 +487,17 @@ public class GuardiansAndZonesTest {
     }
 
     private static Intent camera(Activity a) {
-        until(() -> row(a, "Nan") != null);
-        row(a, "Nan").findViewById(R.id.guardians_headicon).performClick();
-        dialog(a, R.id.head_portrait_dialog_capture).performClick();
-        Intent camera = shadowOf(a).getNextStartedActivity();
+        Intent camera = picture(a, R.id.head_portrait_dialog_capture);
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
         return camera;
+    }
+
+    /** Nan's picture taken from the source button of the picture dialog. */
+    private static Intent picture(Activity a, int source) {
+        until(() -> row(a, "Nan") != null);
+        row(a, "Nan").findViewById(R.id.guardians_headicon).performClick();
+        dialog(a, source).performClick();
+        return shadowOf(a).getNextStartedActivity();
     }
 
     private static Activity edit(ActivityController<?> zones, Intent started) {

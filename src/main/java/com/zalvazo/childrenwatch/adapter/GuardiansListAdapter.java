@@ -135,8 +135,10 @@ public class GuardiansListAdapter extends BaseAdapter {
         }
 
         holder.mRoles.setText(role);
+        // A recycled row may come with its swipe turned off, so it is turned on again first.
+        holder.mSwipeLayout.setSwipeEnabled(true);
         // Owner mode: an administrator row shows no actions or slide tip. A visitor row hides
-        // transfer and shows edit. A role 0 row hides only edit.
+        // transfer and shows delete and edit. A role 0 row hides only edit.
         if (isOwner) {
             if (guardianInfo.getRole() == 1) {
                 holder.mTransferButton.setVisibility(View.GONE);
@@ -146,17 +148,20 @@ public class GuardiansListAdapter extends BaseAdapter {
                 holder.mSlideTipLayout.setVisibility(View.GONE);
             } else if (guardianInfo.getRole() == 2) {
                 holder.mTransferButton.setVisibility(View.GONE);
+                holder.mDeleteButton.setVisibility(View.VISIBLE);
                 holder.mEditeButton.setBackgroundResource(R.color.swipe_layout_darke_gray_color);
                 holder.mEditeButton.setVisibility(View.VISIBLE);
                 holder.mSlideTipLayout.setVisibility(View.VISIBLE);
             } else if (guardianInfo.getRole() == 0) {
+                holder.mTransferButton.setVisibility(View.VISIBLE);
+                holder.mDeleteButton.setVisibility(View.VISIBLE);
                 holder.mEditeButton.setVisibility(View.GONE);;
                 holder.mSlideTipLayout.setVisibility(View.VISIBLE);
             }
         } else {
             // Non-owner mode: the user's own row hides every action and the slide tip. Another
             // visitor row hides only transfer, and any other row with a uid cannot be swiped. Rows
-            // with a null uid and a role other than 2 keep the recycled row's state.
+            // with a null uid and a role other than 2 keep the recycled row's buttons.
             if (guardianInfo.getUid() != null || guardianInfo.getRole() == 2) {
                 // 守护者 或者 访客
                 if ((guardianInfo.getUid() != null) && guardianInfo.getUid().equals(AppServerManager.getInstance((AppApplication) mContext.getApplicationContext()).getUserId())) {
@@ -168,7 +173,9 @@ public class GuardiansListAdapter extends BaseAdapter {
                 } else {
                     if (guardianInfo.getRole() == 2) {
                         holder.mTransferButton.setVisibility(View.GONE);
+                        holder.mDeleteButton.setVisibility(View.VISIBLE);
                         holder.mEditeButton.setBackgroundResource(R.color.swipe_layout_darke_gray_color);
+                        holder.mEditeButton.setVisibility(View.VISIBLE);
                         holder.mSlideTipLayout.setVisibility(View.VISIBLE);
                     } else {
                         holder.mSwipeLayout.setSwipeEnabled(false);

@@ -156,8 +156,8 @@ public class SecurityZonesListAdapter extends BaseAdapter {
             }
         });
 
-        // Only row 0's visibility is changed here. When the flag is off, a row-0 view left GONE is
-        // made visible again.
+        // Only row 0 is hidden, while the flag is on. Any other row, or row 0 with the flag off,
+        // is made visible again if its recycled view was left GONE.
         if (position == 0) {
             if (this.hideFirstItme) {
                 convertView.setVisibility(View.GONE);
@@ -166,6 +166,8 @@ public class SecurityZonesListAdapter extends BaseAdapter {
                     convertView.setVisibility(View.VISIBLE);
                 }
             }
+        } else if (convertView.getVisibility() == View.GONE) {
+            convertView.setVisibility(View.VISIBLE);
         }
 
         return convertView;

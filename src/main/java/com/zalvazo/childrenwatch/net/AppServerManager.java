@@ -797,11 +797,12 @@ public class AppServerManager {
     
     /**
     * 获取安全区域信息
+    * @param path
     * @param postCallback
     * @param sn
     * @param uid
     */
-    public void getSecurityZonesInfo(final PostDataCallback postCallback, final String sn, final String uid) {
+    public void getSecurityZonesInfo(final String path, final PostDataCallback postCallback, final String sn, final String uid) {
     	final Map<String, Object> params = new HashMap<String, Object>(); 
     	params.put("sn", sn);
     	params.put("uid", uid);
@@ -827,7 +828,7 @@ public class AppServerManager {
 				Message message = Message.obtain();
                 ServerResultInfo responseObj = (ServerResultInfo)(HttpOperations._post(
                 		mContext, 
-                		UCLOUD_WATCH_GET_SECURITY_ZONES_PATH, 
+                		path, 
                 		"get_security_zones_info", 
                 		params, 
                 		null, 
