@@ -288,6 +288,11 @@ public class ChatAndPushTest {
         assertEquals(2, db.getMessages("W9A003", 0).get(0).getLocal());
         View status = row(0).findViewById(R.id.send_status);
         assertEquals(View.VISIBLE, status.getVisibility());
+        File clip = new File(sent.getSourceUrl());
+        assertTrue(clip.delete()); // a clip gone from storage fails again when sent again
+        status.performClick();
+        Await.until(() -> sent.getLocal() == 2);
+        Files.write(clip.toPath(), CLIP);
         bind("W9A003");
         status.performClick();
         Await.until(() -> sent.getLocal() == 0);

@@ -29,8 +29,7 @@ public class ZalvaZoCustomTimer
 			// thread, not the UI thread.
 			if (mTimeTick >= mTimeout)
 			{
-				mTimer.cancel();
-				mTimer = null;
+				stop();
 
 				if (mCb != null)
 				{
@@ -54,13 +53,13 @@ public class ZalvaZoCustomTimer
 		mTimeout = timeout;
 		mTimeTick = 0;
 		mProgressBar = progressbar;
+		mCb = cb;
+		mAddress = address;
 		mTimer = new Timer(name);
 		ProgressTask task = new ProgressTask();
 		// The first tick fires at once and then every 1000 ms, so the count is in seconds and
 		// starts at 1.
 		mTimer.schedule(task, 0, 1000);
-		mCb = cb;
-		mAddress = address;
 	}
 
 	public ZalvaZoCustomTimer(String address, ProgressBar progressbar,
@@ -69,7 +68,7 @@ public class ZalvaZoCustomTimer
 		this("ZalvaZoCustomTimer", address, progressbar, timeout, cb);
 	}
 
-	public void stop()
+	public synchronized void stop()
 	{
 		if (mTimer != null)
 		{

@@ -541,11 +541,12 @@ public class SqliteHelper {
         }
         ChatMessage chatMessage = null;
 
-        String[] args = new String[] {};
+        String[] args = new String[] { sn };
 
-        // Ascending order with LIMIT 1 yields the earliest unread row of type 6 or 7, not a count.
-        // Returns null if there is none.
+        // Ascending order with LIMIT 1 yields this watch's earliest unread row of type 6 or 7, not
+        // a count. Returns null if there is none.
         String selectSql = "SELECT * FROM " + TABLE_MESSAGE_NAME + " WHERE "
+                + MESSAGE_WATCH_SN + "= ? AND "
                 + MESSAGE_NEW + "= 1"
                 + " AND " + MESSAGE_TYPE + " IN " + "(6,7)"
                 + " ORDER BY " + MESSAGE_UPDATE_TIME
@@ -873,8 +874,8 @@ public class SqliteHelper {
                 cursor.close();
             }
         }
-        sqliteDb.execSQL("UPDATE " + TABLE_WATCH_NAME + " SET " + WATCH_CONCERN + "=? WHERE " + WATCH_SN + "=?",
-                new String[] { isConcern + "", sn });
+        sqliteDb.execSQL("UPDATE " + TABLE_WATCH_NAME + " SET " + WATCH_CONCERN + "=? WHERE " + WATCH_SN + "=? AND " + WATCH_UID + "=?",
+                new String[] { isConcern + "", sn, appServerManager.getUserId() });
     }
 
     /**
@@ -900,7 +901,7 @@ public class SqliteHelper {
                             + WATCH_BIND_TIME + "=?,"
                             + WATCH_HEADICON + "=?,"
                             + WATCH_ON_OFF_VALUE + "=?"
-                            + " WHERE " + WATCH_SN + "=?",
+                            + " WHERE " + WATCH_SN + "=? AND " + WATCH_UID + "=?",
                     new String[] { watchInfo.getWatchName(),
                             watchInfo.getWatchTelephone(),
                             watchInfo.getRelative(),
@@ -909,7 +910,8 @@ public class SqliteHelper {
                             watchInfo.getBindTime(),
                             watchInfo.getBabyIcon(),
                             (watchInfo.isOnOff() ? 1 : 0) + "",
-                            watchInfo.getWatchSn()} );
+                            watchInfo.getWatchSn(),
+                            appServerManager.getUserId()} );
         } else {
             // New rows take the signed-in user id, and isconcern starts at its default of 0.
             ContentValues cv = new ContentValues();
@@ -1984,6 +1986,7 @@ public class SqliteHelper {
                 securityItem.setToken(cursor.getString(cursor.getColumnIndex(SECURITY_TOKEN)));
                 securityItem.setClientPlKey(cursor.getString(cursor.getColumnIndex(SECURITY_CLIENT_RSA_PUBLIC_KEY)));
                 securityItem.setClientPvKey(cursor.getString(cursor.getColumnIndex(SECURITY_CLIENT_RSA_PRIVATE_KEY)));
+                securityItem.setServerPlKey(cursor.getString(cursor.getColumnIndex(SECURITY_SERVER_RSA_PUBLIC_KEY)));
                 break;
             }
             cursor.close();

@@ -249,6 +249,7 @@ public class HttpOperations {
 					parts[i++] = new FilePart(file, files.get(file));
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
+					return new ServerResultInfo(HTTP_NO_DATAS_ERR, e.getMessage());
 				}
 			}
 		}
@@ -396,6 +397,7 @@ public class HttpOperations {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			return null;
 		} finally {
 			try {
 				buffer.close();

@@ -94,8 +94,8 @@ public class DataEncryption {
 	}
 	
 	/**
-	 * Only reached after a fresh key has been generated and stored; loadKey finding a stored key
-	 * does not notify listeners.
+	 * Reached after a fresh key has been generated and stored, or after the server's answer to it
+	 * failed (status SUBMIT_FAIL); loadKey finding a stored key does not notify listeners.
 	 */
 	private void notifyEncryptyDone() {
 		for (OnEncryptionListener listener : mOnEncryptionListener) {
@@ -130,6 +130,8 @@ public class DataEncryption {
 					insertKeyToDb(securityItem);
 				} catch (Exception e) {
 					e.printStackTrace();
+					setGenKeyStatus(GEN_KEY_SUBMIT_FAIL);
+					notifyEncryptyDone();
 				}
 			}
 
@@ -138,6 +140,7 @@ public class DataEncryption {
 				ServerResultInfo serverResultInfo = (ServerResultInfo) result;
 				setGenKeyStatus(GEN_KEY_SUBMIT_FAIL);
 				Log.i(TAG, "tokenRegister PostDataError : " + serverResultInfo.toString());
+				notifyEncryptyDone();
 			}
 			
 		};

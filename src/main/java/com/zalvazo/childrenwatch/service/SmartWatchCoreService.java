@@ -100,12 +100,14 @@ public class SmartWatchCoreService extends Service {
 	private void registerPushBroadcast(){
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.zalvazo.childrenwatch.cmdpush.action");
-        // Registered for this single action only.
+        // Nothing assigns the receiver, so none is registered; MainActivity's own receiver handles
+        // these pushes.
         registerReceiver(mPushBroadcastReceive, intentFilter);
     }
 	
     private void unregisterPushBroadcast(){
-        unregisterReceiver(mPushBroadcastReceive);
+        if (mPushBroadcastReceive != null)
+            unregisterReceiver(mPushBroadcastReceive);
     }
 	
 	private void stopServiceForeground() {
