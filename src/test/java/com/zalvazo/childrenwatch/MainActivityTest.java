@@ -328,12 +328,7 @@ public class MainActivityTest {
         main.findViewById(R.id.user_info_set_layout).performClick();
         Intent editIntent = shadowOf(main).getNextStartedActivity();
         UserInfoEditActivity edit = Robolectric.buildActivity(UserInfoEditActivity.class, editIntent).setup().get();
-        edit.findViewById(R.id.user_info_name).performClick();
-        Intent roleIntent = shadowOf(edit).getNextStartedActivity();
-        ChildRoleSet role = Robolectric.buildActivity(ChildRoleSet.class, roleIntent).setup().get();
-        role.findViewById(R.id.mam).performClick();
-        until(role::isFinishing);
-        shadowOf(edit).receiveResult(roleIntent, shadowOf(role).getResultCode(), shadowOf(role).getResultIntent());
+        pickMam(edit);
         edit.findViewById(R.id.toolbar_right_action).performClick();
         until(edit::isFinishing);
         WatchList watches = (WatchList) call(cb -> server().getBindWatch(cb, server().getUserId()));
@@ -343,6 +338,16 @@ public class MainActivityTest {
         Intent guardians = drawerItem(main, 2);
         assertEquals(GuardiansActivity.class.getName(), guardians.getComponent().getClassName());
         assertEquals("SN8-0601", ((BabyInfo) guardians.getSerializableExtra(AppUtils.BABY_INFO_KEY)).getSn());
+    }
+
+    /** Picks the relation "mam" on the relation editor, as the user does. */
+    private static void pickMam(UserInfoEditActivity edit) {
+        edit.findViewById(R.id.user_info_name).performClick();
+        Intent roleIntent = shadowOf(edit).getNextStartedActivity();
+        ChildRoleSet role = Robolectric.buildActivity(ChildRoleSet.class, roleIntent).setup().get();
+        role.findViewById(R.id.mam).performClick();
+        until(role::isFinishing);
+        shadowOf(edit).receiveResult(roleIntent, shadowOf(role).getResultCode(), shadowOf(role).getResultIntent());
     }
 
     @Test
@@ -367,12 +372,7 @@ public class MainActivityTest {
         watch.setWatchSn(sn);
         UserInfoEditActivity edit = Robolectric.buildActivity(UserInfoEditActivity.class, new Intent()
                 .putExtra(AppUtils.BABY_INFO_KEY, baby).putExtra(AppUtils.WATCH_INFO_KEY, watch)).setup().get();
-        edit.findViewById(R.id.user_info_name).performClick();
-        Intent roleIntent = shadowOf(edit).getNextStartedActivity();
-        ChildRoleSet role = Robolectric.buildActivity(ChildRoleSet.class, roleIntent).setup().get();
-        role.findViewById(R.id.mam).performClick();
-        until(role::isFinishing);
-        shadowOf(edit).receiveResult(roleIntent, shadowOf(role).getResultCode(), shadowOf(role).getResultIntent());
+        pickMam(edit);
 
         // The server refuses the first time, then takes the retry.
         edit.findViewById(R.id.toolbar_right_action).performClick();
