@@ -128,18 +128,18 @@ public class RemindActivity extends AppCompatActivity implements View.OnClickLis
         mToolbarBack = (TextView) findViewById(R.id.toolbar_left_view);
         mToolbarActionButton = (Button) findViewById(R.id.toolbar_right_action);
 
-        mRemindRepeatModeView = (View) findViewById(R.id.remind_repeat_mode_layout);
+        mRemindRepeatModeView = findViewById(R.id.remind_repeat_mode_layout);
         mRemindRepeatModeTv = (TextView) findViewById(R.id.tv_remind_repeat_mode);
-        mRemindTimeView = (View) findViewById(R.id.remindtime_layout);
+        mRemindTimeView = findViewById(R.id.remindtime_layout);
         mRemindTimeTv = (TextView)findViewById(R.id.tv_remid_time);
-        mAudioRecordView = (View) findViewById(R.id.audio_recode_container_layout);
+        mAudioRecordView = findViewById(R.id.audio_recode_container_layout);
         mAudioRecordTipView = (TextView) findViewById(R.id.audio_recode_tip_textview);
         mAudioRecordLevelIv = (ImageView) findViewById(R.id.audio_recode_level);
         mAudioView = (ImageView)findViewById(R.id.remind_audio);
         mMusicPlayerView = (MusicPlayerView) findViewById(R.id.mpv);
         mRecordButton = (Button)  findViewById(R.id.rerecord_button);
-        mAudioRecordTipLayoutView = (View)findViewById(R.id.remind_layout_record_layout);
-        mAudioPlayTipLayoutView = (View)findViewById(R.id.remind_layout_play_layout);
+        mAudioRecordTipLayoutView = findViewById(R.id.remind_layout_record_layout);
+        mAudioPlayTipLayoutView = findViewById(R.id.remind_layout_play_layout);
         mRemindTypeRadioGroup = (MaterialRadioGroup)findViewById(R.id.remind_type_radiogroup);
         mRemindEt = (EditText)findViewById(R.id.remind_title_et);
         mLoadPb = (ProgressWheel)findViewById(R.id.load_progressbar);
