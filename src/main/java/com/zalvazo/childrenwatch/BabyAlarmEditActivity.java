@@ -261,9 +261,9 @@ public class BabyAlarmEditActivity extends AppCompatActivity implements View.OnC
 			// Only AM_PM, HOUR and MINUTE are set; the date, seconds and milliseconds stay at the
 			// current moment. The hour wheel index is shifted back up by one, so index 2 gives
 			// HOUR 3, and index 11 (12 o'clock) gives HOUR 0.
-			calendar.set(Calendar.AM_PM, LoopView.a(mLoopView));
-			calendar.set(Calendar.HOUR, (LoopView.a(mHourLoopView)+1)%12);
-			calendar.set(Calendar.MINUTE, LoopView.a(mMinLoopView));			
+			calendar.set(Calendar.AM_PM, LoopView.getCurrentPosition(mLoopView));
+			calendar.set(Calendar.HOUR, (LoopView.getCurrentPosition(mHourLoopView)+1)%12);
+			calendar.set(Calendar.MINUTE, LoopView.getCurrentPosition(mMinLoopView));			
 			AlarmInfo alarmInfo=new AlarmInfo();
 			alarmInfo.setTime(calendar.getTimeInMillis());
 			alarmInfo.setMode(mAlarmRepeatMode);
@@ -291,9 +291,9 @@ public class BabyAlarmEditActivity extends AppCompatActivity implements View.OnC
 
 	private void modifyAlarm() {
 		Calendar calendar=Calendar.getInstance();
-		calendar.set(Calendar.AM_PM, LoopView.a(mLoopView));
-		calendar.set(Calendar.HOUR, (LoopView.a(mHourLoopView)+1)%12);
-		calendar.set(Calendar.MINUTE, LoopView.a(mMinLoopView));
+		calendar.set(Calendar.AM_PM, LoopView.getCurrentPosition(mLoopView));
+		calendar.set(Calendar.HOUR, (LoopView.getCurrentPosition(mHourLoopView)+1)%12);
+		calendar.set(Calendar.MINUTE, LoopView.getCurrentPosition(mMinLoopView));
 		// Only time and repeat mode are compared, so a changed remark alone finishes without a
 		// request. The comparison uses the full millisecond value, so the date and the seconds and
 		// milliseconds kept from getInstance() take part.

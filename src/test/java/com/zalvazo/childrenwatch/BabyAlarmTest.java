@@ -237,8 +237,8 @@ public class BabyAlarmTest {
         list.get().findViewById(R.id.item_info_layout).performClick();
         BabyAlarmEditActivity edit = opened(list.get());
         list.pause().stop();
-        assertEquals(11, LoopView.a((LoopView) edit.findViewById(R.id.hour_loopview)));
-        assertEquals(1, LoopView.a((LoopView) edit.findViewById(R.id.day_loopview)));
+        assertEquals(11, LoopView.getCurrentPosition((LoopView) edit.findViewById(R.id.hour_loopview)));
+        assertEquals(1, LoopView.getCurrentPosition((LoopView) edit.findViewById(R.id.day_loopview)));
         wheel(edit, R.id.min_loopview, 45);
         edit.findViewById(R.id.toolbar_right_action).performClick();
         until(edit::isFinishing);

@@ -25,12 +25,12 @@ public class ViewsTest {
         LoopView wheel = new LoopView(ctx, null);
         wheel.setArrayList(new ArrayList<>(Arrays.asList("0", "1", "2")));
         wheel.setPosition(-1);
-        assertEquals(2, LoopView.a(wheel));
+        assertEquals(2, LoopView.getCurrentPosition(wheel));
         wheel.setPosition(4);
         assertEquals(1, LoopView.getCurrentPosition(wheel));
         wheel.setNotLoop();
         wheel.setPosition(-1);
-        assertEquals(0, LoopView.a(wheel));
+        assertEquals(0, LoopView.getCurrentPosition(wheel));
         wheel.setPosition(9);
         assertEquals(2, LoopView.getCurrentPosition(wheel));
     }

@@ -95,11 +95,6 @@ public class LoopView extends View {
 	}
 
 	/** Index of the selected item. */
-	public static int a(LoopView view) {
-		return view.selectedIndex();
-	}
-
-	/** Index of the selected item. */
 	public static int getCurrentPosition(LoopView view) {
 		return view.selectedIndex();
 	}
