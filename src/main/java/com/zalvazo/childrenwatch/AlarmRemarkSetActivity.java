@@ -24,11 +24,11 @@ public class AlarmRemarkSetActivity extends AppCompatActivity implements View.On
 
 	private TextView mToolbarTitle;
 	private TextView mToolbarBack;
-	private EditText mTelephoneEdit;
+	private EditText mRemarkEdit;
 	private SystemBarTintManager mTintManager;
 	private ProgressWheel mLoadPb;
 
-	private String mAlarmInfo;
+	private String mAlarmName;
 
 	/**
 	 * =============================================================================
@@ -42,7 +42,7 @@ public class AlarmRemarkSetActivity extends AppCompatActivity implements View.On
 		setContentView(R.layout.alarm_remark_set_layout);
 
 		// Null when the caller passed no extra; the value must be a String or the cast fails.
-		mAlarmInfo = (String) getIntent().getSerializableExtra(AppUtils.ALARM_NAME_KEY);
+		mAlarmName = (String) getIntent().getSerializableExtra(AppUtils.ALARM_NAME_KEY);
 
 		initSystemBar();
 		initViews();
@@ -83,7 +83,7 @@ public class AlarmRemarkSetActivity extends AppCompatActivity implements View.On
 
 		mToolbar = (Toolbar) findViewById(R.id.toolbar);
 		mToolbarTitle = (TextView) findViewById(R.id.title);
-		mTelephoneEdit = (EditText) findViewById(R.id.telephone_edit);
+		mRemarkEdit = (EditText) findViewById(R.id.telephone_edit);
 		mLoadPb = (ProgressWheel) findViewById(R.id.load_progressbar);
 		setSupportActionBar(mToolbar);
 		getSupportActionBar().setDisplayShowTitleEnabled(false);
@@ -99,10 +99,10 @@ public class AlarmRemarkSetActivity extends AppCompatActivity implements View.On
 		// INVISIBLE rather than GONE, so the wheel keeps its space in the layout.
 		mLoadPb.setVisibility(View.INVISIBLE);
 
-		if (!StringUtils.isEmpty(mAlarmInfo)) {
+		if (!StringUtils.isEmpty(mAlarmName)) {
 			// The current remark appears as a hint, not text, so an untouched field reads as
 			// empty.
-			mTelephoneEdit.setHint(mAlarmInfo);
+			mRemarkEdit.setHint(mAlarmName);
 		}
 
 	}
@@ -111,10 +111,10 @@ public class AlarmRemarkSetActivity extends AppCompatActivity implements View.On
 		Intent intent = new Intent();
 		// An empty field keeps the incoming value; for example, a remark "home" with nothing typed
 		// returns "home". It returns null when none was passed in.
-		if (!StringUtils.isEmpty(mTelephoneEdit.getText().toString())) {
-			mAlarmInfo = mTelephoneEdit.getText().toString();
+		if (!StringUtils.isEmpty(mRemarkEdit.getText().toString())) {
+			mAlarmName = mRemarkEdit.getText().toString();
 		}
-		intent.putExtra(AppUtils.ALARM_NAME_KEY, mAlarmInfo);
+		intent.putExtra(AppUtils.ALARM_NAME_KEY, mAlarmName);
 		setResult(Activity.RESULT_OK, intent);
 		finish();
 	}

@@ -36,7 +36,7 @@ public class BabyAlarmEditActivity extends AppCompatActivity implements View.OnC
 	private Button mToolbarActionButton;
 	private TextView mToolbarTitle;
 	//时间选择器
-	private LoopView mLoopView,mHourLoopView,mMinLoopView;
+	private LoopView mDayLoopView,mHourLoopView,mMinLoopView;
 	//闹钟重复模式选择界面
 	private View mRepeatModeView;
 	private TextView mRepeatModeTv;
@@ -98,7 +98,7 @@ public class BabyAlarmEditActivity extends AppCompatActivity implements View.OnC
 		mToolbarBack=(TextView) findViewById(R.id.toolbar_left_view);
 		mToolbarActionButton=(Button) findViewById(R.id.toolbar_right_action);
 		
-		mLoopView=(LoopView) findViewById(R.id.day_loopview);
+		mDayLoopView=(LoopView) findViewById(R.id.day_loopview);
 		mHourLoopView=(LoopView) findViewById(R.id.hour_loopview);
 		mMinLoopView=(LoopView) findViewById(R.id.min_loopview);
 		mRepeatModeView=findViewById(R.id.alarm_repeat_mode_layout);
@@ -149,7 +149,7 @@ public class BabyAlarmEditActivity extends AppCompatActivity implements View.OnC
 		int hour=mCalendar.get(Calendar.HOUR);
 		int min=mCalendar.get(Calendar.MINUTE);
 		int apm=mCalendar.get(Calendar.AM_PM);		
-		mLoopView.setPosition(apm);
+		mDayLoopView.setPosition(apm);
 		// Entry i of the hour wheel shows i+1, so the wheel position is hour-1. Calendar.HOUR
 		// gives 3 for 3 o'clock, so the position is 2, and 0 for 12 o'clock, the last entry.
 		mHourLoopView.setPosition((hour+11)%12);
@@ -235,11 +235,11 @@ public class BabyAlarmEditActivity extends AppCompatActivity implements View.OnC
 		for(int i=0;i<60;i++){
 			minList.add(""+i);
 		}
-		mLoopView.setOffset(80);
-        mLoopView.setArrayList(dayList);
-        mLoopView.setTextSize(24.0f);
-        mLoopView.setPosition(1);
-        mLoopView.setNotLoop();
+		mDayLoopView.setOffset(80);
+        mDayLoopView.setArrayList(dayList);
+        mDayLoopView.setTextSize(24.0f);
+        mDayLoopView.setPosition(1);
+        mDayLoopView.setNotLoop();
         
         mHourLoopView.setOffset(80);
         mHourLoopView.setArrayList(hourList);
@@ -261,7 +261,7 @@ public class BabyAlarmEditActivity extends AppCompatActivity implements View.OnC
 			// Only AM_PM, HOUR and MINUTE are set; the date, seconds and milliseconds stay at the
 			// current moment. The hour wheel index is shifted back up by one, so index 2 gives
 			// HOUR 3, and index 11 (12 o'clock) gives HOUR 0.
-			calendar.set(Calendar.AM_PM, LoopView.getCurrentPosition(mLoopView));
+			calendar.set(Calendar.AM_PM, LoopView.getCurrentPosition(mDayLoopView));
 			calendar.set(Calendar.HOUR, (LoopView.getCurrentPosition(mHourLoopView)+1)%12);
 			calendar.set(Calendar.MINUTE, LoopView.getCurrentPosition(mMinLoopView));			
 			AlarmInfo alarmInfo=new AlarmInfo();
@@ -291,7 +291,7 @@ public class BabyAlarmEditActivity extends AppCompatActivity implements View.OnC
 
 	private void modifyAlarm() {
 		Calendar calendar=Calendar.getInstance();
-		calendar.set(Calendar.AM_PM, LoopView.getCurrentPosition(mLoopView));
+		calendar.set(Calendar.AM_PM, LoopView.getCurrentPosition(mDayLoopView));
 		calendar.set(Calendar.HOUR, (LoopView.getCurrentPosition(mHourLoopView)+1)%12);
 		calendar.set(Calendar.MINUTE, LoopView.getCurrentPosition(mMinLoopView));
 		// Only time and repeat mode are compared, so a changed remark alone finishes without a

@@ -80,7 +80,7 @@ public class AlarmListAdapter extends BaseAdapter {
 			convertView = LayoutInflater.from(mContext).inflate(R.layout.alarm_item_layout, null);
 			
 			viewHolder.mName = (TextView) convertView.findViewById(R.id.alarm_name);
-			viewHolder.mRadius = (TextView) convertView.findViewById(R.id.alarm_repeat_mode_tv);
+			viewHolder.mRepeatModeTv = (TextView) convertView.findViewById(R.id.alarm_repeat_mode_tv);
 			viewHolder.mAlarmTimeTv = (TextView) convertView.findViewById(R.id.alarm_time);
 			viewHolder.mItemInfoLayout = convertView.findViewById(R.id.item_info_layout);
 			
@@ -100,7 +100,7 @@ public class AlarmListAdapter extends BaseAdapter {
 		final AlarmInfo alarmInfo = mAlarms.get(position);
 
 		// An alarm with a name shows the name as the title, the time below and the repeat days in
-		// mRadius. Without a name, the time becomes the title and the repeat days go in the time
+		// mRepeatModeTv. Without a name, the time becomes the title and the repeat days go in the time
 		// field.
 		if(!StringUtils.isEmpty(alarmInfo.getAlarmName())){
 			viewHolder.mName.setText(alarmInfo.getAlarmName());
@@ -108,7 +108,7 @@ public class AlarmListAdapter extends BaseAdapter {
 			// time zone. For example, 14:30 prints as "PM 14:30".
 			SimpleDateFormat format = new SimpleDateFormat("a HH:mm");
 			viewHolder.mAlarmTimeTv.setText(format.format(new Date(alarmInfo.getTime())));
-			viewHolder.mRadius.setText(getRepeateModeStrings(alarmInfo));
+			viewHolder.mRepeatModeTv.setText(getRepeateModeStrings(alarmInfo));
 		}else{
 			SimpleDateFormat format = new SimpleDateFormat("a HH:mm");
 			viewHolder.mName.setText(format.format(new Date(alarmInfo.getTime())));
@@ -183,7 +183,7 @@ public class AlarmListAdapter extends BaseAdapter {
 	private class ViewHolder {
 		public TextView mName;
 		public TextView mAlarmTimeTv;
-		public TextView mRadius;
+		public TextView mRepeatModeTv;
 		public View mItemInfoLayout;
 		public SwipeLayout mSwipeLayout;
 		public Button mDeleteButton;

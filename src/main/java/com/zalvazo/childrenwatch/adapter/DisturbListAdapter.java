@@ -79,7 +79,7 @@ public class DisturbListAdapter extends BaseAdapter {
 			convertView = LayoutInflater.from(mContext).inflate(R.layout.disturb_item_layout, null);
 			
 			viewHolder.mName = (TextView) convertView.findViewById(R.id.security_zones_name);
-			viewHolder.mRadius = (TextView) convertView.findViewById(R.id.security_zones_radius);
+			viewHolder.mRepeatModeTv = (TextView) convertView.findViewById(R.id.security_zones_radius);
 			viewHolder.mItemInfoLayout = convertView.findViewById(R.id.item_info_layout);
 			
 			viewHolder.mSwipeLayout = (SwipeLayout) convertView.findViewById(R.id.security_zone_swipelayout);
@@ -102,7 +102,7 @@ public class DisturbListAdapter extends BaseAdapter {
 		// "PM22:00 - AM07:00". End before start is displayed as given.
 		viewHolder.mName.setText(new SimpleDateFormat("aHH:mm").format(new Date(disturbInfo.getStartTime()))+" - "+
 								 new SimpleDateFormat("aHH:mm").format(new Date(disturbInfo.getEndTime())));
-		viewHolder.mRadius.setText(getRepeateModeStrings(disturbInfo));
+		viewHolder.mRepeatModeTv.setText(getRepeateModeStrings(disturbInfo));
 		
 		viewHolder.mItemInfoLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -169,7 +169,7 @@ public class DisturbListAdapter extends BaseAdapter {
 
 	private class ViewHolder {
 		public TextView mName;
-		public TextView mRadius;
+		public TextView mRepeatModeTv;
 		public View mItemInfoLayout;
 		public SwipeLayout mSwipeLayout;
 		public Button mDeleteButton;
