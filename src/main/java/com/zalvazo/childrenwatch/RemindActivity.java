@@ -181,9 +181,9 @@ public class RemindActivity extends AppCompatActivity implements View.OnClickLis
             mRemindTimeTv.setText(getRemindDate(mRemindDatas.getTime()));
             mRemindRepeatModeTv.setText(mRepeatMode[mRemindRepeatMode]);
             // 类型
-            int mode = getRemindTypeImageRes(mRemindDatas);
-            if (mode != 0) {
-                mRemindTypeRadioGroup.check(mode);
+            int buttonId = getRemindTypeButtonId(mRemindDatas);
+            if (buttonId != 0) {
+                mRemindTypeRadioGroup.check(buttonId);
             }
         } else {
             showRecordView(true);
@@ -660,7 +660,7 @@ public class RemindActivity extends AppCompatActivity implements View.OnClickLis
     * The reverse of getRemindType: maps a stored mode label back to its radio button id, or
     * returns 0 for an empty or unknown label.
     */
-   private int getRemindTypeImageRes(RemindData remindData) {
+   private int getRemindTypeButtonId(RemindData remindData) {
        int resId = 0;
        String type = remindData.getMode();
        if (!StringUtils.isEmpty(type)) {

@@ -81,20 +81,20 @@ public class AlarmBradcastRecevier extends BroadcastReceiver {
 			PendingIntent sender = PendingIntent.getBroadcast(context, task.getId().hashCode(),
 					intent, 0);
 			Log.i("AlarmTask","bradcast addAlarm triggerTime --> " + TimeUtils.getDisplayTime(task.getTime()/1000));
-			Calendar calendar2 = Calendar.getInstance();
-			int hours = calendar2.get(Calendar.HOUR_OF_DAY);
-			int mins = calendar2.get(Calendar.MINUTE);
-			int nowDay = calendar2.get(Calendar.DAY_OF_YEAR);
-			int year = calendar2.get(Calendar.YEAR);
+			Calendar triggerCalendar = Calendar.getInstance();
+			int hours = triggerCalendar.get(Calendar.HOUR_OF_DAY);
+			int mins = triggerCalendar.get(Calendar.MINUTE);
+			int nowDay = triggerCalendar.get(Calendar.DAY_OF_YEAR);
+			int year = triggerCalendar.get(Calendar.YEAR);
 			// Only the time of day comes from the stored task time. For example, a stored time of
 			// 07:30 with today as day 100 triggers on day 101 at 07:30:00. Calendar is lenient, so
 			// day 366 of a 365-day year rolls over to January 1.
-			calendar2.setTime(new Date(task.getTime()));
-			calendar2.set(Calendar.SECOND, 0);
+			triggerCalendar.setTime(new Date(task.getTime()));
+			triggerCalendar.set(Calendar.SECOND, 0);
 			// Next occurrence is always scheduled for tomorrow at the task's time
-			calendar2.set(Calendar.DAY_OF_YEAR, nowDay + 1);
-			calendar2.set(Calendar.YEAR, year);
-			long triggerTime = calendar2.getTimeInMillis();
+			triggerCalendar.set(Calendar.DAY_OF_YEAR, nowDay + 1);
+			triggerCalendar.set(Calendar.YEAR, year);
+			long triggerTime = triggerCalendar.getTimeInMillis();
 			
 			registerExactAlarm(context, triggerTime, sender);
 		} 
