@@ -42,7 +42,7 @@ public class BabyAlarmActivity extends AppCompatActivity implements View.OnClick
     private Toolbar mToolbar;
     private TextView mToolbarTitle;
     private TextView mToolbarBack;//ActionBar返回按钮
-    private FloatingActionButton mElectronicFenceAddButton;//增加新闹钟按钮
+    private FloatingActionButton mAlarmAddButton;//增加新闹钟按钮
     private SystemBarTintManager mTintManager;
     private BabyInfo mWatchInfo;
     private WatchInfo mConcernWatchInfo;
@@ -54,7 +54,7 @@ public class BabyAlarmActivity extends AppCompatActivity implements View.OnClick
     private boolean mRefresh = false;
     private String mNextPagerUrl = "http://watch.example/Ucloudwatch/colockController/getWatchColock";
     private ProgressWheel mLoadPb;
-    private static final int REFRESH_SECURITY_ZONES = 0x01;
+    private static final int REFRESH_ALARMS = 0x01;
     private static final int REFRESH_COMPLETE = 0x02;
 
 
@@ -64,7 +64,7 @@ public class BabyAlarmActivity extends AppCompatActivity implements View.OnClick
         public void handleMessage(Message msg) {
 
             switch (msg.what) {
-                case REFRESH_SECURITY_ZONES:
+                case REFRESH_ALARMS:
                     if (mNextPagerUrl.equals("http://watch.example/Ucloudwatch/colockController/getWatchColock")) {
                         mListView.setRefreshing();
                     }
@@ -116,7 +116,7 @@ public class BabyAlarmActivity extends AppCompatActivity implements View.OnClick
             }
 
         }
-        mHandler.sendEmptyMessageDelayed(REFRESH_SECURITY_ZONES, 500);
+        mHandler.sendEmptyMessageDelayed(REFRESH_ALARMS, 500);
     }
 
 
@@ -154,7 +154,7 @@ public class BabyAlarmActivity extends AppCompatActivity implements View.OnClick
         mToolbar = (Toolbar) findViewById(R.id.toolbar);
         mToolbarTitle = (TextView) findViewById(R.id.title);
         mToolbarBack = (TextView) findViewById(R.id.toolbar_left_view);
-        mElectronicFenceAddButton = (FloatingActionButton) findViewById(R.id.electronic_fence_add_button);
+        mAlarmAddButton = (FloatingActionButton) findViewById(R.id.electronic_fence_add_button);
         mLoadPb = (ProgressWheel) findViewById(R.id.load_progressbar);
         setSupportActionBar(mToolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
@@ -163,7 +163,7 @@ public class BabyAlarmActivity extends AppCompatActivity implements View.OnClick
 
         mToolbarTitle.setText(R.string.baby_alarm_title);
         mToolbarBack.setOnClickListener(this);
-        mElectronicFenceAddButton.setOnClickListener(this);
+        mAlarmAddButton.setOnClickListener(this);
     }
 
     private void resetPullRefresh() {

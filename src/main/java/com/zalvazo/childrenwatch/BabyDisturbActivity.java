@@ -35,14 +35,14 @@ import java.util.List;
 
 public class BabyDisturbActivity extends AppCompatActivity implements View.OnClickListener, PullToRefreshBase.OnPullEventListener<ListView>, AdapterView.OnItemClickListener, PullToRefreshBase.OnRefreshListener<ListView>, ISwipeViewClick {
 
-    private final static int REFRESH_SECURITY_ZONES = 1;
+    private final static int REFRESH_DISTURBS = 1;
 
     private final static int REFRESH_COMPLETE = 2;
 
     private Toolbar mToolbar;
     private TextView mToolbarTitle, mToolbarBack;
     private SystemBarTintManager mTintManager;
-    private FloatingActionButton mElectronicFenceAddButton;
+    private FloatingActionButton mDisturbAddButton;
     private DisturbListAdapter mAdapter;
     private List<DisturbInfo> mList;
     private ProgressWheel mLoadPb;
@@ -85,7 +85,7 @@ public class BabyDisturbActivity extends AppCompatActivity implements View.OnCli
                 mRefresh = false;
             }
         }
-        mHandler.sendEmptyMessageDelayed(REFRESH_SECURITY_ZONES, 500);
+        mHandler.sendEmptyMessageDelayed(REFRESH_DISTURBS, 500);
     }
 
     @Override
@@ -115,7 +115,7 @@ public class BabyDisturbActivity extends AppCompatActivity implements View.OnCli
         mToolbar = (Toolbar) findViewById(R.id.toolbar);
         mToolbarTitle = (TextView) findViewById(R.id.title);
         mToolbarBack = (TextView) findViewById(R.id.toolbar_left_view);
-        mElectronicFenceAddButton = (FloatingActionButton) findViewById(R.id.electronic_fence_add_button);
+        mDisturbAddButton = (FloatingActionButton) findViewById(R.id.electronic_fence_add_button);
         mLoadPb = (ProgressWheel) findViewById(R.id.load_progressbar);
         setSupportActionBar(mToolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
@@ -123,7 +123,7 @@ public class BabyDisturbActivity extends AppCompatActivity implements View.OnCli
         getSupportActionBar().setDisplayShowHomeEnabled(false);
         mToolbarTitle.setText(R.string.baby_disturb_title);
         mToolbarBack.setOnClickListener(this);
-        mElectronicFenceAddButton.setOnClickListener(this);
+        mDisturbAddButton.setOnClickListener(this);
     }
 
     private void resetPullRefresh() {
@@ -310,7 +310,7 @@ public class BabyDisturbActivity extends AppCompatActivity implements View.OnCli
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case REFRESH_SECURITY_ZONES:
+                case REFRESH_DISTURBS:
                     if (mNextPagerUrl.equals(AppServerManager.UCLOUD_WATCH_GET_DISTURB_PATH)) {
                         mListView.setRefreshing();
                     }
