@@ -160,31 +160,31 @@ public class BabyAlarmEditActivity extends AppCompatActivity implements View.OnC
 		String[] types=getResources().getStringArray(R.array.alarm_repeat_mode);
 		StringBuilder str=new StringBuilder();
 		// A mode of 0 means no repeat days and shows the prompt text instead of day names.
-		if(mAlarmRepeatMode.getRepeatMode()==0){
+		if(mAlarmRepeatMode.getRepeatMode()==AlarmRepeatMode.NONE){
 			str.append(getResources().getString(R.string.remind_setting_repeat_mode_set_tip));
 		}else{
 		// weekday bits: 1=Mon ... 32=Sat, 64=Sun
-		if(mAlarmRepeatMode.isSetting(1)){
+		if(mAlarmRepeatMode.isSetting(AlarmRepeatMode.MONDAY)){
 			str.append(types[1]+",");
 		}
-		if(mAlarmRepeatMode.isSetting(2)){
+		if(mAlarmRepeatMode.isSetting(AlarmRepeatMode.TUESDAY)){
 			str.append(types[2]+",");
 		}
-		if(mAlarmRepeatMode.isSetting(4)){
+		if(mAlarmRepeatMode.isSetting(AlarmRepeatMode.WEDNESDAY)){
 			str.append(types[3]+",");
 		}
-		if(mAlarmRepeatMode.isSetting(8)){
+		if(mAlarmRepeatMode.isSetting(AlarmRepeatMode.THURSDAY)){
 			str.append(types[4]+",");
 		}
-		if(mAlarmRepeatMode.isSetting(16)){
+		if(mAlarmRepeatMode.isSetting(AlarmRepeatMode.FRIDAY)){
 			str.append(types[5]+",");
 		}
-		if(mAlarmRepeatMode.isSetting(32)){
+		if(mAlarmRepeatMode.isSetting(AlarmRepeatMode.SATURDAY)){
 			str.append(types[6]+",");
 		}
 		// Sunday is bit 64 but types[0], so it is listed last although it comes first in the
 		// array. For example, mode 69 (1+4+64) gives types[1],types[3],types[0].
-		if(mAlarmRepeatMode.isSetting(64)){
+		if(mAlarmRepeatMode.isSetting(AlarmRepeatMode.SUNDAY)){
 			str.append(types[0]+",");
 		}
 		// Removes the trailing comma. This relies on a nonzero mode having at least one of the

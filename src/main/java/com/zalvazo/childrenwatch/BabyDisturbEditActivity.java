@@ -158,18 +158,18 @@ public class BabyDisturbEditActivity extends AppCompatActivity implements View.O
 	private String getRepeateModeStrings() {
 		String [] types = getResources().getStringArray(R.array.alarm_repeat_mode);
 		StringBuilder builder = new StringBuilder();
-		if(mAlarmRepeatMode.getRepeatMode() == 0) {
+		if(mAlarmRepeatMode.getRepeatMode() == AlarmRepeatMode.NONE) {
 			builder.append(getResources().getString(R.string.remind_setting_repeat_mode_set_tip));
 			return builder.toString();
 		}
 		// Monday..Saturday bits map to types[1..6], the Sunday bit to types[0]
-		if(mAlarmRepeatMode.isSetting(1)) builder.append(types[1]+",");
-		if(mAlarmRepeatMode.isSetting(2)) builder.append(types[2]+",");
-		if(mAlarmRepeatMode.isSetting(4)) builder.append(types[3]+",");
-		if(mAlarmRepeatMode.isSetting(8)) builder.append(types[4]+",");
-		if(mAlarmRepeatMode.isSetting(16)) builder.append(types[5]+",");
-		if(mAlarmRepeatMode.isSetting(32)) builder.append(types[6]+",");
-		if(mAlarmRepeatMode.isSetting(64)) builder.append(types[0]+",");
+		if(mAlarmRepeatMode.isSetting(AlarmRepeatMode.MONDAY)) builder.append(types[1]+",");
+		if(mAlarmRepeatMode.isSetting(AlarmRepeatMode.TUESDAY)) builder.append(types[2]+",");
+		if(mAlarmRepeatMode.isSetting(AlarmRepeatMode.WEDNESDAY)) builder.append(types[3]+",");
+		if(mAlarmRepeatMode.isSetting(AlarmRepeatMode.THURSDAY)) builder.append(types[4]+",");
+		if(mAlarmRepeatMode.isSetting(AlarmRepeatMode.FRIDAY)) builder.append(types[5]+",");
+		if(mAlarmRepeatMode.isSetting(AlarmRepeatMode.SATURDAY)) builder.append(types[6]+",");
+		if(mAlarmRepeatMode.isSetting(AlarmRepeatMode.SUNDAY)) builder.append(types[0]+",");
 		// Drops the trailing comma, e.g. mode 3 gives "types[1],types[2]". A nonzero mode needs at
 		// least one of bits 1..64 set; otherwise the builder is empty and deleteCharAt(-1) throws.
 		builder.deleteCharAt(builder.length()-1);

@@ -92,32 +92,32 @@ public class RepeatModeActivity extends AppCompatActivity implements View.OnClic
         // Repeat mode bits 1..32 map to list rows 1..6, bit 64 maps to row 0
         if (mRepeatMode != null) {
             // A mode of 0 has no bits set, so no row is checked.
-            if (mRepeatMode.getRepeatMode() != 0) {
-                if (mRepeatMode.isSetting(1)) {
+            if (mRepeatMode.getRepeatMode() != AlarmRepeatMode.NONE) {
+                if (mRepeatMode.isSetting(AlarmRepeatMode.MONDAY)) {
                     mListView.setItemChecked(1, true);
                 }
 
-                if (mRepeatMode.isSetting(2)) {
+                if (mRepeatMode.isSetting(AlarmRepeatMode.TUESDAY)) {
                     mListView.setItemChecked(2, true);
                 }
 
-                if (mRepeatMode.isSetting(4)) {
+                if (mRepeatMode.isSetting(AlarmRepeatMode.WEDNESDAY)) {
                     mListView.setItemChecked(3, true);
                 }
 
-                if (mRepeatMode.isSetting(8)) {
+                if (mRepeatMode.isSetting(AlarmRepeatMode.THURSDAY)) {
                     mListView.setItemChecked(4, true);
                 }
 
-                if (mRepeatMode.isSetting(16)) {
+                if (mRepeatMode.isSetting(AlarmRepeatMode.FRIDAY)) {
                     mListView.setItemChecked(5, true);
                 }
 
-                if (mRepeatMode.isSetting(32)) {
+                if (mRepeatMode.isSetting(AlarmRepeatMode.SATURDAY)) {
                     mListView.setItemChecked(6, true);
                 }
 
-                if (mRepeatMode.isSetting(64)) {
+                if (mRepeatMode.isSetting(AlarmRepeatMode.SUNDAY)) {
                     mListView.setItemChecked(0, true);
                 }
             }
@@ -146,19 +146,19 @@ public class RepeatModeActivity extends AppCompatActivity implements View.OnClic
         long[] checkedPositions = mListView.getCheckItemIds();
         for (int i = 0; i < checkedPositions.length; i++) {
             if (checkedPositions[i] == 0) {
-                mode.setRepeatMode(64);
+                mode.setRepeatMode(AlarmRepeatMode.SUNDAY);
             } else if (checkedPositions[i] == 1) {
-                mode.setRepeatMode(1);
+                mode.setRepeatMode(AlarmRepeatMode.MONDAY);
             } else if (checkedPositions[i] == 2) {
-                mode.setRepeatMode(2);
+                mode.setRepeatMode(AlarmRepeatMode.TUESDAY);
             } else if (checkedPositions[i] == 3) {
-                mode.setRepeatMode(4);
+                mode.setRepeatMode(AlarmRepeatMode.WEDNESDAY);
             } else if (checkedPositions[i] == 4) {
-                mode.setRepeatMode(8);
+                mode.setRepeatMode(AlarmRepeatMode.THURSDAY);
             } else if (checkedPositions[i] == 5) {
-                mode.setRepeatMode(16);
+                mode.setRepeatMode(AlarmRepeatMode.FRIDAY);
             } else if (checkedPositions[i] == 6) {
-                mode.setRepeatMode(32);
+                mode.setRepeatMode(AlarmRepeatMode.SATURDAY);
             }
         }
 

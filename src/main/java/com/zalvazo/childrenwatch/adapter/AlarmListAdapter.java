@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.daimajia.swipe.SwipeLayout;
 import com.zalvazo.childrenwatch.BabyAlarmEditActivity;
 import com.zalvazo.childrenwatch.R;
+import com.zalvazo.childrenwatch.common.AlarmRepeatMode;
 import com.zalvazo.childrenwatch.net.AlarmInfo;
 import com.zalvazo.childrenwatch.net.BabyInfo;
 import com.zalvazo.childrenwatch.net.WatchInfo;
@@ -215,29 +216,29 @@ public class AlarmListAdapter extends BaseAdapter {
 			_strTypes = "";
 		}else 
 		{
-			if (alarmInfo.getMode().getRepeatMode() == 0) {
+			if (alarmInfo.getMode().getRepeatMode() == AlarmRepeatMode.NONE) {
 				sb.append(mContext.getResources().getString(R.string.remind_setting_repeat_mode_set_tip));
 				_strTypes = sb.toString();
 			} else {
-				if (alarmInfo.getMode().isSetting(0x01)) {
+				if (alarmInfo.getMode().isSetting(AlarmRepeatMode.MONDAY)) {
 					sb.append(types[1] + ",");// 周一
 				}
-				if (alarmInfo.getMode().isSetting(0x02)) {
+				if (alarmInfo.getMode().isSetting(AlarmRepeatMode.TUESDAY)) {
 					sb.append(types[2] + ",");// 周二
 				}
-				if (alarmInfo.getMode().isSetting(0x04)) {
+				if (alarmInfo.getMode().isSetting(AlarmRepeatMode.WEDNESDAY)) {
 					sb.append(types[3] + ",");// 周三
 				}
-				if (alarmInfo.getMode().isSetting(0x08)) {
+				if (alarmInfo.getMode().isSetting(AlarmRepeatMode.THURSDAY)) {
 					sb.append(types[4] + ",");// 周四
 				}
-				if (alarmInfo.getMode().isSetting(0x10)) {
+				if (alarmInfo.getMode().isSetting(AlarmRepeatMode.FRIDAY)) {
 					sb.append(types[5] + ",");// 周五
 				}
-				if (alarmInfo.getMode().isSetting(0x20)) {
+				if (alarmInfo.getMode().isSetting(AlarmRepeatMode.SATURDAY)) {
 					sb.append(types[6] + ",");// 周六
 				}
-				if (alarmInfo.getMode().isSetting(0x40)) {
+				if (alarmInfo.getMode().isSetting(AlarmRepeatMode.SUNDAY)) {
 					sb.append(types[0] + ",");// 周日
 				}
 

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.daimajia.swipe.SwipeLayout;
 import com.zalvazo.childrenwatch.BabyDisturbEditActivity;
 import com.zalvazo.childrenwatch.R;
+import com.zalvazo.childrenwatch.common.AlarmRepeatMode;
 import com.zalvazo.childrenwatch.net.BabyInfo;
 import com.zalvazo.childrenwatch.net.DisturbInfo;
 import com.zalvazo.childrenwatch.net.WatchInfo;
@@ -201,29 +202,29 @@ public class DisturbListAdapter extends BaseAdapter {
 			_strTypes = "";
 		}else 
 		{
-			if (disturbInfo.getMode().getRepeatMode() == 0) {
+			if (disturbInfo.getMode().getRepeatMode() == AlarmRepeatMode.NONE) {
 				sb.append(mContext.getResources().getString(R.string.remind_setting_repeat_mode_set_tip));
 				_strTypes = sb.toString();
 			} else {
-				if (disturbInfo.getMode().isSetting(0x01)) {
+				if (disturbInfo.getMode().isSetting(AlarmRepeatMode.MONDAY)) {
 					sb.append(types[1] + ",");// 周一
 				}
-				if (disturbInfo.getMode().isSetting(0x02)) {
+				if (disturbInfo.getMode().isSetting(AlarmRepeatMode.TUESDAY)) {
 					sb.append(types[2] + ",");// 周二
 				}
-				if (disturbInfo.getMode().isSetting(0x04)) {
+				if (disturbInfo.getMode().isSetting(AlarmRepeatMode.WEDNESDAY)) {
 					sb.append(types[3] + ",");// 周三
 				}
-				if (disturbInfo.getMode().isSetting(0x08)) {
+				if (disturbInfo.getMode().isSetting(AlarmRepeatMode.THURSDAY)) {
 					sb.append(types[4] + ",");// 周四
 				}
-				if (disturbInfo.getMode().isSetting(0x10)) {
+				if (disturbInfo.getMode().isSetting(AlarmRepeatMode.FRIDAY)) {
 					sb.append(types[5] + ",");// 周五
 				}
-				if (disturbInfo.getMode().isSetting(0x20)) {
+				if (disturbInfo.getMode().isSetting(AlarmRepeatMode.SATURDAY)) {
 					sb.append(types[6] + ",");// 周六
 				}
-				if (disturbInfo.getMode().isSetting(0x40)) {
+				if (disturbInfo.getMode().isSetting(AlarmRepeatMode.SUNDAY)) {
 					sb.append(types[0] + ",");// 周日
 				}
 

@@ -65,7 +65,7 @@ public class AlarmBradcastRecevier extends BroadcastReceiver {
 		Calendar calendar = Calendar.getInstance();
 		calendar.setTimeInMillis(System.currentTimeMillis()); 
 		int weekDay = calendar.get(Calendar.DAY_OF_WEEK);
-		if (task.getRepeatMode() != 0) {
+		if (task.getRepeatMode() != AlarmRepeatMode.NONE) {
 			RemindTaskItem remindItem = SqliteHelper.getInstance(context).getRemindTaskItemById(task.getId());
 			if (remindItem != null) {
 				task.setTime(remindItem.getTime());
@@ -102,21 +102,21 @@ public class AlarmBradcastRecevier extends BroadcastReceiver {
 		// Weekday bits: Monday 1, Tuesday 2, Wednesday 4, Thursday 8, Friday 16, Saturday 32,
 		// Sunday 64. For example, 65 means Monday and Sunday. Returning only skips the
 		// notification, because the next alarm is already registered.
-		if(task.getRepeatMode() == 0){//simplest remind
+		if(task.getRepeatMode() == AlarmRepeatMode.NONE){//simplest remind
 			taskManager.deleteAlarm(task);
-		}else if(weekDay == Calendar.MONDAY && !AlarmRepeatMode.isSetting(task.getRepeatMode(), 1)){
+		}else if(weekDay == Calendar.MONDAY && !AlarmRepeatMode.isSetting(task.getRepeatMode(), AlarmRepeatMode.MONDAY)){
 			return;
-		}else if(weekDay == Calendar.TUESDAY && !AlarmRepeatMode.isSetting(task.getRepeatMode(), 2)){
+		}else if(weekDay == Calendar.TUESDAY && !AlarmRepeatMode.isSetting(task.getRepeatMode(), AlarmRepeatMode.TUESDAY)){
 			return;
-		}else if(weekDay == Calendar.WEDNESDAY && !AlarmRepeatMode.isSetting(task.getRepeatMode(), 4)){
+		}else if(weekDay == Calendar.WEDNESDAY && !AlarmRepeatMode.isSetting(task.getRepeatMode(), AlarmRepeatMode.WEDNESDAY)){
 			return;
-		}else if(weekDay == Calendar.THURSDAY && !AlarmRepeatMode.isSetting(task.getRepeatMode(), 8)){
+		}else if(weekDay == Calendar.THURSDAY && !AlarmRepeatMode.isSetting(task.getRepeatMode(), AlarmRepeatMode.THURSDAY)){
 			return;
-		}else if(weekDay == Calendar.FRIDAY && !AlarmRepeatMode.isSetting(task.getRepeatMode(), 16)){
+		}else if(weekDay == Calendar.FRIDAY && !AlarmRepeatMode.isSetting(task.getRepeatMode(), AlarmRepeatMode.FRIDAY)){
 			return;
-		}else if(weekDay == Calendar.SATURDAY && !AlarmRepeatMode.isSetting(task.getRepeatMode(), 32)){
+		}else if(weekDay == Calendar.SATURDAY && !AlarmRepeatMode.isSetting(task.getRepeatMode(), AlarmRepeatMode.SATURDAY)){
 			return;
-		}else if(weekDay == Calendar.SUNDAY && !AlarmRepeatMode.isSetting(task.getRepeatMode(), 64)){
+		}else if(weekDay == Calendar.SUNDAY && !AlarmRepeatMode.isSetting(task.getRepeatMode(), AlarmRepeatMode.SUNDAY)){
 			return;
 		}
 		showNotification(context, task);
