@@ -641,13 +641,13 @@ public class RemindActivity extends AppCompatActivity implements View.OnClickLis
      */
     private String getRemindDate(long time) {
         StringBuilder dateBuilder = new StringBuilder();
-        if (mRemindRepeatMode == 1) {
+        if (mRemindRepeatMode == RemindRepeatMode.EVERY_DAY) {
             dateBuilder.append("每天");
-        } else if (mRemindRepeatMode == 2) {
+        } else if (mRemindRepeatMode == RemindRepeatMode.EVERY_WEEK) {
             dateBuilder.append("每" + new SimpleDateFormat("E").format(new Date(time)));
-        } else if (mRemindRepeatMode == 3) {
+        } else if (mRemindRepeatMode == RemindRepeatMode.EVERY_MONTH) {
             dateBuilder.append("每月" + new SimpleDateFormat("dd号").format(new Date(time)));
-        } else if (mRemindRepeatMode == 4) {
+        } else if (mRemindRepeatMode == RemindRepeatMode.EVERY_YEAR) {
             dateBuilder.append("每年" + new SimpleDateFormat("MM月dd日").format(new Date(time)));
         } else {
             dateBuilder.append(new SimpleDateFormat("yy/MM/ddE").format(new Date(time)));

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.daimajia.swipe.SwipeLayout;
 import com.zalvazo.childrenwatch.R;
 import com.zalvazo.childrenwatch.RemindActivity;
+import com.zalvazo.childrenwatch.common.RemindRepeatMode;
 import com.zalvazo.childrenwatch.net.BabyInfo;
 import com.zalvazo.childrenwatch.net.RemindData;
 import com.zalvazo.childrenwatch.net.WatchInfo;
@@ -208,13 +209,13 @@ public class RemindsListAdapter extends BaseAdapter {
         StringBuilder builder = new StringBuilder();
         if (date.getRepeatMode() == null)
             return "";
-        if (date.getRepeatMode().getRepeatMode() == 1) {
+        if (date.getRepeatMode().getRepeatMode() == RemindRepeatMode.EVERY_DAY) {
             builder.append("每天");
-        } else if (date.getRepeatMode().getRepeatMode() == 2) {
+        } else if (date.getRepeatMode().getRepeatMode() == RemindRepeatMode.EVERY_WEEK) {
             builder.append("每" + new SimpleDateFormat("E").format(new Date(date.getTime())));
-        } else if (date.getRepeatMode().getRepeatMode() == 3) {
+        } else if (date.getRepeatMode().getRepeatMode() == RemindRepeatMode.EVERY_MONTH) {
             builder.append("每月" + new SimpleDateFormat("dd号").format(new Date(date.getTime())));
-        } else if (date.getRepeatMode().getRepeatMode() == 4) {
+        } else if (date.getRepeatMode().getRepeatMode() == RemindRepeatMode.EVERY_YEAR) {
             builder.append("每年" + new SimpleDateFormat("MM月dd日").format(new Date(date.getTime())));
         } else {
             builder.append(new SimpleDateFormat("yy/MM/ddE").format(new Date(date.getTime())));

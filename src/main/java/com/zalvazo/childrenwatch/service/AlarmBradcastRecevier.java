@@ -16,6 +16,7 @@ import com.zalvazo.childrenwatch.AppApplication;
 import com.zalvazo.childrenwatch.R;
 import com.zalvazo.childrenwatch.SplashActivity;
 import com.zalvazo.childrenwatch.common.AlarmRepeatMode;
+import com.zalvazo.childrenwatch.common.RemindRepeatMode;
 import com.zalvazo.childrenwatch.db.SqliteHelper;
 import com.zalvazo.childrenwatch.net.RemindTaskItem;
 import com.zalvazo.childrenwatch.utils.StringUtils;
@@ -50,9 +51,9 @@ public class AlarmBradcastRecevier extends BroadcastReceiver {
 		}		
 		taskManager = new AlarmTaskManager(context);
 		Log.i("AlarmTask","AlarmBradcastRecevier -- > " + task.toString());
-		if(task.getType() == 1){
+		if(task.getType() == RemindTaskItem.ALARM_TYPE){
 			handleAlarmEvent(context, task);
-		} else if(task.getType() == 2){
+		} else if(task.getType() == RemindTaskItem.REMIND_TYPE){
 			handleRemindEvent(context, task);
 		}
 	}
@@ -141,16 +142,16 @@ public class AlarmBradcastRecevier extends BroadcastReceiver {
 		
 		showNotification(context, task);
 		
-		if(task.getRepeatMode() == 0){//simplest remind
+		if(task.getRepeatMode() == RemindRepeatMode.NEVER){//simplest remind
 			taskManager.deleteAlarm(task);
 		}else{
-			if(task.getRepeatMode() == 1){
+			if(task.getRepeatMode() == RemindRepeatMode.EVERY_DAY){
 				calendar.set(Calendar.DAY_OF_YEAR, calendar.get(Calendar.DAY_OF_YEAR)+1);
-			}else if(task.getRepeatMode() == 2){
+			}else if(task.getRepeatMode() == RemindRepeatMode.EVERY_WEEK){
 				calendar.add(Calendar.WEEK_OF_YEAR, 1);
-			}else if(task.getRepeatMode() == 3){
+			}else if(task.getRepeatMode() == RemindRepeatMode.EVERY_MONTH){
 				calendar.set(Calendar.MONTH, calendar.get(Calendar.MONTH)+1);
-			}else if(task.getRepeatMode() == 4){
+			}else if(task.getRepeatMode() == RemindRepeatMode.EVERY_YEAR){
 				calendar.set(Calendar.YEAR, calendar.get(Calendar.YEAR)+1);
 			}
 			long triggerTime = calendar.getTimeInMillis();

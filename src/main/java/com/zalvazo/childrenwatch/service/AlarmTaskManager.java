@@ -43,7 +43,7 @@ public class AlarmTaskManager {
 	
 	//system boot
 	public void systemBootAlarmsReset(Context context) {
-		List<RemindTaskItem> dbAlarmList = SqliteHelper.getInstance(mContext).getRemindItemsByType(1);
+		List<RemindTaskItem> dbAlarmList = SqliteHelper.getInstance(mContext).getRemindItemsByType(RemindTaskItem.ALARM_TYPE);
 		if (dbAlarmList != null) {
 			AlarmDatasList alarmList = new AlarmDatasList();
 			List<AlarmInfo> alarmInfos = new ArrayList<AlarmInfo>();
@@ -62,7 +62,7 @@ public class AlarmTaskManager {
 		}
 		
 		List<RemindTaskItem> dbRemindList = SqliteHelper.getInstance(mContext)
-				.getRemindItemsByType(2);
+				.getRemindItemsByType(RemindTaskItem.REMIND_TYPE);
 		if (dbRemindList != null) {
 			RemindDatasList remindList = new RemindDatasList();
 			List<RemindData> remindInfos = new ArrayList<RemindData>();
@@ -157,7 +157,7 @@ public class AlarmTaskManager {
 	private void slimmingAlarmRemindTask(WatchInfo watchInfo, AlarmDatasList alarmList) {
 		if (watchInfo != null) {
 			List<RemindTaskItem> remindList = SqliteHelper.getInstance(mContext).getRemindItemsByType(
-					watchInfo.getWatchSn(), 1);
+					watchInfo.getWatchSn(), RemindTaskItem.ALARM_TYPE);
 			if (remindList != null) {
 				if (remindList.size() > alarmList.getAlarms().size()) {
 					for (RemindTaskItem remindItem : remindList) {
@@ -182,7 +182,7 @@ public class AlarmTaskManager {
 	private void slimmingRemindTask(WatchInfo watchInfo, RemindDatasList remindsList) {
 		if (watchInfo != null) {
 			List<RemindTaskItem> remindList = SqliteHelper.getInstance(mContext).getRemindItemsByType(
-					watchInfo.getWatchSn(), 2);
+					watchInfo.getWatchSn(), RemindTaskItem.REMIND_TYPE);
 			if (remindList != null) {
 				if (remindList.size() > remindsList.getReminds().size()) {
 					for (RemindTaskItem remindItem : remindList) {
@@ -222,7 +222,7 @@ public class AlarmTaskManager {
 					task.setTime(info.getTime());
 					task.setRemindName(info.getAlarmName());
 					task.setRepeatMode(info.getMode().getRepeatMode());
-					task.setType(1);
+					task.setType(RemindTaskItem.ALARM_TYPE);
 					RemindTaskItem taskItem = SqliteHelper.getInstance(mContext).getRemindTaskItemById(task.getId());
 					if (task.compare(taskItem)) {
 						Log.i(TAG, "RemindTaskWorker --> updateAlarm");
@@ -262,7 +262,7 @@ public class AlarmTaskManager {
 					task.setRemindName(info.getDes());
 					task.setRemindTopic(info.getMode());
 					task.setRepeatMode(info.getRepeatMode().getRepeatMode());
-					task.setType(2);
+					task.setType(RemindTaskItem.REMIND_TYPE);
 					RemindTaskItem taskItem = SqliteHelper.getInstance(mContext).getRemindTaskItemById(task.getId());
 					if (task.compare(taskItem)) {
 						Log.i(TAG, "RemindTaskWorker --> updateRemind");
@@ -311,8 +311,8 @@ public class AlarmTaskManager {
 		intent.putExtra("COMPETITON_TIME", task.getId());
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext, task.getId().hashCode(), intent,0);
 		
-		if (task.getType() == 1) {
-			if (task.getRepeatMode() == 0 && task.getTime() < System.currentTimeMillis()) {
+		if (task.getType() == RemindTaskItem.ALARM_TYPE) {
+			if (task.getRepeatMode() == AlarmRepeatMode.NONE && task.getTime() < System.currentTimeMillis()) {
 				Log.i(TAG,"repeatMode: None triggerTime --> " + TimeUtils.getDisplayTime(task.getTime() / 1000));
 				SqliteHelper.getInstance(mContext).updateRemindTaskLunchStatu(task.getId(),2);
 				return;
@@ -345,9 +345,9 @@ public class AlarmTaskManager {
 			}
 			Log.i(TAG, "bradcast addAlarm triggerTime --> " + TimeUtils.getDisplayTime(task.getTime() / 1000));
 			registerExactAlarm(triggerTime, pendingIntent);
-		} else if(task.getType() == 2){
+		} else if(task.getType() == RemindTaskItem.REMIND_TYPE){
 			long triggerTime = 0;
-			if (task.getRepeatMode() == 0 && task.getTime() < System.currentTimeMillis()) {
+			if (task.getRepeatMode() == RemindRepeatMode.NEVER && task.getTime() < System.currentTimeMillis()) {
 				Log.i(TAG,"remind repeatMode: None triggerTime --> " + TimeUtils.getDisplayTime(triggerTime / 1000));
 				SqliteHelper.getInstance(mContext).updateRemindTaskLunchStatu(task.getId(),2);
 				return;
@@ -369,7 +369,7 @@ public class AlarmTaskManager {
 			int tartMonth = calendar.get(Calendar.MONTH);
 			int tartYear = calendar.get(Calendar.YEAR);
 			
-			if (task.getRepeatMode() == 0) {
+			if (task.getRepeatMode() == RemindRepeatMode.NEVER) {
 				if (currentDay < tartDay) {	//开始的那天
 					triggerTime = calendar.getTimeInMillis();
 				} else if (currentDay > tartDay) {	//明年的那天
@@ -386,7 +386,7 @@ public class AlarmTaskManager {
 						}
 					}
 				}
-			} else if (task.getRepeatMode() == 1) {
+			} else if (task.getRepeatMode() == RemindRepeatMode.EVERY_DAY) {
 				calendar.set(Calendar.DAY_OF_YEAR, currentDay);
 				triggerTime = calendar.getTimeInMillis();
 				if (currentHour < tartHour) {
@@ -398,7 +398,7 @@ public class AlarmTaskManager {
 						triggerTime = calendar.getTimeInMillis() + 86400000L;
 					}
 				}
-			} else if (task.getRepeatMode() == 2) {
+			} else if (task.getRepeatMode() == RemindRepeatMode.EVERY_WEEK) {
 				if (currentWeek < tartWeek) {	//开始的那那天
 					triggerTime = calendar.getTimeInMillis();
 				} else if (currentWeek > tartWeek) {
@@ -424,7 +424,7 @@ public class AlarmTaskManager {
 						}
 					}
 				}
-			} else if (task.getRepeatMode() == 3) {
+			} else if (task.getRepeatMode() == RemindRepeatMode.EVERY_MONTH) {
 				if (currentMonth < tartMonth) {	//开始的那月
 					triggerTime = calendar.getTimeInMillis();
 				} else if (currentMonth > tartMonth) {	//第二月
@@ -451,7 +451,7 @@ public class AlarmTaskManager {
 						}
 					}
 				}
-			} else if (task.getRepeatMode() == 4) {
+			} else if (task.getRepeatMode() == RemindRepeatMode.EVERY_YEAR) {
 				if (currentYear < tartYear) {	//开始的那年
 					triggerTime = calendar.getTimeInMillis();
 				} else if (currentYear > tartYear) {	//第二年的那天
@@ -483,7 +483,7 @@ public class AlarmTaskManager {
 			// A repeating remind set in an earlier day, week, month or year can still lie in the past
 			// here; it moves on by its period to its next turn, so that it does not ring at once.
 			int[] periods = {Calendar.DAY_OF_YEAR, Calendar.WEEK_OF_YEAR, Calendar.MONTH, Calendar.YEAR};
-			while (task.getRepeatMode() >= 1 && task.getRepeatMode() <= 4 && triggerTime <= System.currentTimeMillis()) {
+			while (task.getRepeatMode() >= RemindRepeatMode.EVERY_DAY && task.getRepeatMode() <= RemindRepeatMode.EVERY_YEAR && triggerTime <= System.currentTimeMillis()) {
 				calendar.setTimeInMillis(triggerTime);
 				calendar.add(periods[task.getRepeatMode() - 1], 1);
 				triggerTime = calendar.getTimeInMillis();
