@@ -298,8 +298,8 @@ public class AlarmTaskManager {
 	}
 	
 	private boolean checkAlarmBoot(RemindTaskItem task) {
-		Intent intent = new Intent("LY.ChildrenWatch.Remind.Almarm");
-		intent.putExtra("COMPETITON_TIME", task.getId());
+		Intent intent = new Intent(AlarmBradcastRecevier.ACTION);
+		intent.putExtra(AlarmBradcastRecevier.MSG, task.getId());
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext, task.getId().hashCode(), intent,
 				PendingIntent.FLAG_NO_CREATE);
 		return pendingIntent != null;
@@ -307,8 +307,8 @@ public class AlarmTaskManager {
 
 
 	public void addAlarm(RemindTaskItem task) {
-		Intent intent = new Intent("LY.ChildrenWatch.Remind.Almarm");
-		intent.putExtra("COMPETITON_TIME", task.getId());
+		Intent intent = new Intent(AlarmBradcastRecevier.ACTION);
+		intent.putExtra(AlarmBradcastRecevier.MSG, task.getId());
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext, task.getId().hashCode(), intent,0);
 		
 		if (task.getType() == RemindTaskItem.ALARM_TYPE) {
@@ -507,8 +507,8 @@ public class AlarmTaskManager {
 
 	public void deleteAlarm(RemindTaskItem task) {
 		AlarmManager am = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
-		Intent intent = new Intent("LY.ChildrenWatch.Remind.Almarm");
-		intent.putExtra("COMPETITON_TIME", task.getId());
+		Intent intent = new Intent(AlarmBradcastRecevier.ACTION);
+		intent.putExtra(AlarmBradcastRecevier.MSG, task.getId());
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext, task.getId().hashCode(), intent,0);
 		am.cancel(pendingIntent);
 		SqliteHelper.getInstance(mContext).updateRemindTaskLunchStatu(task.getId(),2);
