@@ -3,6 +3,7 @@ package com.zalvazo.childrenwatch;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
@@ -373,7 +374,7 @@ public class RemindActivity extends AppCompatActivity implements View.OnClickLis
                         }
                         mAudioRecordView.setVisibility(View.VISIBLE);
                         mAudioRecordTipView.setText(getString(R.string.message_audio_record_slip_up));
-                        mAudioRecordTipView.setBackgroundColor(0x00000000);
+                        mAudioRecordTipView.setBackgroundColor(Color.TRANSPARENT);
                         mRecorder.startAudioRecording(0L);
                         // Returning true from DOWN is what keeps MOVE and UP events coming to this
                         // listener.
@@ -426,7 +427,7 @@ public class RemindActivity extends AppCompatActivity implements View.OnClickLis
                         mAudioRecordTipView.setBackgroundResource(R.drawable.audio_record_tip_textview_bg);
                     } else {
                         mAudioRecordTipView.setText(getString(R.string.message_audio_record_slip_up));
-                        mAudioRecordTipView.setBackgroundColor(0x00000000);
+                        mAudioRecordTipView.setBackgroundColor(Color.TRANSPARENT);
                     }
                     ret = true;
                     break;

@@ -165,7 +165,7 @@ public class AlarmBradcastRecevier extends BroadcastReceiver {
 		int sdkVer = Build.VERSION.SDK_INT;
 		AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 		Log.i("AlarmTask","bradcast addAlarm triggerTime --> " + TimeUtils.getDisplayTime(triggerTime/1000));
-		if(sdkVer < 19){
+		if(sdkVer < Build.VERSION_CODES.KITKAT){
 			alarmManager.set(AlarmManager.RTC_WAKEUP,triggerTime, sender);
 		}else{
 			alarmManager.setExact(AlarmManager.RTC_WAKEUP,triggerTime, sender);
