@@ -203,7 +203,7 @@ public class BabyAlarmEditActivity extends AppCompatActivity implements View.OnC
 			Bundle bundle=new Bundle();
 			bundle.putSerializable(AppUtils.ALARM_REPEAT_MODE_KEY, mAlarmRepeatMode);
 			intent.putExtras(bundle);
-			startActivityForResult(intent, 1);
+			startActivityForResult(intent, RepeatModeActivity.ALARM_REPEAT_MODE_SET);
 		}else if(v.getId()==(R.id.toolbar_right_action)){
 			if(mAlarmInfo==null){
 				uploadAlarm();
@@ -340,7 +340,7 @@ public class BabyAlarmEditActivity extends AppCompatActivity implements View.OnC
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Request codes 1 and 2 match the repeat-mode and remark screens started in onClick.
 		// Cancelled results leave the current values unchanged.
-		if(requestCode==1){
+		if(requestCode==RepeatModeActivity.ALARM_REPEAT_MODE_SET){
 			if(resultCode==RESULT_OK){
 				mAlarmRepeatMode=(AlarmRepeatMode) data.getExtras().getSerializable(AppUtils.ALARM_REPEAT_MODE_KEY);
 				mRepeatModeTv.setText(getRepeateModeStrings());

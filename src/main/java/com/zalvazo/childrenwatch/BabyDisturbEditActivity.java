@@ -186,7 +186,7 @@ public class BabyDisturbEditActivity extends AppCompatActivity implements View.O
 			bundle.putSerializable(AppUtils.ALARM_REPEAT_MODE_KEY, mAlarmRepeatMode);
 			intent.putExtras(bundle);
 			// Request code 1 must match the check in onActivityResult.
-			startActivityForResult(intent,1);
+			startActivityForResult(intent,RepeatModeActivity.ALARM_REPEAT_MODE_SET);
 		} else if(v.getId() == R.id.toolbar_right_action) {
 			if(mDisturbInfo == null) {
 				uploadDisturb();
@@ -349,7 +349,7 @@ public class BabyDisturbEditActivity extends AppCompatActivity implements View.O
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if(requestCode == 1 && resultCode == RESULT_OK){
+		if(requestCode == RepeatModeActivity.ALARM_REPEAT_MODE_SET && resultCode == RESULT_OK){
 			// A RESULT_OK reply is expected to carry the chosen mode under ALARM_REPEAT_MODE_KEY.
 			mAlarmRepeatMode = (AlarmRepeatMode) data.getExtras().getSerializable(AppUtils.ALARM_REPEAT_MODE_KEY);
 			mRepeatModeTv.setText(getRepeateModeStrings());
