@@ -271,7 +271,6 @@ public class BabyDisturbEditActivity extends AppCompatActivity implements View.O
 			disturbInfo.setUid(mServerManager.getUserId());
 
 			PushMessage mPushMessage = new PushMessage();
-			String body = AppServerManager.UCLOUD_WATCH_ADD_DISTURB_PATH;
 			mLoadPb.setVisibility(View.VISIBLE);
 			mServerManager.sendPushMessage(new AppServerManager.PostDataCallback() {
 				@Override
@@ -286,7 +285,7 @@ public class BabyDisturbEditActivity extends AppCompatActivity implements View.O
 					mLoadPb.setVisibility(View.INVISIBLE);
 					Toast.makeText(getApplicationContext(), R.string.baby_disturb_create_fail, Toast.LENGTH_SHORT).show();
 				}
-			}, body, mPushMessage.getDisturbString(mServerManager.getUserId(),mWatchInfo.getSn(), disturbInfo), null);
+			}, AppServerManager.UCLOUD_WATCH_ADD_DISTURB_PATH, mPushMessage.getDisturbString(mServerManager.getUserId(),mWatchInfo.getSn(), disturbInfo), null);
 		}
 	}
 
