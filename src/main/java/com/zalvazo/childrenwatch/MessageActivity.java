@@ -98,11 +98,11 @@ public class MessageActivity extends AppCompatActivity implements View.OnClickLi
 					mListView.setRefreshing();
 				break;
 			case MOVE_TO_LAST_ITEM:
-				((ListView)mListView.getRefreshableView()).setSelectionFromTop(mAdapter.getCount() - 1,0);
+				mListView.getRefreshableView().setSelectionFromTop(mAdapter.getCount() - 1,0);
 				mListView.setVisibility(View.VISIBLE);
 				break;
 			case MOVE_TO_SPECIAL_ITEM:
-				((ListView)mListView.getRefreshableView()).setSelection(msg.arg1);
+				mListView.getRefreshableView().setSelection(msg.arg1);
 				mListView.setVisibility(View.VISIBLE);
 				break;
 			case REFRESH_LIST_COMPLETE:
@@ -183,7 +183,7 @@ public class MessageActivity extends AppCompatActivity implements View.OnClickLi
 		mToolbarTitle = (TextView)findViewById(R.id.title);
 		mToolbarBack = (TextView)findViewById(R.id.toolbar_left_view);
 		/**录音控件*/
-		mAudioRecordView = (View)findViewById(R.id.audio_recode_container_layout);
+		mAudioRecordView = findViewById(R.id.audio_recode_container_layout);
 		mAudioRecordLevelIv = (ImageView)findViewById(R.id.audio_recode_level);
 		mAudioRecordTipView = (TextView)findViewById(R.id.audio_recode_tip_textview);
 		mAudioRecordSingleButton = (ImageButton)findViewById(R.id.audio_recode_single_button);

@@ -802,7 +802,7 @@ public class RichMessageActivity extends AppCompatActivity implements View.OnCli
 		if(mWatchInfo!=null&&msg!=null){
 			ChatMessage chatMessage = new ChatMessage();
 			chatMessage.setSn(mWatchInfo.getSn());
-			chatMessage.setEventBeginTime(TimeUtils.getDisplayTime((long) (System.currentTimeMillis() / 1000L)));
+			chatMessage.setEventBeginTime(TimeUtils.getDisplayTime(System.currentTimeMillis() / 1000L));
 			chatMessage.setEventContinueTime(0);
 			chatMessage.setMsgType(11);
 			chatMessage.setSourceUrl(msg.getSourceUrl());
@@ -945,7 +945,7 @@ public class RichMessageActivity extends AppCompatActivity implements View.OnCli
 							if (mWatchInfo != null) {
 								final ChatMessage chatMessage = new ChatMessage();
 								chatMessage.setSn(mWatchInfo.getSn());
-								chatMessage.setEventBeginTime(TimeUtils.getDisplayTime((long) (System.currentTimeMillis() / 1000L - mRecorder.getRecordTime())));
+								chatMessage.setEventBeginTime(TimeUtils.getDisplayTime(System.currentTimeMillis() / 1000L - mRecorder.getRecordTime()));
 								chatMessage.setEventContinueTime(mRecorder.getRecordTime());
 								chatMessage.setMsgType(5);
 								chatMessage.setSourceUrl(mRecorder.getFileName());
@@ -981,7 +981,7 @@ public class RichMessageActivity extends AppCompatActivity implements View.OnCli
 					}
 					break;
 				case MOVE_TO_LAST_ITEM:
-					((ListView) mListView.getRefreshableView()).setSelectionFromTop(mAdapter.getCount() - 1, 0);
+					mListView.getRefreshableView().setSelectionFromTop(mAdapter.getCount() - 1, 0);
 					mListView.setVisibility(View.VISIBLE);
 					break;
 				case REFRESH_LIST_COMPLETE:
@@ -991,7 +991,7 @@ public class RichMessageActivity extends AppCompatActivity implements View.OnCli
 					}
 					break;
 				case MOVE_TO_SPECIAL_ITEM:
-					((ListView) mListView.getRefreshableView()).setSelection(msg.arg1);
+					mListView.getRefreshableView().setSelection(msg.arg1);
 					mListView.setVisibility(View.VISIBLE);
 					break;
 				default:

@@ -158,7 +158,7 @@ public class MessageListAdapter extends BaseAdapter {
                 v = LayoutInflater.from(mContext).inflate(R.layout.guardian_audio_item_layout, null);
 
                 holder.mTipText1 = (TextView) v.findViewById(R.id.tv_length);
-                holder.mChatView = (View) v.findViewById(R.id.iv_voice_layout);
+                holder.mChatView = v.findViewById(R.id.iv_voice_layout);
                 holder.mAudioImage = (ImageView) v.findViewById(R.id.iv_voice);
                 holder.mPb = (ProgressWheel) v.findViewById(R.id.pb_sending);
                 holder.mAudioStatus = (ImageView) v.findViewById(R.id.send_status);
@@ -169,7 +169,7 @@ public class MessageListAdapter extends BaseAdapter {
                 v = LayoutInflater.from(mContext).inflate(R.layout.watch_audio_item_layout, null);
 
                 holder.mTipText1 = (TextView) v.findViewById(R.id.tv_length);
-                holder.mChatView = (View) v.findViewById(R.id.iv_voice_layout);
+                holder.mChatView = v.findViewById(R.id.iv_voice_layout);
                 holder.mAudioImage = (ImageView) v.findViewById(R.id.iv_voice);
                 holder.mNewAudio = (ImageView) v.findViewById(R.id.iv_new_voice);
                 holder.mUserIcon = (CircleImageView) v.findViewById(R.id.iv_userhead);
@@ -180,7 +180,7 @@ public class MessageListAdapter extends BaseAdapter {
                 v = LayoutInflater.from(mContext).inflate(R.layout.message_security_zone_item_layout, null);
 
                 holder.mTipText1 = (TextView) v.findViewById(R.id.iv_message);
-                holder.mChatView = (View) v.findViewById(R.id.iv_voice_layout);
+                holder.mChatView = v.findViewById(R.id.iv_voice_layout);
                 holder.mUserIcon = (CircleImageView) v.findViewById(R.id.iv_userhead);
             }
             else if (viewType == VIEW_TYPE_SOS) {
@@ -188,13 +188,13 @@ public class MessageListAdapter extends BaseAdapter {
 
 
                 holder.mTipText1 = (TextView) v.findViewById(R.id.iv_message);
-                holder.mChatView = (View) v.findViewById(R.id.iv_voice_layout);
+                holder.mChatView = v.findViewById(R.id.iv_voice_layout);
                 holder.mUserIcon = (CircleImageView) v.findViewById(R.id.iv_userhead);
                 holder.mPlayView = (UnderlineTextView) v.findViewById(R.id.iv_play_layout);
                 holder.mViewLocationView = (UnderlineTextView) v.findViewById(R.id.iv_view_location_layout);
                 holder.mTipText2 = (TextView) v.findViewById(R.id.tv_length);
                 holder.mAudioImage = (ImageView) v.findViewById(R.id.iv_voice);
-                holder.mSOSView = (View) v.findViewById(R.id.iv_view_sos_layout);
+                holder.mSOSView = v.findViewById(R.id.iv_view_sos_layout);
             }
 
             else if(viewType == VIEW_TYPE_OTHER_GUARDIAN_AUDIO) {
@@ -203,7 +203,7 @@ public class MessageListAdapter extends BaseAdapter {
                 v = LayoutInflater.from(mContext).inflate(R.layout.watch_audio_item_layout, null);
 
                 holder.mTipText1 = (TextView) v.findViewById(R.id.tv_length);
-                holder.mChatView = (View) v.findViewById(R.id.iv_voice_layout);
+                holder.mChatView = v.findViewById(R.id.iv_voice_layout);
                 holder.mAudioImage = (ImageView) v.findViewById(R.id.iv_voice);
                 holder.mNewAudio = (ImageView) v.findViewById(R.id.iv_new_voice);
                 holder.mUserIcon = (CircleImageView) v.findViewById(R.id.iv_userhead);
@@ -212,7 +212,7 @@ public class MessageListAdapter extends BaseAdapter {
             }else if(viewType == VIEW_TYPE_GUARDIAN_PICTURE) {
                  v = LayoutInflater.from(mContext).inflate(R.layout.guardian_picture_item_layout, null);
 
-                holder.mChatView = (View) v.findViewById(R.id.iv_voice_layout);
+                holder.mChatView = v.findViewById(R.id.iv_voice_layout);
                 holder.mPb = (ProgressWheel) v.findViewById(R.id.pb_sending);
                 holder.mAudioStatus = (ImageView) v.findViewById(R.id.send_status);
                 holder.mNewAudio = (ImageView) v.findViewById(R.id.iv_new_voice);
@@ -224,7 +224,7 @@ public class MessageListAdapter extends BaseAdapter {
             else if(viewType == VIEW_TYPE_OTHER_GUARDIAN_PICTURE) {
                 v = LayoutInflater.from(mContext).inflate(R.layout.guardian_picture_left_item_layout, null);
 
-                holder.mChatView = (View) v.findViewById(R.id.iv_voice_layout);
+                holder.mChatView = v.findViewById(R.id.iv_voice_layout);
                 holder.mPb = (ProgressWheel) v.findViewById(R.id.pb_sending);
                 holder.mAudioStatus = (ImageView) v.findViewById(R.id.send_status);
                 holder.mNewAudio = (ImageView) v.findViewById(R.id.iv_new_voice);
