@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -518,7 +519,7 @@ public class MessageActivity extends AppCompatActivity implements View.OnClickLi
 			mRecorder.stopAudioRecording();
 			if(mRecorder.getRecordTime() <= 1)
 			{
-				Toast.makeText(this,R.string.message_audio_record_too_short,0).show();
+				Toast.makeText(this,R.string.message_audio_record_too_short,Toast.LENGTH_SHORT).show();
 			}
 			else if(mWatchInfo != null)
 			{
@@ -526,7 +527,7 @@ public class MessageActivity extends AppCompatActivity implements View.OnClickLi
 				message.setSn(mWatchInfo.getSn());
 				message.setEventBeginTime(TimeUtils.getDisplayTime(System.currentTimeMillis() / 1000 - mRecorder.getRecordTime()));
 				message.setEventContinueTime(mRecorder.getRecordTime());
-				message.setMsgType(5);
+				message.setMsgType(ChatMessage.GUARDIAN_AUDIO);
 				message.setSourceUrl(mRecorder.getFileName());
 				message.setLocal(1);
 				message.setId(UUID.randomUUID().toString());
@@ -541,7 +542,7 @@ public class MessageActivity extends AppCompatActivity implements View.OnClickLi
 			}
 			else
 			{
-				Toast.makeText(this,R.string.no_watch_bind,0).show();
+				Toast.makeText(this,R.string.no_watch_bind,Toast.LENGTH_SHORT).show();
 			}
 		}
 	}
@@ -653,7 +654,7 @@ public class MessageActivity extends AppCompatActivity implements View.OnClickLi
 	@Override
 	public void OnChatViewClick(int viewType, Object object, View v)
 	{
-		if(viewType == 5)
+		if(viewType == MessageListAdapter.VIEW_TYPE_GUARDIAN_AUDIO)
 		{
 			/**普通播放语音事件（不准备）*/
 			Object tag = v.getTag();
@@ -668,17 +669,17 @@ public class MessageActivity extends AppCompatActivity implements View.OnClickLi
 			else
 				handlerAudioView(object,v);
 		}
-		else if(viewType == 4)
+		else if(viewType == MessageListAdapter.VIEW_TYPE_WATCH_AUDIO)
 		{
 			/**普通播放语音事件（不准备）*/
 			handlerAudioView(object,v);
 		}
-		else if(viewType == 6)
+		else if(viewType == MessageListAdapter.VIEW_TYPE_SOS)
 		{
 			/**普通播放语音事件（不准备）*/
 			handlerAudioView(object,v);
 		}
-		else if(viewType == 8)
+		else if(viewType == MessageListAdapter.VIEW_TYPE_OTHER_GUARDIAN_AUDIO)
 		{
 			/**普通播放语音事件（不准备）*/
 			handlerAudioView(object,v);
@@ -688,11 +689,11 @@ public class MessageActivity extends AppCompatActivity implements View.OnClickLi
 	@Override
 	public void OnChatViewClick(int viewType, Object object, Object viewHolder) 
 	{
-		if(viewType == 4)
+		if(viewType == MessageListAdapter.VIEW_TYPE_WATCH_AUDIO)
 		{
 			handlerAudioViewPrepare(object,viewHolder);
 		}
-		else if(viewType == 8)
+		else if(viewType == MessageListAdapter.VIEW_TYPE_OTHER_GUARDIAN_AUDIO)
 		{
 			handlerAudioViewPrepare(object,viewHolder);
 		}
@@ -751,9 +752,9 @@ public class MessageActivity extends AppCompatActivity implements View.OnClickLi
 			@Override
 			public void audioPlayeStarted()
 			{
-				if(chatMessage.getMsgType() == 5)
+				if(chatMessage.getMsgType() == ChatMessage.GUARDIAN_AUDIO)
 					((ImageView)v).setImageResource(R.drawable.voice_to_icon);
-				else if(chatMessage.getMsgType() == 4)
+				else if(chatMessage.getMsgType() == ChatMessage.WATCH_AUDIO)
 				{
 					((ImageView)v).setImageResource(R.drawable.voice_from_icon);
 					if(chatMessage.getIsNew() == 1)
@@ -765,11 +766,11 @@ public class MessageActivity extends AppCompatActivity implements View.OnClickLi
 						showNews();
 					}
 				}
-				else if(chatMessage.getMsgType() == 6)
+				else if(chatMessage.getMsgType() == ChatMessage.SOS)
 				{
 					((ImageView)v).setImageResource(R.drawable.voice_from_icon);
 				}
-				else if(chatMessage.getMsgType() == 8)
+				else if(chatMessage.getMsgType() == ChatMessage.OTHER_GUARDIAN_AUDIO)
 				{
 					((ImageView)v).setImageResource(R.drawable.voice_from_icon);
 					if(chatMessage.getIsNew() == 1)
@@ -788,13 +789,13 @@ public class MessageActivity extends AppCompatActivity implements View.OnClickLi
 			@Override
 			public void audioPlayeDone()
 			{
-				if(chatMessage.getMsgType() == 5)
+				if(chatMessage.getMsgType() == ChatMessage.GUARDIAN_AUDIO)
 					((ImageView)v).setImageResource(R.drawable.chatto_voice_playing);
-				else if(chatMessage.getMsgType() == 4)
+				else if(chatMessage.getMsgType() == ChatMessage.WATCH_AUDIO)
 					((ImageView)v).setImageResource(R.drawable.chatfrom_voice_playing);
-				else if(chatMessage.getMsgType() == 6)
+				else if(chatMessage.getMsgType() == ChatMessage.SOS)
 					((ImageView)v).setImageResource(R.drawable.chatfrom_voice_playing);
-				else if(chatMessage.getMsgType() == 8)
+				else if(chatMessage.getMsgType() == ChatMessage.OTHER_GUARDIAN_AUDIO)
 					((ImageView)v).setImageResource(R.drawable.chatfrom_voice_playing);
 			}
 		});
@@ -861,7 +862,7 @@ public class MessageActivity extends AppCompatActivity implements View.OnClickLi
 			@Override
 			public void audioPlayeStarted()
 			{
-				if(chatMessage.getMsgType() == 4)
+				if(chatMessage.getMsgType() == ChatMessage.WATCH_AUDIO)
 				{
 					viewHolder.mAudioImage.setImageResource(R.drawable.voice_from_icon);
 					if(chatMessage.getIsNew() == 1)
@@ -873,7 +874,7 @@ public class MessageActivity extends AppCompatActivity implements View.OnClickLi
 						showNews();
 					}
 				}
-				else if(chatMessage.getMsgType() == 8)
+				else if(chatMessage.getMsgType() == ChatMessage.OTHER_GUARDIAN_AUDIO)
 				{
 					viewHolder.mAudioImage.setImageResource(R.drawable.voice_from_icon);
 					if(chatMessage.getIsNew() == 1)
@@ -892,9 +893,9 @@ public class MessageActivity extends AppCompatActivity implements View.OnClickLi
 			@Override
 			public void audioPlayeDone()
 			{
-				if(chatMessage.getMsgType() == 4)
+				if(chatMessage.getMsgType() == ChatMessage.WATCH_AUDIO)
 					viewHolder.mAudioImage.setImageResource(R.drawable.chatfrom_voice_playing);
-				else if(chatMessage.getMsgType() == 8)
+				else if(chatMessage.getMsgType() == ChatMessage.OTHER_GUARDIAN_AUDIO)
 					viewHolder.mAudioImage.setImageResource(R.drawable.chatfrom_voice_playing);
 			}
 		});
@@ -974,7 +975,7 @@ public class MessageActivity extends AppCompatActivity implements View.OnClickLi
 						mRecorder.stopAudioRecording();
 					mAudioRecordView.setVisibility(View.VISIBLE);
 					mAudioRecordTipView.setText(getString(R.string.message_audio_record_slip_up));
-					mAudioRecordTipView.setBackgroundColor(0);
+					mAudioRecordTipView.setBackgroundColor(Color.TRANSPARENT);
 					mAudioRecordCountDownView.setText(String.format(getResources().getString(R.string.message_audio_record_count_down),MAX_RECORD_TIME));
 					/**开始录音*/
 					mRecorder.startAudioRecording(0, mChatType);
@@ -1001,7 +1002,7 @@ public class MessageActivity extends AppCompatActivity implements View.OnClickLi
 				else
 				{
 					mAudioRecordTipView.setText(getString(R.string.message_audio_record_slip_up));
-					mAudioRecordTipView.setBackgroundColor(0);
+					mAudioRecordTipView.setBackgroundColor(Color.TRANSPARENT);
 				}
 				return true;
 			case MotionEvent.ACTION_UP:

@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -261,7 +262,7 @@ public class RichMessageActivity extends AppCompatActivity implements View.OnCli
 	
 	@Override
 	public void OnChatViewClick(int viewType, Object object, View v) {
-		if (viewType == 5) {
+		if (viewType == MessageListAdapter.VIEW_TYPE_GUARDIAN_AUDIO) {
 			Object tag = v.getTag();
 			if(tag instanceof String && ((String)tag).equals("audio_status")){
 				ChatMessage chatMessage = (ChatMessage)object;
@@ -271,13 +272,13 @@ public class RichMessageActivity extends AppCompatActivity implements View.OnCli
 			}else{
 				handlerAudioView(object, v);
 			}
-		} else if (viewType == 4) {
+		} else if (viewType == MessageListAdapter.VIEW_TYPE_WATCH_AUDIO) {
 			handlerAudioView(object, v);
-		} else if (viewType == 6) {
+		} else if (viewType == MessageListAdapter.VIEW_TYPE_SOS) {
 			handlerAudioView(object, v);
-		} else if (viewType == 8) {
+		} else if (viewType == MessageListAdapter.VIEW_TYPE_OTHER_GUARDIAN_AUDIO) {
 			handlerAudioView(object, v);
-		} else if (viewType == 11 || viewType == 9) {
+		} else if (viewType == MessageListAdapter.VIEW_TYPE_GUARDIAN_PICTURE || viewType == MessageListAdapter.VIEW_TYPE_OTHER_GUARDIAN_PICTURE) {
 			Object tag = v.getTag();
 			ChatMessage chatMessage;
 			if(tag instanceof String && ((String)tag).equals("picture_status")){
@@ -300,9 +301,9 @@ public class RichMessageActivity extends AppCompatActivity implements View.OnCli
 	
 	@Override
 	public void OnChatViewClick(int viewType, Object object, Object v) {
-		if (viewType == 4) {
+		if (viewType == MessageListAdapter.VIEW_TYPE_WATCH_AUDIO) {
 			handlerAudioViewPrepare(object, v);
-		} else if (viewType == 8) {
+		} else if (viewType == MessageListAdapter.VIEW_TYPE_OTHER_GUARDIAN_AUDIO) {
 			handlerAudioViewPrepare(object, v);
 		}
 	}
@@ -613,9 +614,9 @@ public class RichMessageActivity extends AppCompatActivity implements View.OnCli
 			
 			@Override
 			public void audioPlayeStarted() {
-				if (chatMessage.getMsgType() == 5) {
+				if (chatMessage.getMsgType() == ChatMessage.GUARDIAN_AUDIO) {
 					((ImageView) v).setImageResource(R.drawable.voice_to_icon);
-				} else if (chatMessage.getMsgType() == 4) {
+				} else if (chatMessage.getMsgType() == ChatMessage.WATCH_AUDIO) {
 					((ImageView) v).setImageResource(R.drawable.voice_from_icon);
 					if (chatMessage.getIsNew() == 1) {
 						chatMessage.setIsNew(0);
@@ -623,9 +624,9 @@ public class RichMessageActivity extends AppCompatActivity implements View.OnCli
 						mAdapter.notifyDataSetChanged();
 						showNews();
 					}
-				} else if (chatMessage.getMsgType() == 6) {
+				} else if (chatMessage.getMsgType() == ChatMessage.SOS) {
 					((ImageView) v).setImageResource(R.drawable.voice_from_icon);
-				} else if (chatMessage.getMsgType() == 8) {
+				} else if (chatMessage.getMsgType() == ChatMessage.OTHER_GUARDIAN_AUDIO) {
 					((ImageView) v).setImageResource(R.drawable.voice_from_icon);
 					if (chatMessage.getIsNew() == 1) {
 						chatMessage.setIsNew(0);
@@ -641,13 +642,13 @@ public class RichMessageActivity extends AppCompatActivity implements View.OnCli
 			
 			@Override
 			public void audioPlayeDone() {
-				if (chatMessage.getMsgType() == 5) {
+				if (chatMessage.getMsgType() == ChatMessage.GUARDIAN_AUDIO) {
 					((ImageView) v).setImageResource(R.drawable.chatto_voice_playing);
-				} else if (chatMessage.getMsgType() == 4) {
+				} else if (chatMessage.getMsgType() == ChatMessage.WATCH_AUDIO) {
 					((ImageView) v).setImageResource(R.drawable.chatfrom_voice_playing);
-				} else if (chatMessage.getMsgType() == 6) {
+				} else if (chatMessage.getMsgType() == ChatMessage.SOS) {
 					((ImageView) v).setImageResource(R.drawable.chatfrom_voice_playing);
-				} else if (chatMessage.getMsgType() == 8) {
+				} else if (chatMessage.getMsgType() == ChatMessage.OTHER_GUARDIAN_AUDIO) {
 					((ImageView) v).setImageResource(R.drawable.chatfrom_voice_playing);
 				}
 			}
@@ -704,7 +705,7 @@ public class RichMessageActivity extends AppCompatActivity implements View.OnCli
 			
 			@Override
 			public void audioPlayeStarted() {
-				if (chatMessage.getMsgType() == 4) {
+				if (chatMessage.getMsgType() == ChatMessage.WATCH_AUDIO) {
 					viewHolder.mAudioImage.setImageResource(R.drawable.voice_from_icon);
 					if (chatMessage.getIsNew() == 1) {
 						chatMessage.setIsNew(0);
@@ -712,7 +713,7 @@ public class RichMessageActivity extends AppCompatActivity implements View.OnCli
 						mAdapter.notifyDataSetChanged();
 						showNews();
 					}
-				} else if (chatMessage.getMsgType() == 8) {
+				} else if (chatMessage.getMsgType() == ChatMessage.OTHER_GUARDIAN_AUDIO) {
 					viewHolder.mAudioImage.setImageResource(R.drawable.voice_from_icon);
 					if (chatMessage.getIsNew() == 1) {
 						chatMessage.setIsNew(0);
@@ -727,9 +728,9 @@ public class RichMessageActivity extends AppCompatActivity implements View.OnCli
 			
 			@Override
 			public void audioPlayeDone() {
-				if (chatMessage.getMsgType() == 4) {
+				if (chatMessage.getMsgType() == ChatMessage.WATCH_AUDIO) {
 					viewHolder.mAudioImage.setImageResource(R.drawable.chatfrom_voice_playing);
-				} else if (chatMessage.getMsgType() == 8) {
+				} else if (chatMessage.getMsgType() == ChatMessage.OTHER_GUARDIAN_AUDIO) {
 					viewHolder.mAudioImage.setImageResource(R.drawable.chatfrom_voice_playing);
 				}
 			}
@@ -804,7 +805,7 @@ public class RichMessageActivity extends AppCompatActivity implements View.OnCli
 			chatMessage.setSn(mWatchInfo.getSn());
 			chatMessage.setEventBeginTime(TimeUtils.getDisplayTime(System.currentTimeMillis() / 1000L));
 			chatMessage.setEventContinueTime(0);
-			chatMessage.setMsgType(11);
+			chatMessage.setMsgType(ChatMessage.GUARDIAN_PICTURE);
 			chatMessage.setSourceUrl(msg.getSourceUrl());
 			chatMessage.setLocal(1);
 			chatMessage.setId(UUID.randomUUID().toString());
@@ -904,7 +905,7 @@ public class RichMessageActivity extends AppCompatActivity implements View.OnCli
 						}
 						mAudioRecordView.setVisibility(View.VISIBLE);
 						mAudioRecordTipView.setText(getString(R.string.message_audio_record_slip_up));
-						mAudioRecordTipView.setBackgroundColor(0);
+						mAudioRecordTipView.setBackgroundColor(Color.TRANSPARENT);
 						mRecorder.startAudioRecording(0);
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -924,7 +925,7 @@ public class RichMessageActivity extends AppCompatActivity implements View.OnCli
 						mAudioRecordTipView.setBackgroundResource(R.drawable.audio_record_tip_textview_bg);
 					} else {// cancel sliding
 						mAudioRecordTipView.setText(getString(R.string.message_audio_record_slip_up));
-						mAudioRecordTipView.setBackgroundColor(0);
+						mAudioRecordTipView.setBackgroundColor(Color.TRANSPARENT);
 					}
 					return true;
 				case MotionEvent.ACTION_UP:
@@ -947,7 +948,7 @@ public class RichMessageActivity extends AppCompatActivity implements View.OnCli
 								chatMessage.setSn(mWatchInfo.getSn());
 								chatMessage.setEventBeginTime(TimeUtils.getDisplayTime(System.currentTimeMillis() / 1000L - mRecorder.getRecordTime()));
 								chatMessage.setEventContinueTime(mRecorder.getRecordTime());
-								chatMessage.setMsgType(5);
+								chatMessage.setMsgType(ChatMessage.GUARDIAN_AUDIO);
 								chatMessage.setSourceUrl(mRecorder.getFileName());
 								chatMessage.setLocal(1);
 								chatMessage.setId(UUID.randomUUID().toString());

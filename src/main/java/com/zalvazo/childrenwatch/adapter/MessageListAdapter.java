@@ -109,21 +109,21 @@ public class MessageListAdapter extends BaseAdapter {
     public int getItemViewType(int position) {
 
         int ret = VIEW_TYPE_GUARDIAN_AUDIO;
-        if (mMessages.get(position).getMsgType() ==5) {
+        if (mMessages.get(position).getMsgType() ==ChatMessage.GUARDIAN_AUDIO) {
             ret = VIEW_TYPE_GUARDIAN_AUDIO;
         }
-        else if (mMessages.get(position).getMsgType() == 4) {
+        else if (mMessages.get(position).getMsgType() == ChatMessage.WATCH_AUDIO) {
             ret = VIEW_TYPE_WATCH_AUDIO;
         }
-        else if (mMessages.get(position).getMsgType() == 7) {
+        else if (mMessages.get(position).getMsgType() == ChatMessage.SECURITY_ZONE) {
             ret = VIEW_TYPE_SECURITY_ZONE;
         }
-        else if (mMessages.get(position).getMsgType() == 6) {
+        else if (mMessages.get(position).getMsgType() == ChatMessage.SOS) {
             ret = VIEW_TYPE_SOS;
         }
-        else if (mMessages.get(position).getMsgType() == 8) {
+        else if (mMessages.get(position).getMsgType() == ChatMessage.OTHER_GUARDIAN_AUDIO) {
             ret = VIEW_TYPE_OTHER_GUARDIAN_AUDIO;
-        }else if (mMessages.get(position).getMsgType() == 11) {
+        }else if (mMessages.get(position).getMsgType() == ChatMessage.GUARDIAN_PICTURE) {
 
             // A picture sent by the logged-in user gets the right-hand layout, and one from anyone
             // else gets the left-hand layout. The two must be separate view types so that recycled
