@@ -39,7 +39,6 @@ public class AudioCacheLoader {
      * later call finds the path in the cache once it is done.
      */
     public String downloadAudio(String url, View audioView) {
-        String audio = mAudioWorker.loadAudioPath(url, audioView);
-        return audio;
+        return mAudioWorker.loadAudioPath(url, audioView);
     }
 }

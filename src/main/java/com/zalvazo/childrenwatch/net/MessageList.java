@@ -66,8 +66,7 @@ public class MessageList implements Serializable {
 				final String name = reader.nextName();
 				if (name.equals("Content")) {
 					MessageList messageList = parseMessages(reader);
-					List<ChatMessage> tmpList = messageList.getMessages();
-					datas.setMessages(tmpList);
+					datas.setMessages(messageList.getMessages());
 				} else if (name.equals("Page")) {
 					datas.setNextPager(parseNextPager(reader));
 				} else {

@@ -42,8 +42,7 @@ public class XiaoMiPushMessageReceiver extends PushMessageReceiver {
 
 	@Override
 	public void onReceivePassThroughMessage(Context context,MiPushMessage message) {
-		String mMessage = "透传消息 message=\"" + message + "\" customContentString="+ message.getContent();
-		Log.d("ZalvaZo_Children_Watch", mMessage);
+		Log.d("ZalvaZo_Children_Watch", "透传消息 message=\"" + message + "\" customContentString="+ message.getContent());
 		PushMessage pushMessage = message.getContent() == null ? null : PushMessage.parse(message.getContent());
 		if (pushMessage != null && !handlePushMessageBackground(context, pushMessage)) {
 			Intent intent = new Intent("com.zalvazo.childrenwatch.cmdpush.action");
@@ -64,8 +63,7 @@ public class XiaoMiPushMessageReceiver extends PushMessageReceiver {
 	 */
 	@Override
 	public void onNotificationMessageArrived(Context context,MiPushMessage message) {
-		String mMessage = "通知消息 message=\"" + message.getTitle()+ "\" customContentString="+ message.getContent();
-		Log.d("ZalvaZo_Children_Watch", mMessage);
+		Log.d("ZalvaZo_Children_Watch", "通知消息 message=\"" + message.getTitle()+ "\" customContentString="+ message.getContent());
 		if (message.getContent() != null) {
 			PushMessage pushMessage = PushMessage.parse(message.getContent());
 			if (pushMessage != null) {
@@ -81,8 +79,7 @@ public class XiaoMiPushMessageReceiver extends PushMessageReceiver {
 
 	@Override
 	public void onCommandResult(Context context, MiPushCommandMessage message) {
-		String mMessage = "onCommandResult=\"" + message.getCommand();
-		Log.d("ZalvaZo_Children_Watch", mMessage);
+		Log.d("ZalvaZo_Children_Watch", "onCommandResult=\"" + message.getCommand());
 		String command = message.getCommand();
 		List<String> arguments = message.getCommandArguments();
 		String cmdArg1 = ((arguments != null && arguments.size() > 0) ? arguments.get(0) : null);
@@ -104,8 +101,7 @@ public class XiaoMiPushMessageReceiver extends PushMessageReceiver {
 	 */
 	@Override
 	public void onReceiveRegisterResult(Context context,MiPushCommandMessage message) {
-		String mMessage = "onReceiveRegisterResult=\"" + message.getCommand();
-		Log.d("ZalvaZo_Children_Watch", mMessage);
+		Log.d("ZalvaZo_Children_Watch", "onReceiveRegisterResult=\"" + message.getCommand());
 		String command = message.getCommand();
 		List<String> arguments = message.getCommandArguments();
 		String cmdArg1 = null;
