@@ -41,19 +41,19 @@ public class AudioFileWorker {
      * The cache key is String.valueOf(data). A download starts only on a cache miss, and only if
      * the view isn't already loading the same data.
      */
-    public String loadAudioPath(Object data, View audioViews) {
+    public String loadAudioPath(Object data, View audioView) {
         String audio = null;
         if (mAudioCache != null) {
             audio = mAudioCache.getAudioPathFromDiskCache(String.valueOf(data));
         }
 
         // Not cached yet: start a background download unless the same one is running
-        if (audio == null && cancelPotentialWork(data, audioViews)) {
-            final AudioFileWorkerTask audioFileWorkerTask = new AudioFileWorkerTask(audioViews);
+        if (audio == null && cancelPotentialWork(data, audioView)) {
+            final AudioFileWorkerTask audioFileWorkerTask = new AudioFileWorkerTask(audioView);
             final AsyncAudio asyncAudio = new AsyncAudio(audioFileWorkerTask);
             // The view's tag is replaced by the AsyncAudio holder. Any other tag on this view
             // would break later lookups through getAudioWorkerTask.
-            audioViews.setTag(asyncAudio);
+            audioView.setTag(asyncAudio);
             audioFileWorkerTask.execute(data);
         }
 
@@ -61,8 +61,8 @@ public class AudioFileWorker {
     }
 
 
-    public void setAudioCache(AudioCache cacheCallback) {
-        mAudioCache = cacheCallback;
+    public void setAudioCache(AudioCache audioCache) {
+        mAudioCache = audioCache;
     }
 
     public AudioCache getAudioCache() {
@@ -74,12 +74,12 @@ public class AudioFileWorker {
 
     }
 
-    public static void cancelWork(View views) {
-        final AudioFileWorkerTask audioWorkerTask = getAudioWorkerTask(views);
+    public static void cancelWork(View view) {
+        final AudioFileWorkerTask audioWorkerTask = getAudioWorkerTask(view);
         if (audioWorkerTask != null) {
             audioWorkerTask.cancel(true);
-            final Object bitmapData = audioWorkerTask.data;
-            if (DEBUG) Log.d(TAG, "cancelWork - cancelled work for " + bitmapData);
+            final Object audioData = audioWorkerTask.data;
+            if (DEBUG) Log.d(TAG, "cancelWork - cancelled work for " + audioData);
         }
     }
 
@@ -87,8 +87,8 @@ public class AudioFileWorker {
      * Returns false only when the view already has a running task for equal data. A task for
      * different data is cancelled with interruption, and true is returned.
      */
-    public static boolean cancelPotentialWork(Object data, View views) {
-        final AudioFileWorkerTask audioWorkerTask = getAudioWorkerTask(views);
+    public static boolean cancelPotentialWork(Object data, View view) {
+        final AudioFileWorkerTask audioWorkerTask = getAudioWorkerTask(view);
 
         if (audioWorkerTask != null) {
             final Object audioData = audioWorkerTask.data;
@@ -109,11 +109,11 @@ public class AudioFileWorker {
         return true;
     }
 
-    private static AudioFileWorkerTask getAudioWorkerTask(View views) {
-        if (views != null) {
+    private static AudioFileWorkerTask getAudioWorkerTask(View view) {
+        if (view != null) {
             // The tag must be null or an AsyncAudio; any other tag type throws ClassCastException
             // here.
-            final AsyncAudio asyncAudio = (AsyncAudio) views.getTag();
+            final AsyncAudio asyncAudio = (AsyncAudio) view.getTag();
             if (asyncAudio != null) {
                 return asyncAudio.getAudioWorkerTask();
             }
@@ -125,8 +125,8 @@ public class AudioFileWorker {
         private Object data;
         private final WeakReference<View> audioViewReference;
 
-        public AudioFileWorkerTask(View views) {
-            audioViewReference = new WeakReference<View>(views);
+        public AudioFileWorkerTask(View view) {
+            audioViewReference = new WeakReference<View>(view);
         }
 
         @Override
@@ -137,12 +137,12 @@ public class AudioFileWorker {
 
             // Work goes on only while the view is still alive and still tagged with this task. A
             // view reused for other data makes the task skip the lookup and the download.
-            if (mAudioCache != null && !isCancelled() && getAttachedAudioPath() != null && !mExitTasksEarly) {
+            if (mAudioCache != null && !isCancelled() && getAttachedAudioView() != null && !mExitTasksEarly) {
                 audioPath = mAudioCache.getAudioPathFromDiskCache(dataString);
             }
 
             // If the audio wasn't found in the cache, download from file source URL.
-            if (audioPath == null && !isCancelled() && getAttachedAudioPath() != null && !mExitTasksEarly) {
+            if (audioPath == null && !isCancelled() && getAttachedAudioView() != null && !mExitTasksEarly) {
                 // params[0] must be a String URL; other data types throw ClassCastException.
                 audioPath = downloadAudio(mContext, (String) params[0]);
             }
@@ -161,19 +161,19 @@ public class AudioFileWorker {
                 audio = null;
             }
 
-            getAttachedAudioPath();
+            getAttachedAudioView();
         }
 
         /**
          * Returns the view only if it is still reachable and its tag still points to this task;
          * otherwise returns null.
          */
-        private View getAttachedAudioPath() {
-            final View views = audioViewReference.get();
-            final AudioFileWorkerTask audioWorkerTask = getAudioWorkerTask(views);
+        private View getAttachedAudioView() {
+            final View view = audioViewReference.get();
+            final AudioFileWorkerTask audioWorkerTask = getAudioWorkerTask(view);
 
             if (this == audioWorkerTask) {
-                return views;
+                return view;
             }
 
             return null;
