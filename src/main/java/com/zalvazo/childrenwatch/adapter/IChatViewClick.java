@@ -6,7 +6,7 @@ import android.view.View;
  * Passing a View argument selects the View overload, the most specific match.
  */
 public interface IChatViewClick {
-    public void OnChatViewClick(int code, Object info,Object view);
+    public void OnChatViewClick(int code, Object info,Object viewHolder);
     
-    public void OnChatViewClick(int delete, Object info, View view);
+    public void OnChatViewClick(int code, Object info, View view);
 }

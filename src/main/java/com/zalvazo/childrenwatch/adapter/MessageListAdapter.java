@@ -257,7 +257,7 @@ public class MessageListAdapter extends BaseAdapter {
 
                 // The anonymous listener can only capture a final local, so the holder is copied
                 // into one.
-                final ViewHolder holder1 = holder;
+                final ViewHolder finalHolder = holder;
                 holder.mTipText1.setText(chatMessage.getEventContinueTime()+" ''");
                 holder.mChatView.setOnClickListener(new View.OnClickListener() {
 
@@ -266,7 +266,7 @@ public class MessageListAdapter extends BaseAdapter {
                         	// Clicks look up mMessages.get(position) when they fire, not the
                         	// chatMessage bound here. If the list changes before the tap, the
                         	// listener receives whatever message is now at that position.
-                        	mChatViewClick.OnChatViewClick(viewType,mMessages.get(position),holder1.mAudioImage);
+                        	mChatViewClick.OnChatViewClick(viewType,mMessages.get(position),finalHolder.mAudioImage);
                         }
                     }
                 });
@@ -314,12 +314,12 @@ public class MessageListAdapter extends BaseAdapter {
 
                 holder.mUserIcon.setTouchable(false);
                 holder.mTipText1.setText(chatMessage.getEventContinueTime()+" ''");
-                final ViewHolder holder1 = holder;
+                final ViewHolder finalHolder = holder;
                 holder.mChatView.setOnClickListener(new View.OnClickListener() {
 
                     public void onClick(View view) {
                         if (mChatViewClick != null) {
-                        	mChatViewClick.OnChatViewClick(viewType,mMessages.get(position),holder1);
+                        	mChatViewClick.OnChatViewClick(viewType,mMessages.get(position),finalHolder);
                         }
                     }
                 });
@@ -345,12 +345,12 @@ public class MessageListAdapter extends BaseAdapter {
                 }
                 holder.mUserIcon.setTouchable(false);
                 holder.mTipText1.setText(chatMessage.getEventContinueTime() + " ''");
-                final ViewHolder holder1 = holder;
+                final ViewHolder finalHolder = holder;
                 holder.mChatView.setOnClickListener(new View.OnClickListener() {
 
                     public void onClick(View view) {
                         if (mChatViewClick != null) {
-                            mChatViewClick.OnChatViewClick(viewType, mMessages.get(position), holder1);
+                            mChatViewClick.OnChatViewClick(viewType, mMessages.get(position), finalHolder);
                         }
                     }
                 });
@@ -504,12 +504,12 @@ public class MessageListAdapter extends BaseAdapter {
 
                 holder.mTipText2.setText(chatMessage.getEventContinueTime()+" ''");
 
-                final ViewHolder holder1 = holder;
+                final ViewHolder finalHolder = holder;
                 holder.mPlayView.setOnClickListener(new View.OnClickListener() {
 
                     public void onClick(View view) {
                         if (mChatViewClick != null) {
-                            mChatViewClick.OnChatViewClick(viewType,mMessages.get(position),holder1.mAudioImage);
+                            mChatViewClick.OnChatViewClick(viewType,mMessages.get(position),finalHolder.mAudioImage);
                         }
                     }
                 });
@@ -541,10 +541,10 @@ public class MessageListAdapter extends BaseAdapter {
                 // seconds away from the previous one. For example, with the previous message at
                 // 10:00:00, 10:02:59 gives 179 s and stays hidden, while 10:03:00 gives 180 s and
                 // is shown. Math.abs makes the order of the two times irrelevant.
-                long firstTime = TimeUtils.getTimeOffsetSecond(
+                long offset = TimeUtils.getTimeOffsetSecond(
                         chatMessage.getUpdateTime(), mMessages.get(position - 1).getUpdateTime());
                 //与前一个信息相隔超过3分钟在显示时间
-                if (Math.abs(firstTime) < 3 * 60) {
+                if (Math.abs(offset) < 3 * 60) {
                     timeStamp.setVisibility(View.GONE);
                 } else {
                     timeStamp.setVisibility(View.VISIBLE);
@@ -647,10 +647,10 @@ public class MessageListAdapter extends BaseAdapter {
      * This works like setImageSize but takes its bounds from a loaded bitmap. A null bitmap also
      * falls back to 200x200.
      */
-    private void setImageSizeFromBitmap(Bitmap thumbPath, View thumbnail) {
+    private void setImageSizeFromBitmap(Bitmap bitmap, View thumbnail) {
         int[] bounds = null;
-        if (thumbPath != null) {
-            bounds = new int[]{thumbPath.getWidth(),thumbPath.getHeight()};
+        if (bitmap != null) {
+            bounds = new int[]{bitmap.getWidth(),bitmap.getHeight()};
         }
 
         if (bounds == null) {
@@ -704,12 +704,12 @@ public class MessageListAdapter extends BaseAdapter {
         imageView.setTag(message);
         ImageLoader.getInstance().loadImage(remote, defaultOptions ,new ImageLoadingListener(){
             @Override
-            public void onLoadingStarted(String s, View view) {
+            public void onLoadingStarted(String imageUri, View view) {
 
             }
 
             @Override
-            public void onLoadingFailed(String s, View view, FailReason failReason) {
+            public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                 if (imageView.getTag() != message) {
                     return;
                 }
@@ -717,7 +717,7 @@ public class MessageListAdapter extends BaseAdapter {
             }
 
             @Override
-            public void onLoadingComplete(String path, View view, Bitmap bitmap) {
+            public void onLoadingComplete(String imageUri, View view, Bitmap bitmap) {
                 if (imageView.getTag() != message) {
                     return;
                 }
@@ -734,7 +734,7 @@ public class MessageListAdapter extends BaseAdapter {
             }
 
             @Override
-            public void onLoadingCancelled(String s, View view) {
+            public void onLoadingCancelled(String imageUri, View view) {
 
             }
         });
