@@ -38,18 +38,18 @@ public class PushMessage implements Serializable
 	 
 	
 	/**
-	 * Builds a "MODEL" command from the watch state. The map argument must not be null.
+	 * Builds a "MODEL" command from the watch state. The states argument must not be null.
 	 */
-	public String getWatchPushString(String gname,String pname, WatchStatesInfo map)
+	public String getWatchPushString(String uid,String sn, WatchStatesInfo states)
     {
         JsonObject jsonObject = new JsonObject();
-        jsonObject.addProperty("UID", gname);
-        jsonObject.addProperty("SN", pname);
-        jsonObject.addProperty("RUNMODE", map.getGpsWorkMode());
-        jsonObject.addProperty("CALLMODEL", map.getWorkMode());
-        jsonObject.addProperty("BLUETOOTH", map.getBluetoothState());
-		jsonObject.addProperty("SENSOR", map.getDistanceSensor());
-        jsonObject.addProperty("SPORT", map.getSportSensor());
+        jsonObject.addProperty("UID", uid);
+        jsonObject.addProperty("SN", sn);
+        jsonObject.addProperty("RUNMODE", states.getGpsWorkMode());
+        jsonObject.addProperty("CALLMODEL", states.getWorkMode());
+        jsonObject.addProperty("BLUETOOTH", states.getBluetoothState());
+		jsonObject.addProperty("SENSOR", states.getDistanceSensor());
+        jsonObject.addProperty("SPORT", states.getSportSensor());
         return getCmdString("MODEL", jsonObject);
     }
 
@@ -75,28 +75,28 @@ public class PushMessage implements Serializable
         return getCmdString("Remind", jsonObject);
     }
      
-    public String getAlarmString(String gid, String sn , AlarmInfo remind)
+    public String getAlarmString(String gid, String sn , AlarmInfo alarm)
     {
     	JsonObject jsonObject = new JsonObject();
         jsonObject.addProperty("SN", sn);
-        jsonObject.addProperty("CT", remind.getTime());
-        jsonObject.addProperty("MD", remind.getMode().getRepeatMode());
+        jsonObject.addProperty("CT", alarm.getTime());
+        jsonObject.addProperty("MD", alarm.getMode().getRepeatMode());
         jsonObject.addProperty("UID", gid);
         // EV is left out entirely when StringUtils.isEmpty reports the alarm name as empty, so the
         // receiver gets no EV key rather than an empty one.
-        if(!StringUtils.isEmpty(remind.getAlarmName())){
-        	jsonObject.addProperty("EV", remind.getAlarmName());
+        if(!StringUtils.isEmpty(alarm.getAlarmName())){
+        	jsonObject.addProperty("EV", alarm.getAlarmName());
         }
         return getCmdString("Clock", jsonObject);
     }
     
-    public String getDisturbString(String gid, String sn , DisturbInfo remind)
+    public String getDisturbString(String gid, String sn , DisturbInfo disturb)
     {
     	JsonObject jsonObject = new JsonObject();
         jsonObject.addProperty("SN", sn);
-        jsonObject.addProperty("CTSTART", remind.getStartTime());
-        jsonObject.addProperty("CTEND", remind.getEndTime());
-        jsonObject.addProperty("MD", remind.getMode().getRepeatMode());
+        jsonObject.addProperty("CTSTART", disturb.getStartTime());
+        jsonObject.addProperty("CTEND", disturb.getEndTime());
+        jsonObject.addProperty("MD", disturb.getMode().getRepeatMode());
         jsonObject.addProperty("UID", gid);
         return getCmdString("DNDT", jsonObject);
     }

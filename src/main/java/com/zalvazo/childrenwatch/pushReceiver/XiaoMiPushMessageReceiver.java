@@ -111,13 +111,13 @@ public class XiaoMiPushMessageReceiver extends PushMessageReceiver {
 		if ("register".equals(command)) {
 			if (message.getResultCode() == 0L) {
 				Log.i("ZalvaZo_Children_Watch","onReceiveRegisterResult regId: " + cmdArg1 + " \n Foreground: " + Foreground.get().isForeground());
-				AppServerManager mManager = AppServerManager.getInstance((AppApplication)context.getApplicationContext());
-				if (StringUtils.isEmpty(mManager.getUserId())) {
-					mManager.initLoginInfo();
-					mManager.setXiaoMiPushServer(cmdArg1);
+				AppServerManager serverManager = AppServerManager.getInstance((AppApplication)context.getApplicationContext());
+				if (StringUtils.isEmpty(serverManager.getUserId())) {
+					serverManager.initLoginInfo();
+					serverManager.setXiaoMiPushServer(cmdArg1);
 				} 
-				if (!StringUtils.isEmpty(mManager.getUserId())) {
-					mManager.bindXiaoMiPushServer(null, cmdArg1, Foreground.get().isForeground()?1:0);
+				if (!StringUtils.isEmpty(serverManager.getUserId())) {
+					serverManager.bindXiaoMiPushServer(null, cmdArg1, Foreground.get().isForeground()?1:0);
 				}
 			}
 		}
@@ -138,7 +138,7 @@ public class XiaoMiPushMessageReceiver extends PushMessageReceiver {
 	 * notification instead of replacing the last one.
 	 */
 	private void messageNotification(Context context, String title,String content) {
-		 Random mRandom = new Random();
+		 Random random = new Random();
 		 NotificationManager manger = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		 Intent notificationIntent = new Intent(context, SplashActivity.class); 
 		 notificationIntent.setFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED | Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY);
@@ -154,7 +154,7 @@ public class XiaoMiPushMessageReceiver extends PushMessageReceiver {
 		    .build();  
 		 
 		  notificationTemp.flags |= Notification.FLAG_AUTO_CANCEL;
-		  manger.notify(mRandom.nextInt(Integer.MAX_VALUE), notificationTemp);  
+		  manger.notify(random.nextInt(Integer.MAX_VALUE), notificationTemp);  
 	  }
 	
 	/**
@@ -162,7 +162,7 @@ public class XiaoMiPushMessageReceiver extends PushMessageReceiver {
 	 * LY.ChildrenWatch.Notification.Action.
 	 */
 	private void messageNotificationAddAction(Context context, String title,String content) {
-		 Random mRandom = new Random();
+		 Random random = new Random();
 		 NotificationManager manger = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		 Intent notificationIntent = new Intent(context, SplashActivity.class); 
 		 notificationIntent.setFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED | Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY);
@@ -170,7 +170,7 @@ public class XiaoMiPushMessageReceiver extends PushMessageReceiver {
 		 
 		 Intent actionIntent = new Intent("LY.ChildrenWatch.Notification.Action");
 		 // A random request code gives each action its own PendingIntent.
-		 PendingIntent actionPendingIntent = PendingIntent.getBroadcast(context, mRandom.nextInt(Integer.MAX_VALUE), actionIntent, 0);
+		 PendingIntent actionPendingIntent = PendingIntent.getBroadcast(context, random.nextInt(Integer.MAX_VALUE), actionIntent, 0);
 		 Notification notificationTemp = new Notification.Builder(context)  
 		    .setContentTitle(title)  
 		    .setContentText(content)
@@ -179,7 +179,7 @@ public class XiaoMiPushMessageReceiver extends PushMessageReceiver {
 		    .setPriority(Notification.PRIORITY_MAX)
 		    .addAction(R.drawable.ic_notification_mute, context.getResources().getString(R.string.message_audio_mute), actionPendingIntent)
 		    .build();
-		  manger.notify(mRandom.nextInt(Integer.MAX_VALUE), notificationTemp);  
+		  manger.notify(random.nextInt(Integer.MAX_VALUE), notificationTemp);  
 	  }
 	
 	/**
@@ -271,8 +271,8 @@ public class XiaoMiPushMessageReceiver extends PushMessageReceiver {
 			if (SqliteHelper.getInstance(context).hasWatch(pushMessage.getSn())) {
 				if (Foreground.get().isBackground() || !Foreground.get().isMainActivityRunning(context)) {
 					if (mBeepManager == null) {mBeepManager = new LyBeepManager(context);}
-					WatchInfo WatchInfo = SqliteHelper.getInstance(context).getConcernedWatchByUid();
-					if (WatchInfo != null && WatchInfo.getWatchSn().equals(pushMessage.getSn())) { 
+					WatchInfo watchInfo = SqliteHelper.getInstance(context).getConcernedWatchByUid();
+					if (watchInfo != null && watchInfo.getWatchSn().equals(pushMessage.getSn())) { 
 					}
 				}
 				ChatMessage message = (ChatMessage)pushMessage.getValue();
