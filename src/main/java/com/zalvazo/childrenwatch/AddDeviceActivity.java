@@ -54,9 +54,9 @@ public class AddDeviceActivity extends AppCompatActivity implements View.OnClick
 
 		ActivityManager.getInstance().pushOneActivity(this);
 
-		// key generation still pending or in progress
-		if (DataEncryption.getInstance(getApplicationContext()).getGenKeyStatus() == 1
-				|| DataEncryption.getInstance(getApplicationContext()).getGenKeyStatus() == 2) {
+		// key still being generated or submitted
+		if (DataEncryption.getInstance(getApplicationContext()).getGenKeyStatus() == DataEncryption.GEN_KEY_GENERATING
+				|| DataEncryption.getInstance(getApplicationContext()).getGenKeyStatus() == DataEncryption.GEN_KEY_SUBMITING) {
 			// The dialog exists only on this path, which is why OnEncryptionDone checks it for
 			// null.
 			showEncryptDialog(R.string.app_encryting);

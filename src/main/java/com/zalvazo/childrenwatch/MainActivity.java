@@ -628,8 +628,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     private void initDatas() {
-        if(DataEncryption.getInstance(getApplicationContext()).getGenKeyStatus() != 1
-                && DataEncryption.getInstance(getApplicationContext()).getGenKeyStatus() != 2 )
+        if(DataEncryption.getInstance(getApplicationContext()).getGenKeyStatus() != DataEncryption.GEN_KEY_GENERATING
+                && DataEncryption.getInstance(getApplicationContext()).getGenKeyStatus() != DataEncryption.GEN_KEY_SUBMITING )
         {
             mWatchAddress = getResources().getString(R.string.popup_window_navigation_address_default);
             getBindWatchs();
@@ -759,7 +759,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 if (chatMessages != null) {
                     for (ChatMessage chatMessage:chatMessages)
                     {
-                        if (chatMessage.getMsgType() != 5 &&
+                        if (chatMessage.getMsgType() != ChatMessage.GUARDIAN_AUDIO &&
                                 !SqliteHelper.getInstance(getApplicationContext()).hasMessage(
                                         chatMessage.getId()
                         )) {
@@ -819,7 +819,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             AppServerManager.getInstance((AppApplication) getApplication()).loginOut();
             Intent intent = new Intent(this, UserLoginActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            intent.putExtra("start_mode", 2);
+            intent.putExtra(UserLoginActivity.START_MODE, 2);
             startActivity(intent);
             ActivityManager.getInstance().finishAllActivity();
             MobclickAgent.onProfileSignOff();
