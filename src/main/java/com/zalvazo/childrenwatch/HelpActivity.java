@@ -1,6 +1,7 @@
 package com.zalvazo.childrenwatch;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
@@ -72,8 +73,8 @@ public class HelpActivity extends AppCompatActivity implements View.OnClickListe
 		webSettings.setJavaScriptEnabled(true);
 		webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
 		mHelpWebView.setWebViewClient(new LyWebClient());
-		// Colour 0 is fully transparent, so the layout background shows behind the page.
-		mHelpWebView.setBackgroundColor(0); 
+		// Transparent, so the layout background shows behind the page.
+		mHelpWebView.setBackgroundColor(Color.TRANSPARENT); 
 		mHelpWebView.loadUrl("http://help.example/Document/Help/help.html");
     }
     

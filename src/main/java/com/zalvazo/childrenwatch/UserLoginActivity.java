@@ -147,12 +147,12 @@ public class UserLoginActivity extends AppCompatActivity implements
 		mLoadPb.setBarColor(getResources()
 				.getColor(R.color.second_colorPrimary));
 		mLoadPb.setVisibility(View.INVISIBLE);
-		SharedPreferences preferencess = getSharedPreferences("USER_PHONE_C05", 0);
+		SharedPreferences preferencess = getSharedPreferences("USER_PHONE_C05", Context.MODE_PRIVATE);
 		
 		phone = preferencess.getString("phone", null);
 		id = preferencess.getString("code", null);
 		
-		SharedPreferences userIdispreferences = getSharedPreferences("USER_ID", 0);
+		SharedPreferences userIdispreferences = getSharedPreferences("USER_ID", Context.MODE_PRIVATE);
 		userId = userIdispreferences.getString("userid", null);
 		
 		if (id!=null&&!id.isEmpty()&&userId!=null) {
@@ -163,7 +163,7 @@ public class UserLoginActivity extends AppCompatActivity implements
 			mVertificationEdit.setText("");
 		}
 		
-		SharedPreferences.Editor mVertificationEdits = getSharedPreferences("USER_PHONE_C05", 0).edit();
+		SharedPreferences.Editor mVertificationEdits = getSharedPreferences("USER_PHONE_C05", Context.MODE_PRIVATE).edit();
 	    mVertificationEdits.putString("code", id).commit();
 	    
 	    String vertifyCode = mVertificationEdit.getText().toString().trim();
@@ -337,9 +337,9 @@ public class UserLoginActivity extends AppCompatActivity implements
 	}
 
 	private void toSpEdit(UserInfo userInfo) {
-		SharedPreferences.Editor  mVertificationEdits = getSharedPreferences("USER_PHONE_C05", 0).edit();
+		SharedPreferences.Editor  mVertificationEdits = getSharedPreferences("USER_PHONE_C05", Context.MODE_PRIVATE).edit();
 	    mVertificationEdits.putString("phone", userInfo.getPhone()).commit();
-	    SharedPreferences.Editor useridEdits = getSharedPreferences("USER_ID", 0).edit();
+	    SharedPreferences.Editor useridEdits = getSharedPreferences("USER_ID", Context.MODE_PRIVATE).edit();
 	    useridEdits.putString("userid", userInfo.getId()).commit();
 	    
 	}
@@ -445,7 +445,7 @@ public class UserLoginActivity extends AppCompatActivity implements
 	            boolean containPhone = matcher.find();
 	            if (containPhone) {
 	            	String ids = matcher.group().substring(0, 6);
-	            	SharedPreferences.Editor  mVertificationEdits = getSharedPreferences("USER_PHONE_C05", 0).edit();
+	            	SharedPreferences.Editor  mVertificationEdits = getSharedPreferences("USER_PHONE_C05", Context.MODE_PRIVATE).edit();
 	            	mVertificationEdits.putString("code", ids).commit();
 		            
 		            Message message = handler.obtainMessage();
