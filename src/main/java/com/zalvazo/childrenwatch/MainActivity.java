@@ -1651,8 +1651,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
         Paint paint = new Paint();
         Canvas canvas = new Canvas(bg);
-        Bitmap n = bitmap;
-        canvas.drawBitmap(n, 4, 4, paint);
+        canvas.drawBitmap(bitmap, 4, 4, paint);
         canvas.save(Canvas.ALL_SAVE_FLAG);
         canvas.restore();
         return bg;
@@ -1935,7 +1934,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     private void sendListenCmd()
     {
-        AppServerManager serverManager = (AppServerManager) AppServerManager.getInstance(
+        AppServerManager serverManager = AppServerManager.getInstance(
                 (AppApplication)getApplication()
         );
 
@@ -2079,18 +2078,17 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
     }
 
-    private String getFilePathByUri(Uri mUri) throws FileNotFoundException {
+    private String getFilePathByUri(Uri uri) throws FileNotFoundException {
         String path = null;
-        Cursor cursor = getContentResolver().query(mUri, null, null, null, null);
+        Cursor cursor = getContentResolver().query(uri, null, null, null, null);
         cursor.moveToFirst();
         path = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
         return path;
     }
 
-    public String getFilePath(Uri mUri) {
+    public String getFilePath(Uri uri) {
         String path = null;
         try {
-            Uri uri = mUri;
             String scheme = uri.getScheme();
             if (scheme.equals("file")) {
                 path = uri.getPath();
@@ -2133,7 +2131,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     private void updateHeadPortrait(String file)
     {
-        final AppServerManager serverManager = (AppServerManager)AppServerManager.getInstance(
+        final AppServerManager serverManager = AppServerManager.getInstance(
                 (AppApplication)getApplicationContext()
         );
 

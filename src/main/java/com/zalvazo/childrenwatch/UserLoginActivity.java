@@ -167,7 +167,7 @@ public class UserLoginActivity extends AppCompatActivity implements
 	    mVertificationEdits.putString("code", id).commit();
 	    
 	    String vertifyCode = mVertificationEdit.getText().toString().trim();
-		if (AppUtils.checkVertifiyFixedLength(vertifyCode.toString())) {
+		if (AppUtils.checkVertifiyFixedLength(vertifyCode)) {
 			InputMethodManager inputManager = (InputMethodManager) mVertificationEdit
 					.getContext().getSystemService(
 							Context.INPUT_METHOD_SERVICE);
@@ -487,8 +487,7 @@ public class UserLoginActivity extends AppCompatActivity implements
 	private String getRandom() {
 		double num = 1 + Math.random() * 9;
 		int i = (int) (100000 * num);
-		String ss2 = "" + i;
-		return ss2;
+		return "" + i;
 	}
 
 	private class SmsObserver extends ContentObserver {
