@@ -960,13 +960,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     @Override
-    public void onGeocodeSearched(GeocodeResult geocodeResult, int i) {
+    public void onGeocodeSearched(GeocodeResult geocodeResult, int rCode) {
 
     }
 
     @Override
-    public void onRegeocodeSearched(RegeocodeResult regeocodeResult, int i) {
-        if (i == 0) {
+    public void onRegeocodeSearched(RegeocodeResult regeocodeResult, int rCode) {
+        if (rCode == 0) {
             if (regeocodeResult != null && regeocodeResult.getRegeocodeAddress() != null
                     && regeocodeResult.getRegeocodeAddress().getFormatAddress() != null) {
                 String addressName = regeocodeResult.getRegeocodeAddress().getFormatAddress() +
@@ -1605,11 +1605,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
     }
 
-    private String combineString(String str, String str2)
+    private String combineString(String number, String unit)
     {
-        SpannableStringBuilder builder = new SpannableStringBuilder(str+str2);
-        builder.setSpan(new RelativeSizeSpan(2.25f), 0, str.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-        builder.setSpan(new StyleSpan(Typeface.BOLD),0,str.length(),Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        SpannableStringBuilder builder = new SpannableStringBuilder(number+unit);
+        builder.setSpan(new RelativeSizeSpan(2.25f), 0, number.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+        builder.setSpan(new StyleSpan(Typeface.BOLD),0,number.length(),Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         return builder.toString();
     }
 
@@ -1977,8 +1977,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             // get the info from the currently running task
             List<android.app.ActivityManager.RunningTaskInfo> taskInfo = am.getRunningTasks(3);
 
-            String activityPackageName = taskInfo.get(0).topActivity.getClassName();
-            isForeground = className.equals(activityPackageName);
+            String activityClassName = taskInfo.get(0).topActivity.getClassName();
+            isForeground = className.equals(activityClassName);
         }
         return isForeground;
     }
