@@ -57,7 +57,7 @@ public class UserLoginActivity extends AppCompatActivity implements
 	public static final String START_MODE = "start_mode";
 
 	private String phone;
-	private String id;
+	private String code;
 	private String userId;
 	
 	private SmsObserver smsObserver;
@@ -150,21 +150,21 @@ public class UserLoginActivity extends AppCompatActivity implements
 		SharedPreferences preferencess = getSharedPreferences("USER_PHONE_C05", Context.MODE_PRIVATE);
 		
 		phone = preferencess.getString("phone", null);
-		id = preferencess.getString("code", null);
+		code = preferencess.getString("code", null);
 		
 		SharedPreferences userIdispreferences = getSharedPreferences("USER_ID", Context.MODE_PRIVATE);
 		userId = userIdispreferences.getString("userid", null);
 		
-		if (id!=null&&!id.isEmpty()&&userId!=null) {
-			mVertificationEdit.setText(id);
+		if (code!=null&&!code.isEmpty()&&userId!=null) {
+			mVertificationEdit.setText(code);
 			mTelephoneEdit.setText(phone);
 		} else {
-			id = getRandom();
+			code = getRandom();
 			mVertificationEdit.setText("");
 		}
 		
-		SharedPreferences.Editor mVertificationEdits = getSharedPreferences("USER_PHONE_C05", Context.MODE_PRIVATE).edit();
-	    mVertificationEdits.putString("code", id).commit();
+		SharedPreferences.Editor phoneEdits = getSharedPreferences("USER_PHONE_C05", Context.MODE_PRIVATE).edit();
+	    phoneEdits.putString("code", code).commit();
 	    
 	    String vertifyCode = mVertificationEdit.getText().toString().trim();
 		if (AppUtils.checkVertifiyFixedLength(vertifyCode)) {
@@ -177,7 +177,7 @@ public class UserLoginActivity extends AppCompatActivity implements
 					.setEnabled(true);
 		} else {
 			if (phone == null || StringUtils.isEmpty(phone)
-					|| id == null || StringUtils.isEmpty(id)
+					|| code == null || StringUtils.isEmpty(code)
 					|| userId == null || StringUtils.isEmpty(userId)) {
 				mVertificationNextButton.setEnabled(false);
 			}
@@ -195,8 +195,8 @@ public class UserLoginActivity extends AppCompatActivity implements
 					mVertificationButton.setEnabled(true);
 					if (mTelephoneEdit.getText().toString().equals(phone)) {
 						mVertificationButton.setEnabled(false);
-                        if (id != null) {
-                        	mVertificationEdit.setText(id);
+                        if (code != null) {
+                        	mVertificationEdit.setText(code);
 						}
 						
 					}
@@ -234,7 +234,7 @@ public class UserLoginActivity extends AppCompatActivity implements
 								.setEnabled(true);
 					} else {
 						if (phone == null || StringUtils.isEmpty(phone)
-								|| id == null || StringUtils.isEmpty(id)
+								|| code == null || StringUtils.isEmpty(code)
 								|| userId == null || StringUtils.isEmpty(userId)) {
 							mVertificationNextButton.setEnabled(false);
 						} else {
@@ -267,12 +267,12 @@ public class UserLoginActivity extends AppCompatActivity implements
 			String telephone = mTelephoneEdit.getText().toString();
 			if (AppUtils.checkPhoneNum(telephone)) {
 				mLoadPb.setVisibility(View.VISIBLE);
-				if (phone == null || id ==null
-						|| StringUtils.isEmpty(phone) || StringUtils.isEmpty(id) 
+				if (phone == null || code ==null
+						|| StringUtils.isEmpty(phone) || StringUtils.isEmpty(code) 
 						|| userId == null || StringUtils.isEmpty(userId)) {
 					loginToServer();
 				} else if (phone.equals(mTelephoneEdit.getText().toString())) {
-					loginServer(id);
+					loginServer(code);
 				} else {
 					loginToServer();
 				}
@@ -280,7 +280,7 @@ public class UserLoginActivity extends AppCompatActivity implements
 			}
 		}
 	}
-	private void loginServer(String id) {
+	private void loginServer(String code) {
 		String phone = mTelephoneEdit.getText().toString();
 		AppServerManager server = AppServerManager
 				.getInstance((AppApplication) getApplicationContext());
@@ -337,8 +337,8 @@ public class UserLoginActivity extends AppCompatActivity implements
 	}
 
 	private void toSpEdit(UserInfo userInfo) {
-		SharedPreferences.Editor  mVertificationEdits = getSharedPreferences("USER_PHONE_C05", Context.MODE_PRIVATE).edit();
-	    mVertificationEdits.putString("phone", userInfo.getPhone()).commit();
+		SharedPreferences.Editor  phoneEdits = getSharedPreferences("USER_PHONE_C05", Context.MODE_PRIVATE).edit();
+	    phoneEdits.putString("phone", userInfo.getPhone()).commit();
 	    SharedPreferences.Editor useridEdits = getSharedPreferences("USER_ID", Context.MODE_PRIVATE).edit();
 	    useridEdits.putString("userid", userInfo.getId()).commit();
 	    
@@ -442,14 +442,14 @@ public class UserLoginActivity extends AppCompatActivity implements
 	            // Take the first number of exactly 6 digits as the verification code
 	            Pattern pattern = Pattern.compile("(?<![0-9])[0-9]{6}(?![0-9])");
 	            Matcher matcher = pattern.matcher(body);
-	            boolean containPhone = matcher.find();
-	            if (containPhone) {
-	            	String ids = matcher.group().substring(0, 6);
-	            	SharedPreferences.Editor  mVertificationEdits = getSharedPreferences("USER_PHONE_C05", Context.MODE_PRIVATE).edit();
-	            	mVertificationEdits.putString("code", ids).commit();
+	            boolean containCode = matcher.find();
+	            if (containCode) {
+	            	String smsCode = matcher.group().substring(0, 6);
+	            	SharedPreferences.Editor  phoneEdits = getSharedPreferences("USER_PHONE_C05", Context.MODE_PRIVATE).edit();
+	            	phoneEdits.putString("code", smsCode).commit();
 		            
 		            Message message = handler.obtainMessage();
-		            message.obj = ids;
+		            message.obj = smsCode;
 		            message.what = 33;
 		            handler.sendMessage(message);
 				}
@@ -475,8 +475,8 @@ public class UserLoginActivity extends AppCompatActivity implements
 			}
 				break;
 			case 33: {
-				String ids = (String) msg.obj;
-				mVertificationEdit.setText(ids);
+				String smsCode = (String) msg.obj;
+				mVertificationEdit.setText(smsCode);
 			}
 			default:
 				break;
