@@ -73,7 +73,7 @@ public class AppUpgrade {
     private int mTotalSize;
     private int mDownloadSize;
     private NotificationManager mNotificationManager;
-    private Notification mNotificationBuilder;
+    private Notification mNotification;
     private int NOTIFICATION_ID; 
     private static AppUpgrade mInstance=null;
     private int mStatusFlag;
@@ -85,7 +85,7 @@ public class AppUpgrade {
         // The layout resource id doubles as the notification id, so all updates and cancels hit
         // one entry.
         NOTIFICATION_ID = R.layout.notification_layout;
-        mNotificationBuilder = new Notification();
+        mNotification = new Notification();
         getLocalPackageInfo();
         setStatus(STATUS_IDLE);
     }
@@ -368,16 +368,16 @@ public class AppUpgrade {
         	// The counters are fields shared across downloads, so they are reset before each task.
         	mDownloadSize = 0;
             mTotalSize = 0;
-        	mNotificationBuilder.when = System.currentTimeMillis();
-        	mNotificationBuilder.icon = android.R.drawable.stat_sys_download;
-        	mNotificationBuilder.tickerText = mContext.getResources().getText(R.string.upgrading);	
-            mNotificationBuilder.contentView = new RemoteViews(mContext.getPackageName(), R.layout.notification_layout);
-            mNotificationBuilder.contentView.setTextViewText(R.id.notificationTitle,mContext.getResources().getText(R.string.app_name));
-            mNotificationBuilder.flags |= Notification.FLAG_ONGOING_EVENT;
+        	mNotification.when = System.currentTimeMillis();
+        	mNotification.icon = android.R.drawable.stat_sys_download;
+        	mNotification.tickerText = mContext.getResources().getText(R.string.upgrading);	
+            mNotification.contentView = new RemoteViews(mContext.getPackageName(), R.layout.notification_layout);
+            mNotification.contentView.setTextViewText(R.id.notificationTitle,mContext.getResources().getText(R.string.app_name));
+            mNotification.flags |= Notification.FLAG_ONGOING_EVENT;
             // An empty broadcast intent gives the notification a content intent without opening
             // any screen.
-            mNotificationBuilder.contentIntent = PendingIntent.getBroadcast(mContext, 0, new Intent(), 0);
-            mNotificationManager.notify(NOTIFICATION_ID, mNotificationBuilder);
+            mNotification.contentIntent = PendingIntent.getBroadcast(mContext, 0, new Intent(), 0);
+            mNotificationManager.notify(NOTIFICATION_ID, mNotification);
         }
  
         @Override
@@ -385,14 +385,14 @@ public class AppUpgrade {
         	setStatus(STATUS_IDLE);
         	mNotificationManager.cancel(NOTIFICATION_ID);
         	if (mDownloadSize == mTotalSize) {
-            	mNotificationBuilder.tickerText = mContext.getResources().getText(R.string.upgrade_end);
+            	mNotification.tickerText = mContext.getResources().getText(R.string.upgrade_end);
         	} else {
-            	mNotificationBuilder.tickerText = mContext.getResources().getText(R.string.upgrade_download_fail);
+            	mNotification.tickerText = mContext.getResources().getText(R.string.upgrade_download_fail);
         	}
         	
-        	mNotificationBuilder.icon = android.R.drawable.stat_sys_download_done;
-        	mNotificationBuilder.flags &= ~Notification.FLAG_ONGOING_EVENT;
-        	mNotificationManager.notify(NOTIFICATION_ID, mNotificationBuilder);
+        	mNotification.icon = android.R.drawable.stat_sys_download_done;
+        	mNotification.flags &= ~Notification.FLAG_ONGOING_EVENT;
+        	mNotificationManager.notify(NOTIFICATION_ID, mNotification);
         	// The finished state is posted and removed at once, so no entry stays in the shade
         	// after the download.
         	mNotificationManager.cancel(NOTIFICATION_ID); 
@@ -435,10 +435,10 @@ public class AppUpgrade {
         } else {
         	text.append(String.format("%.1f",(mTotalSize /1024.0/1024.0)) + "MB"); 
         }
-    	mNotificationBuilder.contentView.setTextViewText(R.id.notificationPercent, percent+"%");
-    	mNotificationBuilder.contentView.setProgressBar(R.id.notificationProgress, 100, percent, false);
-    	mNotificationBuilder.contentView.setTextViewText(R.id.notificationBandwidth,text.toString());
-	    mNotificationManager.notify(NOTIFICATION_ID, mNotificationBuilder);
+    	mNotification.contentView.setTextViewText(R.id.notificationPercent, percent+"%");
+    	mNotification.contentView.setProgressBar(R.id.notificationProgress, 100, percent, false);
+    	mNotification.contentView.setTextViewText(R.id.notificationBandwidth,text.toString());
+	    mNotificationManager.notify(NOTIFICATION_ID, mNotification);
     }
     
     public void cancelUpgrade() {
