@@ -94,7 +94,7 @@ public class FeedbackActivity extends AppCompatActivity implements View.OnClickL
 			showToast(R.string.feedback_commit_nophone);
 			mFeedbackPhone.requestFocus();
 		} else {
-			showLoading();
+			sendFeedback();
 		}
 	}
 
@@ -102,7 +102,7 @@ public class FeedbackActivity extends AppCompatActivity implements View.OnClickL
 	 * Shows the wheel, then posts the watch serial, phone and text. Both callbacks toast and hide
 	 * the wheel. The page stays open after success, so the same text can be sent again.
 	 */
-	private void showLoading(){
+	private void sendFeedback(){
 		AppServerManager appServerManager = AppServerManager.getInstance((AppApplication) getApplication());
 		showDialog();
 		appServerManager.userFeedback(new AppServerManager.PostDataCallback() {
