@@ -141,11 +141,11 @@ public class BabySportActivity extends AppCompatActivity implements View.OnClick
                         String.format(getResources().getString(R.string.baby_sport_today_steps_rank),
                                 mSportsList.getSports().get(mSportsList.getSports().size() - e.getXIndex() - 1).getRank() + "%"));
                 // The last bar is the newest day, and it gets the today tip instead of a date.
-                if (((BarData) mStepsChart.getData()).getXVals().size() == e.getXIndex() + 1) {
+                if (mStepsChart.getData().getXVals().size() == e.getXIndex() + 1) {
                     mTvTime.setText(R.string.baby_sport_today_steps_tip);
                 } else {
                     mTvTime.setText(getResources().getString(R.string.baby_sport_time_steps_prefix)
-                            + ((BarData) mStepsChart.getData()).getXVals().get(e.getXIndex())
+                            + mStepsChart.getData().getXVals().get(e.getXIndex())
                             + getResources().getString(R.string.baby_sport_time_steps_suffix));
                 }
                 // icon_baby_jin is used at rank 80 and above, icon_baby_yin from 50, and

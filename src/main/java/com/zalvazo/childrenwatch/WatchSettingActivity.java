@@ -123,14 +123,14 @@ public class WatchSettingActivity extends AppCompatActivity implements
 		mGpsModeGroup=(SegmentedGroup) findViewById(R.id.gps_mode_group);
 		mWorkModeGroup=(SegmentedGroup) findViewById(R.id.work_mode_group);
 		mLoadPb=(ProgressWheel) findViewById(R.id.load_progressbar);
-		mWatchSimView=(View) findViewById(R.id.watch_sim_view);
+		mWatchSimView=findViewById(R.id.watch_sim_view);
 		mWatchSimTv=(TextView) findViewById(R.id.watch_sim_textview);
-		mBabyAlarmSet=(View) findViewById(R.id.baby_alarm_set_layout);
-		mBabyAntiDisturbSet=(View) findViewById(R.id.baby_anti_disturb_layout);
+		mBabyAlarmSet=findViewById(R.id.baby_alarm_set_layout);
+		mBabyAntiDisturbSet=findViewById(R.id.baby_anti_disturb_layout);
 		
 		mExitButton=(Button) findViewById(R.id.exit_button);
 		mVersionTv=(TextView) findViewById(R.id.softversion_tv);
-		mVersionLayout=(View) findViewById(R.id.version_layout);
+		mVersionLayout=findViewById(R.id.version_layout);
 		mAddWatchLayout=findViewById(R.id.bind_watch_layout);
 		mHelpLayout=findViewById(R.id.app_help_layout);
 		mFeedBackLayout=findViewById(R.id.feedback_layout);

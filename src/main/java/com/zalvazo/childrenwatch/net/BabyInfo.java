@@ -105,7 +105,7 @@ public class BabyInfo implements Serializable {
                     userInfo.setBornDate(reader.nextString());
                 } else if (tagName.equals("height")) {
                     // The integer is divided by 100, so 125 becomes 1.25.
-                    userInfo.setHeight((float) ((float)reader.nextInt() / 100.0f));
+                    userInfo.setHeight((float)reader.nextInt() / 100.0f);
                 } else if (tagName.equals("sex")) {
                     userInfo.setSex(reader.nextInt());
                 } else if (tagName.equals("weight")) {
