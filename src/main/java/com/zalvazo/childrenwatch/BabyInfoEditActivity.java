@@ -228,7 +228,7 @@ public class BabyInfoEditActivity extends AppCompatActivity
 				// code must match the branch in onActivityResult.
 				bundle.putSerializable(AppUtils.WATCH_INFO_KEY, mWatchInfo);
 				intent.putExtras(bundle);
-				startActivityForResult(intent,1);
+				startActivityForResult(intent,BabyNameSetActivity.BABY_NAME_EDIT_REQUEST_CODE);
 			}
 		}else if (view.getId() == R.id.baby_info_sex)
 		{
@@ -239,7 +239,7 @@ public class BabyInfoEditActivity extends AppCompatActivity
 				bundle.putSerializable(AppUtils.WATCH_INFO_KEY, mWatchInfo);
 				bundle.putInt("start_mode", 2);
 				intent.putExtras(bundle);
-				startActivityForResult(intent,100);
+				startActivityForResult(intent,ChildSexSeclectActivity.BABY_SEX_EDIT_REQUEST_CODE);
 			}
 		}else if (view.getId() == R.id.baby_info_born_date)
 		{
@@ -250,7 +250,7 @@ public class BabyInfoEditActivity extends AppCompatActivity
 				bundle.putSerializable(AppUtils.WATCH_INFO_KEY, mWatchInfo);
 				bundle.putInt("start_mode", 2);
 				intent.putExtras(bundle);
-				startActivityForResult(intent,200);
+				startActivityForResult(intent,ChildBirthDateSet.BABY_BORN_DATE_EDIT_REQUEST_CODE);
 			}
 		}else if (view.getId() == R.id.baby_info_height)
 		{
@@ -261,7 +261,7 @@ public class BabyInfoEditActivity extends AppCompatActivity
 				bundle.putSerializable(AppUtils.WATCH_INFO_KEY, mWatchInfo);
 				bundle.putInt("start_mode", 2);
 				intent.putExtras(bundle);
-				startActivityForResult(intent,300);
+				startActivityForResult(intent,ChildHeightSet.BABY_HEIGHT_EDIT_REQUEST_CODE);
 			}
 		}else if (view.getId() == R.id.baby_info_weight)
 		{
@@ -272,7 +272,7 @@ public class BabyInfoEditActivity extends AppCompatActivity
 				bundle.putSerializable(AppUtils.WATCH_INFO_KEY, mWatchInfo);
 				bundle.putInt("start_mode", 2);
 				intent.putExtras(bundle);
-				startActivityForResult(intent,400);
+				startActivityForResult(intent,ChildWeightSet.BABY_WEIGHT_EDIT_REQUEST_CODE);
 			}
 		}
 	}
@@ -335,7 +335,7 @@ public class BabyInfoEditActivity extends AppCompatActivity
 	@Override
 	protected void onActivityResult(int requestCode,int resultCode,Intent data)
 	{
-		if (requestCode == 1){
+		if (requestCode == BabyNameSetActivity.BABY_NAME_EDIT_REQUEST_CODE){
 			if (resultCode == Activity.RESULT_OK)
 			{
 				// With RESULT_OK the returned object replaces mWatchInfo entirely, so the editor
@@ -343,7 +343,7 @@ public class BabyInfoEditActivity extends AppCompatActivity
 				mWatchInfo = (BabyInfo)data.getExtras().getSerializable(AppUtils.WATCH_INFO_KEY);
 				mBabyInfoNameValue.setText(mWatchInfo.getUserName());
 			}
-		}else if (requestCode == 100)
+		}else if (requestCode == ChildSexSeclectActivity.BABY_SEX_EDIT_REQUEST_CODE)
 		{
 			if (resultCode == Activity.RESULT_OK)
 			{
@@ -351,21 +351,21 @@ public class BabyInfoEditActivity extends AppCompatActivity
 				int sexResid = (mWatchInfo.getSex()== BabyInfo.SEX_BOY)?R.string.baby_space_sex_boy:R.string.baby_space_sex_girl;
 				mBabyInfoSexValue.setText(sexResid);
 			}
-		}else if (requestCode == 200)
+		}else if (requestCode == ChildBirthDateSet.BABY_BORN_DATE_EDIT_REQUEST_CODE)
 		{
 			if (resultCode == Activity.RESULT_OK)
 			{
 				mWatchInfo = (BabyInfo)data.getExtras().getSerializable(AppUtils.WATCH_INFO_KEY);
 				mBabyInfoBornDateValue.setText(mWatchInfo.getBornDate()+getResources().getString(R.string.baby_info_born_date_unit));
 			}
-		}else if (requestCode == 300)
+		}else if (requestCode == ChildHeightSet.BABY_HEIGHT_EDIT_REQUEST_CODE)
 		{
 			if (resultCode == Activity.RESULT_OK)
 			{
 				mWatchInfo = (BabyInfo)data.getExtras().getSerializable(AppUtils.WATCH_INFO_KEY);
 				mBabyInfoHeightValue.setText(Math.round(mWatchInfo.getHeight()*100)+getResources().getString(R.string.baby_space_info_height_unit));
 			}
-		}else if (requestCode == 400)
+		}else if (requestCode == ChildWeightSet.BABY_WEIGHT_EDIT_REQUEST_CODE)
 		{
 			if (resultCode == Activity.RESULT_OK)
 			{
