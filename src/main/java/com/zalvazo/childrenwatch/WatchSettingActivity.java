@@ -168,15 +168,15 @@ public class WatchSettingActivity extends AppCompatActivity implements
 		if(mWatchStatesInfo==null){
 			mSportToggleButton.setEnabled(false);
 		}else{
-			if(mWatchStatesInfo.getGpsWorkMode()==0)
+			if(mWatchStatesInfo.getGpsWorkMode()==WatchStatesInfo.GPS_WORK_MODE_NORMAL)
 				mGpsModeGroup.check(R.id.gps_mode_normal);
-			else if(mWatchStatesInfo.getGpsWorkMode()==1)
+			else if(mWatchStatesInfo.getGpsWorkMode()==WatchStatesInfo.GPS_WORK_MODE_POWER_SAVING)
 				mGpsModeGroup.check(R.id.gps_mode_power_save);
-			else if(mWatchStatesInfo.getGpsWorkMode()==2)
+			else if(mWatchStatesInfo.getGpsWorkMode()==WatchStatesInfo.GPS_WORK_MODE_TRACKING)
 				mGpsModeGroup.check(R.id.gps_mode_tracking);
-			if(mWatchStatesInfo.getWorkMode()==0)
+			if(mWatchStatesInfo.getWorkMode()==WatchStatesInfo.WORK_MODE_CALL)
 				mWorkModeGroup.check(R.id.work_mode_call);
-			else if(mWatchStatesInfo.getWorkMode()==1)
+			else if(mWatchStatesInfo.getWorkMode()==WatchStatesInfo.WORK_MODE_VOICE)
 				mWorkModeGroup.check(R.id.work_mode_voice);
 			// Listeners are attached only after the initial check() calls, so setting the saved
 			// modes does not send a push to the watch.
@@ -299,15 +299,15 @@ public class WatchSettingActivity extends AppCompatActivity implements
 				switch (checkedId) {
 					case R.id.gps_mode_normal:
 						if(mWatchStatesInfo !=null)
-							mWatchStatesInfo.setGpsWorkMode(0);
+							mWatchStatesInfo.setGpsWorkMode(WatchStatesInfo.GPS_WORK_MODE_NORMAL);
 						break;
 					case R.id.gps_mode_power_save:
 						if(mWatchStatesInfo !=null)
-							mWatchStatesInfo.setGpsWorkMode(1);
+							mWatchStatesInfo.setGpsWorkMode(WatchStatesInfo.GPS_WORK_MODE_POWER_SAVING);
 						break;
 					case R.id.gps_mode_tracking:
 						if(mWatchStatesInfo !=null)
-							mWatchStatesInfo.setGpsWorkMode(2);
+							mWatchStatesInfo.setGpsWorkMode(WatchStatesInfo.GPS_WORK_MODE_TRACKING);
 						break;
 	
 					default:
@@ -324,10 +324,10 @@ public class WatchSettingActivity extends AppCompatActivity implements
 				int preWorkMode=mWatchStatesInfo.getWorkMode();
 				switch (checkedId) {
 					case R.id.work_mode_call:
-						mWatchStatesInfo.setWorkMode(0);
+						mWatchStatesInfo.setWorkMode(WatchStatesInfo.WORK_MODE_CALL);
 						break;
 					case R.id.work_mode_voice:
-						mWatchStatesInfo.setWorkMode(1);
+						mWatchStatesInfo.setWorkMode(WatchStatesInfo.WORK_MODE_VOICE);
 						break;
 
 					default:
@@ -396,19 +396,19 @@ public class WatchSettingActivity extends AppCompatActivity implements
 							// The listener is detached while the old id is checked, so restoring
 							// the UI does not start another push and another rollback.
 							mGpsModeGroup.setOnCheckedChangeListener(null);
-							if(preStatus==0)
+							if(preStatus==WatchStatesInfo.GPS_WORK_MODE_NORMAL)
 								mGpsModeGroup.check(R.id.gps_mode_normal);
-							else if(preStatus==1)
+							else if(preStatus==WatchStatesInfo.GPS_WORK_MODE_POWER_SAVING)
 								mGpsModeGroup.check(R.id.gps_mode_power_save);
-							else if(preStatus==2)
+							else if(preStatus==WatchStatesInfo.GPS_WORK_MODE_TRACKING)
 								mGpsModeGroup.check(R.id.gps_mode_tracking);
 							mGpsModeGroup.setOnCheckedChangeListener(WatchSettingActivity.this);
 						} else if(type.equals("workMode")){
 							mWatchStatesInfo.setWorkMode(preStatus);
 							mWorkModeGroup.setOnCheckedChangeListener(null);
-							if(preStatus==0)
+							if(preStatus==WatchStatesInfo.WORK_MODE_CALL)
 								mWorkModeGroup.check(R.id.work_mode_call);
-							else if(preStatus==1)
+							else if(preStatus==WatchStatesInfo.WORK_MODE_VOICE)
 								mWorkModeGroup.check(R.id.work_mode_voice);
 							mWorkModeGroup.setOnCheckedChangeListener(WatchSettingActivity.this);
 						} else if(type.equals("sport")){
