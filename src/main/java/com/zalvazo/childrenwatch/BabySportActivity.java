@@ -120,8 +120,8 @@ public class BabySportActivity extends AppCompatActivity implements View.OnClick
     private void initChart() {
 
         mStepsChart.setNoDataText(getResources().getText(R.string.baby_sport_today_steps_no_datas).toString());
-        mStepsChart.getPaint(7).setColor(0xFFEDEDED);
-        mStepsChart.getPaint(7).setTextSize(30);
+        mStepsChart.getPaint(BarChart.PAINT_INFO).setColor(0xFFEDEDED);
+        mStepsChart.getPaint(BarChart.PAINT_INFO).setTextSize(30);
         mStepsChart.setDescription("");
         mStepsChart.getLegend().setEnabled(false);
         mStepsChart.setDrawGridBackground(false);

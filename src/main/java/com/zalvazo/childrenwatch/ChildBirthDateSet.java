@@ -147,7 +147,7 @@ public class ChildBirthDateSet extends AppCompatActivity implements View.OnClick
             @Override public void onGlobalLayout() {
                 // Each listener removes itself so it runs only on the first layout.
                 // removeOnGlobalLayoutListener exists only from API 16.
-                if (Build.VERSION.SDK_INT < 16) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                     childWeightImageView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                 } else {
                     childWeightImageView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
@@ -171,7 +171,7 @@ public class ChildBirthDateSet extends AppCompatActivity implements View.OnClick
         });
         mWeightScrollView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override public void onGlobalLayout() {
-                if (Build.VERSION.SDK_INT < 16) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                     mWeightScrollView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                 } else {
                     mWeightScrollView.getViewTreeObserver().removeOnGlobalLayoutListener(this);

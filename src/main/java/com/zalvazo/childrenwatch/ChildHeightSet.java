@@ -175,7 +175,7 @@ public class ChildHeightSet extends AppCompatActivity implements View.OnClickLis
             public void onGlobalLayout() {
                 // The listener removes itself so the initial scroll runs once; the older remove
                 // method is used below API 16.
-                if (Build.VERSION.SDK_INT < 16) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                     childWeightImageView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                 } else {
                     childWeightImageView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
@@ -205,7 +205,7 @@ public class ChildHeightSet extends AppCompatActivity implements View.OnClickLis
         mHeightScrollView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
-                if (Build.VERSION.SDK_INT < 16) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                     mHeightScrollView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                 } else {
                     mHeightScrollView.getViewTreeObserver().removeOnGlobalLayoutListener(this);

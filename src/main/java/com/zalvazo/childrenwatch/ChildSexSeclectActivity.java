@@ -109,7 +109,7 @@ public class ChildSexSeclectActivity extends AppCompatActivity implements View.O
 		// Start mode 2 is the edit path: preselect the saved sex. A sex of 0 checks boy; any other
 		// value checks girl.
 		if(mStartMode == 2 && mBabyInfo != null) {
-			if(mBabyInfo.getSex() == 0){
+			if(mBabyInfo.getSex() == BabyInfo.SEX_BOY){
 				mChildSexRG.check(R.id.boy);
 			} else{
 				mChildSexRG.check(R.id.girl);

@@ -151,7 +151,7 @@ public class ChildWeightSet extends AppCompatActivity implements View.OnClickLis
 			public void onGlobalLayout() {
 				// The listener removes itself, so it runs once after the first layout, when the
 				// image width is known. Below API 16 only the older method name exists.
-				if (Build.VERSION.SDK_INT < 16) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 					childWeightImageView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 				} else {
 					childWeightImageView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
@@ -182,7 +182,7 @@ public class ChildWeightSet extends AppCompatActivity implements View.OnClickLis
 		mWeightScrollView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 			@Override
 			public void onGlobalLayout() {
-				if (Build.VERSION.SDK_INT < 16) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 					mWeightScrollView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 				} else {
 					mWeightScrollView.getViewTreeObserver().removeOnGlobalLayoutListener(this);

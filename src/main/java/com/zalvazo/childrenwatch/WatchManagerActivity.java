@@ -1,6 +1,7 @@
 package com.zalvazo.childrenwatch;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -508,7 +509,7 @@ public class WatchManagerActivity extends AppCompatActivity implements
                 .setOnCancelListener(null)
                 .setExpanded(false)
                 .create();
-        mChangeAdminDialog.getHolderView().setBackgroundColor(0);
+        mChangeAdminDialog.getHolderView().setBackgroundColor(Color.TRANSPARENT);
         mChangeAdminDialog.show();
 
         mChangeAdminAdapter.setISwipeViewClick(new ISwipeViewClick() {

@@ -112,7 +112,7 @@ public class WatchMemberAdapter extends RecyclerView.Adapter<WatchMemberAdapter.
             mWatchIconView = (MaterialRadioButton) itemView.findViewById(R.id.watch_icon);
             mWatchStatus = (ImageView) itemView.findViewById(R.id.watch_status);
             mBadgeView = new BadgeView(mContext, mWatchIconView);
-            mBadgeView.setBadgePosition(1);
+            mBadgeView.setBadgePosition(BadgeView.POSITION_TOP_LEFT);
             mBadgeView.setTextSize(mContext.getResources().getDimension(R.dimen.member_new_message_textsize));
             mBadgeView.hide();
 
