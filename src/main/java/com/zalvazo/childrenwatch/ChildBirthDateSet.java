@@ -185,7 +185,7 @@ public class ChildBirthDateSet extends AppCompatActivity implements View.OnClick
         });
         //设置回滚监听器
         mWeightScrollView.setOverScrolled(new OverScrolledBack() {
-            @Override public void onClickButton(int position) {
+            @Override public void onOverScrolled(int position) {
                 // Converts pixels to years, rounding half up. At position 733 with scale 0.1, 73.3
                 // becomes 73, which displays as 2008.
                 int index = new BigDecimal(position * scaleValue[0]).setScale(0, BigDecimal.ROUND_HALF_UP).intValue();

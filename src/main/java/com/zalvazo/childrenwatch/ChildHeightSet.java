@@ -221,7 +221,7 @@ public class ChildHeightSet extends AppCompatActivity implements View.OnClickLis
         });
         mHeightScrollView.setOverScrolled(new OverScrolledBack() {
             @Override
-            public void onClickButton(int scrollY) {
+            public void onOverScrolled(int scrollY) {
                 // Scroll pixels become whole units, rounded half up. For example, 375 px * 0.2 =
                 // 75.
                 int index = new BigDecimal(scrollY * scaleValue[0]).setScale(0, BigDecimal.ROUND_HALF_UP).intValue();

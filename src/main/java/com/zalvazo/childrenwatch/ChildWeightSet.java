@@ -200,7 +200,7 @@ public class ChildWeightSet extends AppCompatActivity implements View.OnClickLis
 		//游标尺滑动监听
 		mWeightScrollView.setOverScrolled(new OverScrolledBack() {
 			@Override
-			public void onClickButton(int scrollX) {
+			public void onOverScrolled(int scrollX) {
 				// Rounds half up to a whole unit, e.g. 19.5 becomes 20 and shows 25.
 				BigDecimal decimal = new BigDecimal(scrollX * scaleValue[0]);
 	            int value =  decimal.setScale(0, BigDecimal.ROUND_HALF_UP).intValue();

@@ -19,7 +19,7 @@ public class MyHorizontalScrollView extends HorizontalScrollView {
 			boolean clampedX, boolean clampedY) {
 		super.onOverScrolled(scrollX, scrollY, clampedX, clampedY);
 		if (icallBack != null) {
-			icallBack.onClickButton(scrollX);
+			icallBack.onOverScrolled(scrollX);
 		}
 	}
 

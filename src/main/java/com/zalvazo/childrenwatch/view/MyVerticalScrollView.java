@@ -20,7 +20,7 @@ public class MyVerticalScrollView extends ScrollView {
 		// Forwarded after the superclass handles the event. Without a listener, nothing is
 		// reported.
 		if (icallBack != null) {
-			icallBack.onClickButton(scrollY);
+			icallBack.onOverScrolled(scrollY);
 		}
 	}
 

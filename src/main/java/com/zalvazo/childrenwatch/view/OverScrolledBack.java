@@ -2,7 +2,8 @@ package com.zalvazo.childrenwatch.view;
 
 public interface OverScrolledBack {
 	/**
-	 * Receives the vertical scroll position on each overscroll event.
+	 * Receives the scroll position along the view's axis (scrollX or scrollY) on each overscroll
+	 * event.
 	 */
-	void onClickButton(int scrollY);
+	void onOverScrolled(int position);
 }
