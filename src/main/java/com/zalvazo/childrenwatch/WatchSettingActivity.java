@@ -427,13 +427,13 @@ public class WatchSettingActivity extends AppCompatActivity implements
 	/**
 	 * 拼接两段文字, 第二段缩小显示.
 	 */
-	private SpannableStringBuilder combineString(String str1,String str2) {
-		// Only the second part is scaled to 60%. For example, str1 "Top\n" (4 chars) and str2
+	private SpannableStringBuilder combineString(String text,String smallText) {
+		// Only the second part is scaled to 60%. For example, text "Top\n" (4 chars) and smallText
 		// "5.00" (4 chars) give a span over 4..8. EXCLUSIVE_INCLUSIVE means text later appended at
 		// the end is scaled too.
-		SpannableStringBuilder builder = new SpannableStringBuilder(str1+ str2);
+		SpannableStringBuilder builder = new SpannableStringBuilder(text+ smallText);
 		RelativeSizeSpan relativeSizeSpan = new RelativeSizeSpan(0.6f);
-		builder.setSpan(relativeSizeSpan, str1.length(),str1.length() + str2.length(),
+		builder.setSpan(relativeSizeSpan, text.length(),text.length() + smallText.length(),
 				Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
 		return builder;
 	}
@@ -445,10 +445,10 @@ public class WatchSettingActivity extends AppCompatActivity implements
 			if(mWatchStatesInfo !=null){
 				// This holds the state just selected (on = 1, off = 0). It is passed as preStatus,
 				// and the error path inverts it to restore the switch.
-				int preSportSensor=on?1:0;
-				mWatchStatesInfo.setSportSensor(preSportSensor);
+				int sportSensor=on?1:0;
+				mWatchStatesInfo.setSportSensor(sportSensor);
 				PushMessage pushMessage=new PushMessage();
-				updateWatchStatus("sport", preSportSensor, AppServerManager.UCLOUD_WATCH_WORKMODEL_SETTING_PATH,
+				updateWatchStatus("sport", sportSensor, AppServerManager.UCLOUD_WATCH_WORKMODEL_SETTING_PATH,
 						pushMessage.getWatchPushString(AppServerManager.getInstance((AppApplication) getApplication()).getUserId(), 
 								mWatchInfo.getSn(), mWatchStatesInfo));
 			}

@@ -139,7 +139,7 @@ public class WatchsListAdapter extends BaseAdapter{
 		holder.mItemInfoLayout.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if(mISwipeViewClick != null){
 					mISwipeViewClick.OnSwipeViewClick(1,mWatchs.get(position));
 				}
