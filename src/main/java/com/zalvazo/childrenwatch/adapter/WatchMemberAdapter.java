@@ -58,15 +58,13 @@ public class WatchMemberAdapter extends RecyclerView.Adapter<WatchMemberAdapter.
     @Override
     public int getItemViewType(int position) {
         // Returns the default type, so all rows share one layout.
-        int viewType = super.getItemViewType(position);
-        return viewType;
+        return super.getItemViewType(position);
     }
 
     @Override
     public MemberViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(mContext).inflate(R.layout.member_list_item_layout, parent, false);
-        MemberViewHolder vh = new MemberViewHolder(v);
-        return vh;
+        return new MemberViewHolder(v);
     }
 
     @Override

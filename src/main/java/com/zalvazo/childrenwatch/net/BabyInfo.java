@@ -60,8 +60,7 @@ public class BabyInfo implements Serializable {
     	// the server keys that parseManual reads. It expects the object itself, not one wrapped in
     	// "obj".
     	Gson gson = new Gson();
-    	BabyInfo obj = gson.fromJson(responseBody, BabyInfo.class);
-    	return obj;
+    	return gson.fromJson(responseBody, BabyInfo.class);
     }
 
     public static BabyInfo parseManual(String responseBody) {
