@@ -165,25 +165,25 @@ public class ChildHeightSet extends AppCompatActivity implements View.OnClickLis
         // read it. It stays 0 until layout, so an earlier scroll reads as index 0, which shows
         // 2.35.
         final float[] scaleValue = new float[1];
-        final ImageView childWeightImageView = (ImageView)findViewById(R.id.child_height_bg);
+        final ImageView childHeightImageView = (ImageView)findViewById(R.id.child_height_bg);
         mHeightValue.setText(""+index);
         // The image height is only known after layout, so scaling waits for the first global
         // layout.
-        ViewTreeObserver vto2 = childWeightImageView.getViewTreeObserver();
+        ViewTreeObserver vto2 = childHeightImageView.getViewTreeObserver();
         vto2.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
                 // The listener removes itself so the initial scroll runs once; the older remove
                 // method is used below API 16.
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-                    childWeightImageView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                    childHeightImageView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                 } else {
-                    childWeightImageView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                    childHeightImageView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 }
 
                 // The scale is 160 units over the image height. For example, an 800 px image gives
                 // 0.2 units per pixel.
-                scaleValue[0] = (float)160 / childWeightImageView.getHeight();
+                scaleValue[0] = (float)160 / childHeightImageView.getHeight();
                 float scrollIndex = index;
                 //此控件的最小数值约为0.75
                 if(scrollIndex < 0.75f)
@@ -197,7 +197,7 @@ public class ChildHeightSet extends AppCompatActivity implements View.OnClickLis
                 mHeightScrollView.setBottom(0);
                 // Inverse of the mapping in the scroll callback. For example, 1.6 gives 160 - 85 =
                 // 75 units, and at 800 px that is 75 * 5 = 375 px.
-                mHeightScrollView.scrollTo(0, (int)(( 160 - (scrollIndex - 0.75f) * 100) * (childWeightImageView.getHeight()/(float)160)));
+                mHeightScrollView.scrollTo(0, (int)(( 160 - (scrollIndex - 0.75f) * 100) * (childHeightImageView.getHeight()/(float)160)));
                 mHeightScrollView.setTop(top);
                 mHeightScrollView.setBottom(bottom);
             }
@@ -213,10 +213,10 @@ public class ChildHeightSet extends AppCompatActivity implements View.OnClickLis
 
                 // A half-height margin above and below the image lets its first and last marks
                 // reach the middle of the scroll view.
-                LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) childWeightImageView.getLayoutParams();
+                LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) childHeightImageView.getLayoutParams();
                 params.topMargin = mHeightScrollView.getHeight() / 2;
                 params.bottomMargin = mHeightScrollView.getHeight() / 2;
-                childWeightImageView.setLayoutParams(params);
+                childHeightImageView.setLayoutParams(params);
             }
         });
         mHeightScrollView.setOverScrolled(new OverScrolledBack() {
