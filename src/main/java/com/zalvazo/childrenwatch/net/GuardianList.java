@@ -26,7 +26,7 @@ public class GuardianList implements Serializable {
 		return mGuardians;
 	}
 
-	public void setWatchs(List<GuardianInfo> guardians) {
+	public void setGuardians(List<GuardianInfo> guardians) {
 		this.mGuardians = guardians;
 	}
 
@@ -48,9 +48,9 @@ public class GuardianList implements Serializable {
 			while (reader.hasNext()) {
 				String name = reader.nextName();
 				if (name.equals("obj")) {
-					// The "obj" value is JSON text carried as a string, so parseWatch decodes it
+					// The "obj" value is JSON text carried as a string, so parseGuardians decodes it
 					// again.
-					datas = parseWatch(reader.nextString());
+					datas = parseGuardians(reader.nextString());
 				} else {
 					reader.skipValue();
 				}
@@ -66,7 +66,7 @@ public class GuardianList implements Serializable {
 	 * Builds one entry per array element. Unknown keys are skipped, and absent keys leave their
 	 * fields unset.
 	 */
-	private static GuardianList parseWatch(String response) {
+	private static GuardianList parseGuardians(String response) {
 		GuardianList guardianList = new GuardianList();
 		InputStream stream = new ByteArrayInputStream(response.getBytes());
 		JsonReader reader = new JsonReader(new InputStreamReader(stream));
@@ -104,7 +104,7 @@ public class GuardianList implements Serializable {
 			reader.endArray();
 			// Reached only after the array closes cleanly, so a read error leaves the guardians
 			// null.
-			guardianList.setWatchs(guardians);
+			guardianList.setGuardians(guardians);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
