@@ -155,35 +155,35 @@ public class SecurityZonesList implements Serializable
             while (reader.hasNext())
             {
                 reader.beginObject();
-                SecurityZoneInfo step = new SecurityZoneInfo();
+                SecurityZoneInfo zone = new SecurityZoneInfo();
                 while (reader.hasNext())
                 {
                     String name = reader.nextName();
                     if (name.equals("fenceName"))
                     {
-                        step.setName(reader.nextString());
+                        zone.setName(reader.nextString());
                     }
                     else if (name.equals("id"))
                     {
-                        step.setId(reader.nextString());
+                        zone.setId(reader.nextString());
                     }
                     else if (name.equals("latitude"))
                     {
                         // nextString accepts both quoted and bare numbers, so either form parses.
                         // Text that is not a number makes Double.valueOf throw
                         // NumberFormatException, which this method does not catch.
-                        step.setLatitude(Double.valueOf(reader.nextString()));
+                        zone.setLatitude(Double.valueOf(reader.nextString()));
                     }
                     else if (name.equals("longitude"))
                     {
-                        step.setLongitude(Double.valueOf(reader.nextString()));
+                        zone.setLongitude(Double.valueOf(reader.nextString()));
                     }
                     else if (name.equals("safeDistance"))
                     {
-                        step.setRadius(reader.nextInt());
+                        zone.setRadius(reader.nextInt());
                     }
                     else if (name.equals("on_of")) {
-						step.setOnOf(reader.nextInt());
+						zone.setOnOf(reader.nextInt());
 					}
                     
                     else
@@ -191,7 +191,7 @@ public class SecurityZonesList implements Serializable
                         reader.skipValue();
                     }
                 }
-                securityZone.add(step);
+                securityZone.add(zone);
                 reader.endObject();
             }
             reader.endArray();
