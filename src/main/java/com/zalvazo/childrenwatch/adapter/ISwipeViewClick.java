@@ -5,5 +5,5 @@ package com.zalvazo.childrenwatch.adapter;
  */
 public interface ISwipeViewClick{
         public void OnSwipeViewClick(int code, Object info);
-        public void OnSwipeViewClick(int delete, Object source, Object info);
+        public void OnSwipeViewClick(int code, Object info, Object view);
     }
