@@ -80,7 +80,7 @@ public class GuardiansListAdapter extends BaseAdapter {
          convertView = LayoutInflater.from(mContext).inflate(R.layout.guardians_item_layout,
                     null);       
           holder.mName = ((TextView)convertView.findViewById(R.id.security_zones_name));
-          holder.mRadius = ((TextView)convertView.findViewById(R.id.security_zones_radius));
+          holder.mPhone = ((TextView)convertView.findViewById(R.id.security_zones_radius));
           holder.mItemInfoLayout = convertView.findViewById(R.id.item_info_layout);
           holder.mSwipeLayout = (SwipeLayout)convertView.findViewById(R.id.security_zone_swipelayout);
           holder.mDeleteButton = (Button)convertView.findViewById(R.id.delete);
@@ -98,7 +98,7 @@ public class GuardiansListAdapter extends BaseAdapter {
         }
         final GuardianInfo guardianInfo = mGuardians.get(position);
         holder.mName.setText(guardianInfo.getName());
-        holder.mRadius.setText(guardianInfo.getPhone());
+        holder.mPhone.setText(guardianInfo.getPhone());
         if (!StringUtils.isEmpty(guardianInfo.getIcon())) {
             ImageCacheLoader.getInstance(mContext).setImageFadeIn(false);
             ImageCacheLoader.getInstance(mContext).loadImage(guardianInfo.getIcon(),  holder.mGuardianHeadIcon, 300, 300);
@@ -268,7 +268,7 @@ public class GuardiansListAdapter extends BaseAdapter {
 
     private class ViewHolder {
         public TextView mName;
-        public TextView mRadius;
+        public TextView mPhone;
         public SwipeLayout mSwipeLayout;
         public View  mItemInfoLayout;
         public Button mDeleteButton;
