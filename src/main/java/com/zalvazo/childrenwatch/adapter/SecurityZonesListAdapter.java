@@ -115,12 +115,11 @@ public class SecurityZonesListAdapter extends BaseAdapter {
             }
         });
 
-        final ViewHolder itemHolder = holder;
         holder.mDeleteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The swipe is closed before reporting, so the row is not left open.
-                itemHolder.mSwipeLayout.close();
+                holder.mSwipeLayout.close();
                 if (mISwipeViewClick != null) {
                     // 0: delete
                     mISwipeViewClick.OnSwipeViewClick(0, mSecurityZones.get(position));
@@ -132,8 +131,8 @@ public class SecurityZonesListAdapter extends BaseAdapter {
             @Override
             public void onClick(View v) {
                 // Toggling is skipped while the swipe layout is disabled.
-                if (itemHolder.mSwipeLayout.isEnabled()) {
-                    itemHolder.mSwipeLayout.toggle();
+                if (holder.mSwipeLayout.isEnabled()) {
+                    holder.mSwipeLayout.toggle();
                 }
             }
         });
