@@ -66,10 +66,10 @@ public class GuardiansActivity extends AppCompatActivity implements
     private PullToRefreshListView mListView;
     private GuardiansListAdapter mAdapter;
     /**
-     * REFRESH_SECURITY_ZONES starts the delayed auto-refresh. REFRESH_COMPLETE ends a pull that
+     * REFRESH_GUARDIANS starts the delayed auto-refresh. REFRESH_COMPLETE ends a pull that
      * had nothing to load.
      */
-    private static final int REFRESH_SECURITY_ZONES = 1;
+    private static final int REFRESH_GUARDIANS = 1;
     private static final int REFRESH_COMPLETE = 2;
 
     /**
@@ -95,7 +95,7 @@ public class GuardiansActivity extends AppCompatActivity implements
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case REFRESH_SECURITY_ZONES:
+                case REFRESH_GUARDIANS:
                     // Auto-refresh starts only while the URL still has its initial value: after
                     // onCreate, onStop, a list reset or a transfer, but not once the list is fully
                     // loaded.
@@ -153,7 +153,7 @@ public class GuardiansActivity extends AppCompatActivity implements
             }
         }
         // The handler starts a refresh after 500 ms, but only if the URL is still the initial one.
-        mHandler.sendEmptyMessageDelayed(REFRESH_SECURITY_ZONES, 500);
+        mHandler.sendEmptyMessageDelayed(REFRESH_GUARDIANS, 500);
     }
 
     @Override
@@ -578,7 +578,7 @@ public class GuardiansActivity extends AppCompatActivity implements
                 mRefresh = false;
             }
         }
-        mHandler.sendEmptyMessageDelayed(REFRESH_SECURITY_ZONES, 500);
+        mHandler.sendEmptyMessageDelayed(REFRESH_GUARDIANS, 500);
     }
 
     /**
