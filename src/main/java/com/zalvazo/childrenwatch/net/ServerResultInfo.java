@@ -195,7 +195,7 @@ public class ServerResultInfo implements Serializable{
 							Base64Utils.decode(resultObj), DataEncryption.getInstance(mContext).getSecurityItem().getClientPvKey()));
 				} catch (Exception e) {
 					e.printStackTrace();
-					info.setResultCode(5013);
+					info.setResultCode(HttpOperations.HTTP_ENCRYT_EXCEPTION_ERR);
 					info.setResultMessage(mContext.getResources().getString(R.string.http_encryted_exception_err)); // decrypt data failed.
 					info.setResultSucc(false);
 				}
@@ -205,7 +205,7 @@ public class ServerResultInfo implements Serializable{
 				// 5012, and a null obj keeps the server's values.
 				if(httpRequest != null && !httpRequest.equals(AppServerManager.UCLOUD_WATCH_XIAOMIPUSH_PATH))
 					if(resultObj != null ){	// 加密参数为空，未加密，当做非法操作
-						info.setResultCode(5012);
+						info.setResultCode(HttpOperations.HTTP_ENCRYTED_ERR);
 						info.setResultMessage(mContext.getResources().getString(R.string.http_encryted_err));
 						info.setResultSucc(false);
 				}
@@ -264,14 +264,14 @@ public class ServerResultInfo implements Serializable{
 							Base64Utils.decode(resultObj), DataEncryption.getInstance(mContext).getSecurityItem().getClientPvKey()));
 				} catch (Exception e) {
 					e.printStackTrace();
-					info.setResultCode(5013);
+					info.setResultCode(HttpOperations.HTTP_ENCRYT_EXCEPTION_ERR);
 					info.setResultMessage(mContext.getResources().getString(R.string.http_encryted_exception_err)); // decrypt data failed.
 					info.setResultSucc(false);
 				}
 			}else{
 				if(httpRequest != null && !httpRequest.equals(AppServerManager.UCLOUD_WATCH_XIAOMIPUSH_PATH))
 					if(resultObj != null ){	// 加密参数为空，未加密，当做非法操作
-						info.setResultCode(5012);
+						info.setResultCode(HttpOperations.HTTP_ENCRYTED_ERR);
 						info.setResultMessage(mContext.getResources().getString(R.string.http_encryted_err));
 						info.setResultSucc(false);
 				}
