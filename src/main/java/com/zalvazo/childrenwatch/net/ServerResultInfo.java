@@ -23,7 +23,7 @@ public class ServerResultInfo implements Serializable{
 	private static final long serialVersionUID = 1L;
 	
 	public static final String RESULT_INFO_TAG = "ZalvaZo_Error";
-	public static final String RESULT_INFO_TAG2 = "ZalvaZo_Code";
+	public static final String RESULT_CODE_TAG = "ZalvaZo_Code";
 	
 	public static final int ERROR_CODE_NO_REGISTER=10000;
 	
