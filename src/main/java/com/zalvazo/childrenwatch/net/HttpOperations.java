@@ -329,15 +329,15 @@ public class HttpOperations {
 				resultInfo = new ServerResultInfo(HTTP_NETWORK_UNAVAILABLE_ERR,
 						errorStr);
 			}
-			Message mes1 = Message.obtain();
-			mes1.obj = resultInfo;
-			appContext.globalHandler.sendMessage(mes1);
+			Message mes = Message.obtain();
+			mes.obj = resultInfo;
+			appContext.globalHandler.sendMessage(mes);
 			result = resultInfo;
 		} else if (StringUtils.isEmpty(responseBody)) {
 			errorStr = appContext.getResources().getString(R.string.http_no_datas_err);
 			result = new ServerResultInfo(HTTP_NO_DATAS_ERR, errorStr);
-			Message mes1 = Message.obtain();
-			mes1.obj = result;
+			Message mes = Message.obtain();
+			mes.obj = result;
 		} else {
 			if (ourServer) {
 				if (parse) {
@@ -365,9 +365,9 @@ public class HttpOperations {
 				}
 
 				if (!resultInfo.isResultSucc()) {
-					Message mes1 = Message.obtain();
-					mes1.obj = resultInfo;
-					appContext.globalHandler.sendMessage(mes1);
+					Message mes = Message.obtain();
+					mes.obj = resultInfo;
+					appContext.globalHandler.sendMessage(mes);
 				}
 				result = resultInfo;
 			}
