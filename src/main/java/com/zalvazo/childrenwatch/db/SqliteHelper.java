@@ -114,7 +114,7 @@ public class SqliteHelper {
     public static final String WATCH_STATES_SPORT_SENSOR = "sport_sensor";
 
     public static final String TABLE_COORDINATE_NAME = "coordinate";
-    public static final String COORDINATE_NAME = "_id";
+    public static final String COORDINATE_KEY_NAME = "_id";
     public static final String COORDINATE_SN = "sn";
     public static final String COORDINATE_LONGITUDE = "longitude";
     public static final String COORDINATE_LATITUDE = "latitude";
@@ -123,7 +123,7 @@ public class SqliteHelper {
     public static final String COORDINATE_TYPE = "type";
 
     public static final String TABLE_REMINDED_TASK_NAME = "remindtask";
-    public static final String REMINDED_TASK_NAME = "_id";
+    public static final String REMINDED_TASK_KEY_NAME = "_id";
     public static final String REMINDED_TASK_SN = "sn";
     public static final String REMINDED_TASK_DEVICE_NAME = "device_name";
     public static final String REMINDED_TASK_ID = "id";
@@ -136,7 +136,7 @@ public class SqliteHelper {
     public static final String REMINDED_TASK_REMIND_TYPE = "type";
 
     public static final String TABLE_SECURITY_NAME = "security";
-    public static final String SECURITY_NAME = "_id";
+    public static final String SECURITY_KEY_NAME = "_id";
     public static final String SECURITY_TOKEN = "token";
     public static final String SECURITY_SERVER_RSA_PUBLIC_KEY = "server_pl_key";
     public static final String SECURITY_CLIENT_RSA_PRIVATE_KEY = "client_pv_key";
