@@ -176,8 +176,7 @@ public class DataEncryption {
 					byte[] encryptData = RSAUtils.encryptByPublicKey(
 							RSAUtils.getPublicKey(keys).getBytes(),
 							SERVER_PUBLIC_KEY);
-					String byteToString = Base64Utils.encode(encryptData);
-					tokenRegister(byteToString, keys);
+					tokenRegister(Base64Utils.encode(encryptData), keys);
 				} catch (Exception e) {
 					e.printStackTrace();
 					setGenKeyStatus(GEN_KEY_SUBMIT_FAIL);
