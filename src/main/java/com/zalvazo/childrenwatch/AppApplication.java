@@ -67,7 +67,7 @@ public class AppApplication extends Application {
 	 * The client id sent as tk with every request; the server keeps this client's key under it,
 	 * so it never changes: ANDROID_ID, or else a random id made once and kept in the config.
 	 */
-	public synchronized String getDeviceId_2() {
+	public synchronized String getDeviceUniqueId() {
 		if (mDeviceId == null) {
 			String id = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
 			if (StringUtils.isEmpty(id)) {

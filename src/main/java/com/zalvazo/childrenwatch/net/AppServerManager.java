@@ -2127,7 +2127,7 @@ public class AppServerManager {
      */
     public void tokenRegister(final PostDataCallback postCallback, final String key) {
     	final Map<String, Object> params = new HashMap<String, Object>(); 
-    	params.put("tk", mContext.getDeviceId_2());
+    	params.put("tk", mContext.getDeviceUniqueId());
     	params.put("key", key);
 
         final Handler handler = new Handler() {

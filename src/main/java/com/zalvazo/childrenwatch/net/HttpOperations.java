@@ -70,7 +70,7 @@ public class HttpOperations {
 			ua.append("/Android");// 手机系统平台
 			ua.append("/" + Build.VERSION.RELEASE);// 手机系统版本
 			ua.append("/" + Build.MODEL + "[" + Build.MANUFACTURER + "]");// 手机型号
-			ua.append("/" + appContext.getDeviceId_2());// 客户端唯一标识
+			ua.append("/" + appContext.getDeviceUniqueId());// 客户端唯一标识
 			appUserAgent = ua.toString();
 		}
 		return appUserAgent;
@@ -225,7 +225,7 @@ public class HttpOperations {
 		PostMethod httpPost = null;
 
 		Map<String, Object> urlParams = new HashMap<String, Object>();
-		urlParams.put("tk", appContext.getDeviceId_2());
+		urlParams.put("tk", appContext.getDeviceUniqueId());
 
 		String requestUrl = null;
 
