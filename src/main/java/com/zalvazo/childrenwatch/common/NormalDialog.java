@@ -211,12 +211,12 @@ public class NormalDialog
 	}
 
 	/**
-	 * flag is a drawable resource used as the left button's background.
+	 * background is a drawable resource.
 	 */
-	public void setLeftButton(int left, int flag)
+	public void setLeftButton(int left, int background)
 	{
 		setLeftButton(left);
-		mLeftButton.setBackgroundResource(flag);
+		mLeftButton.setBackgroundResource(background);
 	}
 
 	/**

@@ -75,8 +75,8 @@ public class CoreServiceManager {
         }
     }
     
-    public void setReplyMessenger(Messenger msg) {
-        mRelyMessenger = msg;
+    public void setReplyMessenger(Messenger messenger) {
+        mRelyMessenger = messenger;
     }
     
     /**

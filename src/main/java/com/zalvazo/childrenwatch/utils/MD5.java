@@ -42,10 +42,10 @@ public class MD5 {
 	}
 
 	/**
-	 * strIn is a file path, read in 4096-byte chunks. Returns null if the file cannot be opened or
+	 * The file is read in 4096-byte chunks. Returns null if the file cannot be opened or
 	 * read.
 	 */
-	public static String getStreamMD5(String strIn) {
+	public static String getStreamMD5(String filePath) {
 		String strOut = null;
 		byte[] buffer = new byte[4096];
 		int numRead = 0;
@@ -53,7 +53,7 @@ public class MD5 {
 		BufferedInputStream bis = null; 
 		try {
 			md5 = MessageDigest.getInstance("MD5");
-			bis = new BufferedInputStream(new FileInputStream(strIn));
+			bis = new BufferedInputStream(new FileInputStream(filePath));
 			while ((numRead = bis.read(buffer)) > 0) {
 				md5.update(buffer, 0, numRead);
 			}
