@@ -227,12 +227,11 @@ public class AppConfig {
 		setProperties(pos);
 	}
 	/**
-	 * Called only when the file has just been created. The literals match CONF_CONCERN_WATCH and
-	 * CONF_WATCH_GPS_MODE, so they must change with those constants.
+	 * Called only when the file has just been created.
 	 */
 	private void initProperties() {
-		setConfigInt("concern_watch", 0);
-		setConfigInt("watch_gps_mode", 0);
+		setConfigInt(CONF_CONCERN_WATCH, 0);
+		setConfigInt(CONF_WATCH_GPS_MODE, 0);
 	}
 	
 	private void setProperties(Properties properties) {
