@@ -574,7 +574,7 @@ public class BabySpaceActivity extends AppCompatActivity implements View.OnClick
 	 * Slides the header up by its own height, and marks it GONE only when the animation ends.
 	 */
 	private void animateHide() {
-		// Cancelling a running hide set also fires its end listener, which sets the header GONE.
+		// A running slide-back stops where it is; it has no end listener.
 		if (backAnimatorSet != null && backAnimatorSet.isRunning()) {
 			backAnimatorSet.cancel();
 		}
