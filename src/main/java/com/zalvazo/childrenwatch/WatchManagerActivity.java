@@ -85,7 +85,7 @@ public class WatchManagerActivity extends AppCompatActivity implements
     private ChangeAdminAdapter mChangeAdminAdapter;
     List<GuardianInfo> mChangeAdminGuardians;
 
-    private static final int REFRESH_SECURITY_ZONES = 1;
+    private static final int REFRESH_WATCHES = 1;
     private static final int REFRESH_COMPLETE = 2;
     private static final int GET_WATCHS = 3;
 
@@ -96,7 +96,7 @@ public class WatchManagerActivity extends AppCompatActivity implements
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case REFRESH_SECURITY_ZONES:
+                case REFRESH_WATCHES:
                     // Auto-refresh only while nothing has been loaded since the last reset. After
                     // a load, mNextPagerUrl is empty and this message does nothing.
                     if(mNextPagerUrl.equals(WATCHS_FIRST_PAGE_URL)){
@@ -153,7 +153,7 @@ public class WatchManagerActivity extends AppCompatActivity implements
         }
         // The delayed check covers the first launch, when mRefresh is still false. It starts a
         // refresh if the list has not been loaded yet.
-        mHandler.sendEmptyMessageDelayed(REFRESH_SECURITY_ZONES, 500);
+        mHandler.sendEmptyMessageDelayed(REFRESH_WATCHES, 500);
     }
 
     @Override
@@ -385,7 +385,7 @@ public class WatchManagerActivity extends AppCompatActivity implements
                 mRefresh = false;
             }
         }
-        mHandler.sendEmptyMessageDelayed(REFRESH_SECURITY_ZONES, 500);
+        mHandler.sendEmptyMessageDelayed(REFRESH_WATCHES, 500);
     }
 
     /**
@@ -437,7 +437,7 @@ public class WatchManagerActivity extends AppCompatActivity implements
                 mLoadPb.setVisibility(View.INVISIBLE);
                 Toast.makeText(getApplicationContext(), R.string.watch_device_manager_unbind_succ, Toast.LENGTH_SHORT).show();
                 // Resetting to the first-page URL lets refreshWatchs re-attach the pull listener.
-                // The delayed REFRESH_SECURITY_ZONES message then reloads the list.
+                // The delayed REFRESH_WATCHES message then reloads the list.
                 mNextPagerUrl = WATCHS_FIRST_PAGE_URL;
                 //删除闹钟
                 deleteAlarms(watchInfo);
