@@ -62,7 +62,7 @@ public class GuardiansActivity extends AppCompatActivity implements
     private TextView mToolbarTitle;
     private TextView mToolbarBack;
 
-    private FloatingActionButton mElectronicFenceAddButton;
+    private FloatingActionButton mGuardianAddButton;
     private PullToRefreshListView mListView;
     private GuardiansListAdapter mAdapter;
     /**
@@ -189,7 +189,7 @@ public class GuardiansActivity extends AppCompatActivity implements
         mToolbar = (Toolbar) findViewById(R.id.toolbar);
         mToolbarTitle = (TextView) findViewById(R.id.title);
         mToolbarBack = (TextView) findViewById(R.id.toolbar_left_view);
-        mElectronicFenceAddButton = (FloatingActionButton) findViewById(R.id.electronic_fence_add_button);
+        mGuardianAddButton = (FloatingActionButton) findViewById(R.id.electronic_fence_add_button);
         mLoadPb = (ProgressWheel) findViewById(R.id.load_progressbar);
 
         setSupportActionBar(mToolbar);
@@ -199,7 +199,7 @@ public class GuardiansActivity extends AppCompatActivity implements
         mToolbarTitle.setText(R.string.guardian_manager_title);
 
         mToolbarBack.setOnClickListener(this);
-        mElectronicFenceAddButton.setOnClickListener(this);
+        mGuardianAddButton.setOnClickListener(this);
     }
 
     @Override
